@@ -153,7 +153,7 @@ public class Assembler extends JFrame {
 				return (false);
 			}
 			if (pass > 0) {
-				String fn = directory + "\\" + operand.substring(1, operand.length() - 1);
+				String fn = directory + "/" + operand.substring(1, operand.length() - 1);
 				try {
 					System.out.println(fn);
 					for (byte b : Files.readAllBytes(Paths.get(fn))) {
@@ -183,7 +183,7 @@ public class Assembler extends JFrame {
 				filelevel++;
 				String filename_bk = filename;
 				filename = operand.substring(1, operand.length() - 1);
-				String fn = directory + "\\" + filename;
+				String fn = directory + "/" + filename;
 				int line_pos_bk = line_pos;
 				int linenumber_bk = linenumber;
 				String line_bk = line;

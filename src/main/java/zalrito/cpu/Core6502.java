@@ -1484,7 +1484,7 @@ public class Core6502 extends Microprocessor {
         while (pos < s.length() && c != '$' && c != '%' && !(c >= '0' && c <= '9') && !((c >= 'a') && (c <= 'z')) && !((c >= 'A') && (c <= 'Z')) && c != '.' && c != '<' && c != '>') {
             c = s.charAt(pos++);
         }
-        if (c == '$' && s.length() == 5) {
+        if (c == '$' && s.substring(pos).matches("[0-9a-fA-F]{4}([,)].*)?")) {
             size = 4;
         }
         String t, dummyvalue = (c == '<' || c == '>' || size == 4) ? "ff" : "ffff";
