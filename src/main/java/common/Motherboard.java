@@ -183,10 +183,11 @@ public class Motherboard extends Device {
   protected void set_chips() {
     memory = new Memory(clock_signal,true);   // setup the memory map
     memory.cpu = new MOS6502(clock_signal,memory);  // create a new CPU
-    memory.video_chip = new Video_chip();
+    memory.video_chip = new Video_chip(new String[]{});
+    memory.video_chip.model_2 = memory.video_chip.new Video_chip_model(312, 63, 8);
     memory.video_chip.pixels = memory.video_chip.model_2.pixel_buffers[0];
     memory.video_chip.memory = memory;
-    vdu.connectInput(new Keyboard());
+    vdu.connectInput(memory.keyboard = new Keyboard());
     memory.device_2 = new Device();
   }
 
