@@ -3,9 +3,13 @@ package zalrito.vic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import common.Memory;
 import common.pin.Clock_signal;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -51,6 +55,37 @@ class VICsoundTest {
 		int edges = 0;
 		for (int i = 1; i < samples.length; i++) if (samples[i] > samples[i - 1]) edges++;
 		return edges * (double) SAMPLE_RATE / samples.length;
+	}
+
+	/* the VIC with its sound as VIC20memory builds it, heard in the stand-in sound card's WAV */
+	@Test
+	void a_program_s_writes_to_the_vic_s_sound_registers_are_heard_at_the_pitch_they_set() throws Exception {
+		File wav = File.createTempFile("vic", ".wav");
+		wav.deleteOnExit();
+		Clock_signal clock = new Clock_signal();
+		Memory memory = new Memory(clock, true);
+		memory.cpu = new MOS6502(clock, memory);
+		System.setProperty("stubs.audio.file", wav.getPath());
+		VIC vic = new VIC((MOS6502) memory.cpu, new int[1024]);
+		System.clearProperty("stubs.audio.file");
+		vic.audio.set_sample_rate(PAL);
+
+		vic.setByte(0x900e, 0x0f);
+		vic.setByte(0x900c, 0x80 | 0x40);
+		for (int c = 0; c < PAL / 2; c++) vic.audio.clock_cycle();
+		vic.setByte(0x900c, 0x80 | 0x60);
+		for (int c = 0; c < PAL / 2; c++) vic.audio.clock_cycle();
+
+		byte[] b = Files.readAllBytes(wav.toPath());
+		int[] samples = new int[(b.length - 44) / 2];
+		for (int i = 0; i < samples.length; i++) samples[i] = b[44 + 2 * i + 1] << 8 | b[44 + 2 * i] & 0xff;
+		assertTrue(samples.length > SAMPLE_RATE * 9 / 10, samples.length + " samples");
+		assertEquals(15 << 9, max(samples));
+		int half = SAMPLE_RATE / 2;
+		double low = pitch(Arrays.copyOfRange(samples, 0, half - 4096));
+		double high = pitch(Arrays.copyOfRange(samples, half, samples.length));
+		assertEquals(PAL / (64.0 * (128 - 0x40)), low, 5);
+		assertEquals(PAL / (64.0 * (128 - 0x60)), high, 5);
 	}
 
 	@Test
