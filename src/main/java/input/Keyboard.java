@@ -602,7 +602,7 @@ public class Keyboard extends Inputdevice implements KeyListener
 		}
 		else if (e.getKeyCode() == KeyEvent.VK_PAGE_UP && e.getKeyLocation() != 4)
 		{
-			if (!this.restoreON)
+			if (!this.restoreON && this.restorekey != null)
 			{
 				this.restorekey.trigger();
 				this.restoreON = true;

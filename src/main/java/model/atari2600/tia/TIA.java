@@ -75,9 +75,11 @@ public class TIA extends Video_chip {
       }
     };
     pixels = model_2.pixel_buffers[0];
-    palettes = new Palette[2];
+    palettes = new Palette[3];
     palettes[0] = new Palette("PAL", TIApalette.PAL, 2.2);
     palettes[1] = new Palette("NTSC", TIApalette.NTSC, 2.2);
+    palettes[2] = new Palette("Custom", new int[128][4], 2.2);
+    current_palette = 1;
     clock_cycle = noupdate = new Integrated_Circuit.Clock_cycle() {
       @Override
       public void cycle() {
