@@ -22,7 +22,7 @@ public class Atari2600_Cartridge {
 		int[] empty = new int[0x1000];
 		Arrays.fill(empty, 0xff);
 		cartridge = new Cartridge(empty, 0x1000);
-		file_loader = new File_loader(new File_format[] { new ROM_image("bin"), new ROM_image("a26") }, "", new File("./cartridge"));
+		file_loader = new File_loader(new File_format[] { new ROM_image("bin"), new ROM_image("a26") }, "cartridge", new File("./cartridge"));
 	}
 
 	/*------------------------------------------------------------------------------*/
