@@ -1,0 +1,9 @@
+; c64_basic.asm - Z64K stand-in for the C64 BASIC ROM (assets/c64/basic.rom, 8K at $A000).
+;
+; The original ROM can't be had; this one is written for this project. It holds no BASIC: the
+; stand-in KERNAL (c64_kernal.asm, editor.asm) itself runs a program whose first line is
+; SYS <address> on RUN, which is all the emulator needs; the rest of this ROM is left empty.
+
+        * = $a000
+        !text "Z64K STAND-IN BASIC ROM: EMPTY, RUN AND SYS ARE IN THE STAND-IN KERNAL"
+        !fill $c000 - *, 0
