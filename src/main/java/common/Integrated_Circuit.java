@@ -223,6 +223,7 @@ public class Integrated_Circuit {
 	}
 	
 	void save(){
+		snapshot_size=0;
 		snapshot_mode=INIT;
 		snapshot();
 		snapshot=new int[snapshot_size];
