@@ -635,14 +635,14 @@ public class C64memory extends Memory {
                     break;
                 case 14:
                     if (sid2.enabled && sid2.register_address == (cpu.AB & 0xdfe0)) {
-                        sid2.getByte(cpu.AB & 0x1f);
+                        data = sid2.getByte(cpu.AB & 0x1f);
                     } else {
                         cartridge.readIO1();
                     }
                     break;
                 case 15:
                     if (sid2.enabled && sid2.register_address == (cpu.AB & 0xdfe0)) {
-                        sid2.getByte(cpu.AB & 0x1f);
+                        data = sid2.getByte(cpu.AB & 0x1f);
                     } else {
                         cartridge.readIO2();
                     }

@@ -33,14 +33,39 @@ public class C64_machine extends StartC64 {
 	protected void start_clock() {
 	}
 
-	/* runs frames, each drawn, until the condition holds and no keys are being typed, at most max frames */
+	/*------------------------------------------------------------------------------*/
+	/* runs the clock as the program does, on its own thread, not in real time,     */
+	/* until the condition holds and no keys are being typed, at most about max     */
+	/* frames; then pauses it                                                       */
+	/*------------------------------------------------------------------------------*/
 	public boolean run_until(BooleanSupplier condition, int max) {
-		for (int f = 0; f < max && !(condition.getAsBoolean() && !mem.keyboard.autoinput); f++) {
-			clock_signal.display_this_frame.execute();
+		boolean limited = clock_signal.limit_speed;
+		clock_signal.limit_speed(false);
+		clock_signal.start();
+		wait_for(() -> !clock_signal.pause_cb.getState());
+		int last = tick(), done = 0, cycles = max * (clock_signal.master_clock.cycles_per_second / 50);
+		while (done < cycles && !(condition.getAsBoolean() && !mem.keyboard.autoinput)) {
+			sleep(2);
+			int now = tick();
+			done += now >= last ? now - last : now; // a hard reset starts the clock from 0
+			last = now;
+		}
+		clock_signal.pause(true);
+		wait_for(() -> clock_signal.pause_cb.getState());
+		clock_signal.limit_speed(limited);
+		return condition.getAsBoolean();
+	}
+
+	/* runs frames on this thread, while the clock is paused */
+	public void frames(int n) {
+		for (int f = 0; f < n; f++) {
 			clock_signal.running = true;
 			clock_signal.clock_cycle.execute();
 		}
-		return condition.getAsBoolean();
+	}
+
+	private static void wait_for(BooleanSupplier condition) {
+		for (int i = 0; i < 5000 && !condition.getAsBoolean(); i++) sleep(1);
 	}
 
 	public int tick() {
@@ -151,6 +176,17 @@ public class C64_machine extends StartC64 {
 		System.arraycopy(stub, 0, prg, 0, stub.length);
 		System.arraycopy(code, 0, prg, stub.length, code.length);
 		return prg;
+	}
+
+	/* loads and runs the code as a program from READY., until it has set $C0FF, at most max frames */
+	public boolean run(int max, int... code) {
+		int[] done = { 0xa9, 0x01, 0x8d, 0xff, 0xc0, 0x60 }; // LDA #1, STA $C0FF, RTS
+		int[] all = new int[code.length + done.length];
+		System.arraycopy(code, 0, all, 0, code.length);
+		System.arraycopy(done, 0, all, code.length, done.length);
+		mem.ram[0xc0ff] = 0;
+		mem.loadfile(program(all), true, 0, true);
+		return run_until(() -> mem.ram[0xc0ff] == 1, max);
 	}
 
 	public static File write(File file, int[] data) throws IOException {
