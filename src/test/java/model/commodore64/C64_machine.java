@@ -44,7 +44,9 @@ public class C64_machine extends StartC64 {
 		clock_signal.start();
 		wait_for(() -> !clock_signal.pause_cb.getState());
 		int last = tick(), done = 0, cycles = max * (clock_signal.master_clock.cycles_per_second / 50);
+		long give_up = System.currentTimeMillis() + 1000 * max;
 		while (done < cycles && !(condition.getAsBoolean() && !mem.keyboard.autoinput)) {
+			if (System.currentTimeMillis() > give_up) throw new AssertionError("the clock stopped");
 			sleep(2);
 			int now = tick();
 			done += now >= last ? now - last : now; // a hard reset starts the clock from 0

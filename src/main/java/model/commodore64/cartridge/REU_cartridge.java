@@ -424,6 +424,7 @@ public class REU_cartridge extends Cartridge {
         type          = 0;
         baseaddress   = 0;
         reubaseaddress = 0;
+        reu_bank      = reu.get_bank(0);
         transferlength  = 0xffff;
         interrupt      = 0x1f;
         IRQallowed      = false;
