@@ -151,6 +151,8 @@ public class Motherboard extends Device {
   /*------------------------------------------------------------------------------*/
   protected JMenu settings() {
     JMenu menu = new JMenu(VDU.messages.getString("menu.settings"));
+    clock_signal.limit_speed_cb.setText(VDU.messages.getString("limitspeed"));
+    clock_signal.pause_cb.setText(VDU.messages.getString("pause"));
     menu.add(clock_signal.limit_speed_cb);
     menu.add(clock_signal.pause_cb);
     menu.addSeparator();

@@ -64,6 +64,8 @@ public class Mouse extends Inputdevice implements MouseMotionListener, MouseList
 
 	@Override
 	public void mouseClicked(MouseEvent e) {
+		if (!enabled && e.getButton() == MouseEvent.BUTTON3)
+			action_on_right_click.execute();
 	}
 
 	@Override
