@@ -23,7 +23,7 @@ public class Snapshot {
   public Snapshot(Motherboard computer) {
     this.computer  = computer;
     zsf = new ZSF(computer.clock_signal);
-    vsf = new VSF();
+    vsf = new VSF(computer.clock_signal);
     zsf.action_on_load = vsf.action_on_load = action_on_load;
     zsf.action_on_save = vsf.action_on_save = action_on_save;
     file_loader = new File_loader(new File_format[]{zsf,vsf},"snapshot", new File("./snapshot"));

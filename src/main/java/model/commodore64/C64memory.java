@@ -236,11 +236,11 @@ public class C64memory extends Memory {
                     if (args.length > 1 && args[1].equals("0")) {
                         soft_reset();
                     } else {
-                        reset();
+                        hard_reset();
                     }
                 } else if (args[0].equals("execute")) {
                     if (args.length > 1 && check_valid_arg(args[1])) {
-                        reset();
+                        hard_reset();
                     }
                 }
             }

@@ -978,6 +978,7 @@ public class VIC extends Video_chip
 		snapshot(1, 0);
 
 		fetch_idle = snapshot(1, fetch_idle ? 1 : 0) == 1;
+		fetch_cycle = fetch_idle ? idle : fetch;
 		pending_text_cols = snapshot(1, pending_text_cols);
 		row_counter = snapshot(1, row_counter);
 		buf_offset = snapshot(1, buf_offset);

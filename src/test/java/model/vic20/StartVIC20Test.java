@@ -455,6 +455,14 @@ class StartVIC20Test {
 		vic20.snapshot.load_snapshot(file.getPath());
 		until(() -> screen().equals(saved));
 
+		byte[] vice = Files.readAllBytes(file.toPath());	// the same modules under VICE's header, as a .vsf
+		System.arraycopy("VICE".getBytes(), 0, vice, 0, 4);
+		File vsf = dir.resolve("vic20.vsf").toFile();
+		Files.write(vsf.toPath(), vice);
+		hard_reset();
+		vic20.snapshot.load_snapshot(vsf.getPath());
+		until(() -> screen().equals(saved));
+
 		until(() -> {
 			BufferedImage shot = shot();
 			return shot.getRGB(1, 1) != shot.getRGB(shot.getWidth() / 2, shot.getHeight() / 2);	// border, background

@@ -1,9 +1,11 @@
 package device.drive.disk;
 
+import common.pin.Clock_signal;
+
 public class VSF extends ZSF {
 
-	public VSF() {
-		super("vsf");
+	public VSF(Clock_signal scheduler) {
+		super("vsf", scheduler);
 	}
 
 	@Override

@@ -23,8 +23,9 @@ public class ZSF extends File_format {
 		this.scheduler = scheduler;
 	}
 
-	ZSF(String suffix) {
+	ZSF(String suffix, Clock_signal scheduler) {
 		super(suffix);
+		this.scheduler = scheduler;
 	}
 
 	// Snapshot files are in binary format and consist of a header
