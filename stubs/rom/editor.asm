@@ -10,7 +10,9 @@
 ; A machine's top-level file defines, then !source's this file (and a key table):
 ;   SCREEN, COLRAM   screen and colour RAM (same low byte), COLS (<= 128), ROWS (< 128)
 ;   KBD_OUT, KBD_IN  matrix ports: a 0 bit written to KBD_OUT selects a column, KBD_IN reads its keys
-;   KEYTAB           65 bytes: the code for column*8+bit (0 = not a key of its own), then 0
+;   KBD_EXTRA, KBD_EXTRA_ROWS   optional: a port whose 0 bits select that many more key lines (C128)
+;   KEYTAB           KEYS+1 bytes: the code for column*8+bit (0 = not a key of its own), then 0;
+;                    KEYS is 64, or 64+8*KBD_EXTRA_ROWS (the extra lines follow the columns)
 ;   NDX, KEYD, KEYD_SIZE   key buffer count, key buffer, its size
 ;   TXTTAB           two bytes holding the start of the BASIC program (link, line number, text)
 ;   PNT, USER        two bytes each: current screen line, its colour line
@@ -18,16 +20,19 @@
 ;   LSTX             last key index (64 = none); ED_KEY, ED_COL, ED_T  scratch bytes
 ;   BLNSW, BLNCT, BLNON   cursor blink: enabled when 0, countdown, shown
 ;   ED_SRC, ED_PTR, LINNUM   two bytes each (zero page)
+;   ED_OTHER         optional, defined before this file: called with a line that isn't RUN; it
+;                    returns if the line isn't one of the machine's own commands
 ; Then it calls ed_init once set up; its idle loop stores NDX in BLNSW while NDX is 0 and then
 ; calls ed_key; its timer IRQ calls kbd_scan and ed_blink. ed_chrout/ed_newline keep X.
 
 !if <SCREEN != <COLRAM { !error "SCREEN and COLRAM must have the same low byte" }
+!ifdef KBD_EXTRA { KEYS = 64 + 8 * KBD_EXTRA_ROWS } else { KEYS = 64 }
 
 !zone ed_init
 ed_init lda #0
         sta NDX
         sta BLNON
-        lda #64
+        lda #KEYS
         sta LSTX
         lda #1
         sta BLNCT
@@ -144,30 +149,29 @@ ed_msg
 
 !zone kbd_scan          ; from the timer IRQ: a newly pressed key goes into the key buffer
 kbd_scan
-        lda #64
+        lda #KEYS
         sta ED_KEY
         ldx #0
         lda #$fe
         sta ED_COL
 .col    lda ED_COL
         sta KBD_OUT
-        lda KBD_IN
-        ldy #8
-.bit    lsr
-        bcs .next
-        pha
-        lda KEYTAB,x
-        beq +
-        stx ED_KEY
-+       pla
-.next   inx
-        dey
-        bne .bit
-        sec
-        rol ED_COL
+        jsr .line
         bcs .col
         lda #$ff
         sta KBD_OUT
+!ifdef KBD_EXTRA {
+        lda #$fe
+        sta ED_COL
+-       lda ED_COL
+        sta KBD_EXTRA
+        jsr .line
+        lda ED_COL
+        and #1 << KBD_EXTRA_ROWS
+        bne -
+        lda #$ff
+        sta KBD_EXTRA
+}
         lda ED_KEY
         cmp LSTX
         beq +
@@ -181,6 +185,22 @@ kbd_scan
         sta KEYD,x
         inc NDX
 +       rts
+
+.line   lda KBD_IN      ; the keys of the selected line: X counts them, then the next line
+        ldy #8
+.bit    lsr
+        bcs .next
+        pha
+        lda KEYTAB,x
+        beq +
+        stx ED_KEY
++       pla
+.next   inx
+        dey
+        bne .bit
+        sec
+        rol ED_COL
+        rts
 
 !zone ed_blink          ; from the timer IRQ: blink the cursor while BLNSW is 0
 ed_blink
@@ -293,7 +313,11 @@ ed_return
         jmp ed_ready
 +       jmp (LINNUM)
 
-.other  ldy #COLS-1     ; a blank line only moves the cursor
+.other
+!ifdef ED_OTHER {
+        jsr ED_OTHER
+}
+        ldy #COLS-1     ; a blank line only moves the cursor
 -       lda (PNT),y
         cmp #$20
         bne +
