@@ -634,7 +634,7 @@ public class C128memory extends C64memory {
 
     @Override
     protected int kb_buffer_location() {
-        return c64_mode ? 0xca : 0xd0;
+        return c64_mode ? 0xc6 : 0xd0;
     }
 
     @Override
