@@ -9,7 +9,8 @@
 ; with the C128's extra keys, the key buffer at $034A counted by $D0, idling at $C282 while it
 ; waits for a key; BASIC at $1C01 (start in $2B/$2C); IRQ ($FFFE) pushes A/X/Y and goes through
 ; ($0314): cursor, keyboard scan, and three lines of the 40-column screen mirrored to the VDC's;
-; NMI goes through ($0318); GO64 switches to C64 mode and starts the C64 KERNAL through ($FFFC).
+; NMI goes through ($0318); GO64, and a reset with a C64 cartridge in (GAME or EXROM low), switch
+; to C64 mode and start the C64 KERNAL through ($FFFC).
 ; It does not: BASIC beyond RUN of a first line SYS <address> and GO64, the KERNAL jump table,
 ; the tape, the serial bus (disk LOAD), RS-232, the clock, STOP/RESTORE, CP/M.
 
@@ -64,7 +65,12 @@ reset   sei
         sta $d507
         lda #1
         sta $d509
-        lda #$2f        ; CPU port: character ROM for the VIC-IIe, colour RAM bank 0
+        lda $d505       ; a C64 cartridge (GAME or EXROM low) starts in C64 mode
+        and #$30
+        cmp #$30
+        beq +
+        jmp go64_now
++       lda #$2f        ; CPU port: character ROM for the VIC-IIe, colour RAM bank 0
         sta $00
         lda #$20
         sta $01
@@ -255,13 +261,16 @@ go64    ldy #3
         bne +
         dey
         bpl -
+go64_now
         sei
         ldx #.ram_end-.ram-1
 -       lda .ram,x
         sta GO64_RAM,x
         dex
         bpl -
-        lda #$37        ; CPU port as the C64 KERNAL needs it: BASIC, KERNAL and I/O in
+        lda #$2f        ; CPU port as the C64 KERNAL needs it: BASIC, KERNAL and I/O in
+        sta $00
+        lda #$37
         sta $01
         jmp GO64_RAM
 +       rts

@@ -48,6 +48,7 @@ protected void start_clock()
 @Override
 public void set_chips()
     {
+    snapshot.reset();
     memory = mem = c128_memory = new C128memory(clock_signal, vdu);
     settings_menu = c128_memory.settings = new C128_settings(this);
     prg = new PRG(memory);
@@ -80,6 +81,7 @@ public void set_chips()
     };
 
     mem.connect_mouse(m);
+    init_snapshot();
 
     mem.fd_drive[0].directory.file_loader.directory = new File(c128_memory.settings.directory[1]);
 
@@ -131,6 +133,13 @@ public int get_accelerated_clock_frequency()
 public String getName()
     {
     return "c128";
+    }
+
+// a snapshot is taken and restored at an opcode fetch of the 8502, once the Z80 has handed over
+@Override
+public boolean sync()
+    {
+    return mem.cpu == mem.maincpu && super.sync();
     }
 
 @Override

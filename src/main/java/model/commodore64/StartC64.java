@@ -133,7 +133,7 @@ public class StartC64 extends Motherboard {
 		return 0;
 	}
 
-	private void init_snapshot() {
+	protected void init_snapshot() {
 		snapshot.register("C64MEM", memory);
 		snapshot.register("MAINCPU", mem.maincpu);
 		snapshot.register("VIC-II", memory.video_chip);
