@@ -89,6 +89,10 @@ public class Diskviewer {
 			drive.current_drive_model.loaddisk();
 			drive.change_disk();
 			update_title();
+			if ((d64.auto_load || g64.auto_load || drive.d71.auto_load) && drive.cbm_dos.number_of_files > 0) {
+				drive.cbm_dos.load_file(0);
+				memory.clock_signal.execute_now(load_file);
+			}
 		}
 	};
 	private final Support_Cycle action_on_save = new Support_Cycle() {
@@ -436,7 +440,7 @@ public class Diskviewer {
 		@Override
 		public void execute() {
 			if (!d64.auto_load && !g64.auto_load && !drive.d71.auto_load) {
-				memory.loadfile(drive.cbm_dos.file, true, device, false);
+				memory.loadfile(drive.cbm_dos.file, loadtype == 0, device, true);
 			} else {
 				memory.cpu.execute_at_idle(auto_load_cycle());
 			}
