@@ -17,7 +17,7 @@
 ;   TXTTAB           two bytes holding the start of the BASIC program (link, line number, text)
 ;   PNT, USER        two bytes each: current screen line, its colour line
 ;   PNTR, TBLX       cursor column, row;  COLOR  text colour
-;   LSTX             last key index (64 = none); ED_KEY, ED_COL, ED_T  scratch bytes
+;   LSTX             last key index (KEYS = none); ED_KEY, ED_COL, ED_T  scratch bytes
 ;   BLNSW, BLNCT, BLNON   cursor blink: enabled when 0, countdown, shown
 ;   ED_SRC, ED_PTR, LINNUM   two bytes each (zero page)
 ;   ED_OTHER         optional, defined before this file: called with a line that isn't RUN; it
