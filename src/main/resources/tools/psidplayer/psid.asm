@@ -68,7 +68,7 @@ silence		sta sidregs,x
 		sta vicmask
 		lda cia1icr
 		lda cia2icr
-		ldx pal				; CIA1 timer A for 60 Hz (NTSC) or 50 Hz (PAL),
+		ldx pal				; CIA1 timer A for 60 Hz of the NTSC or PAL clock,
 		lda timerlo,x			; set before init, which may set its own
 		sta timeralo
 		lda timerhi,x
@@ -116,8 +116,8 @@ callinit	ldx init			; init address 0: the tune starts at its load address
 jmpinit		jmp (init)
 callplay	jmp (play)
 
-timerlo		.byte <17044,<19704		; NTSC: 1022727 Hz / 60, PAL: 985248 Hz / 50, less 1
-timerhi		.byte >17044,>19704
+timerlo		.byte <17045,<16421		; NTSC: 1022727 Hz / 60, PAL: 985248 Hz / 60 (PSID: CIA 60 Hz)
+timerhi		.byte >17045,>16421
 
 ; ------------------------------------------------------------------ parameters, poked by PSID_player
 		*=$9ff0

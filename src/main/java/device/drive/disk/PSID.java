@@ -60,8 +60,10 @@ public class PSID extends File_format {
 		}
 
 		p = Math.min(offset, buffer.length);
-		data = new int[buffer.length-p];
-		for (int i=0; i<data.length; i++) data[i] = get_byte();
+		int lead = loadAddress == 0 ? 0 : 2;	/* a load address in the header: put it before the data, as in the file */
+		data = new int[buffer.length-p+lead];
+		if (lead > 0) { data[0] = loadAddress & 255; data[1] = loadAddress >> 8; }
+		for (int i=lead; i<data.length; i++) data[i] = get_byte();
 		
 		// compute fingerprint
 		md5(data, 2);
