@@ -347,10 +347,10 @@ public class PSID_player extends Application
    		 
  		 		int max = sid.psid_info.song_lengths[current_song - 1];
    		 
- 		 		if (!loop.isSelected() && max > 0 && time >= max)
+ 		 		if (!loop.isSelected() && max > 0 && time >= max && started)
  		 		{
  					update_icons(current_song + 1);
- 					if (started)	memory.clock_signal.execute_now(start_player);
+ 					started = false;	memory.clock_signal.execute_now(start_player); // once, till the next song starts
  		 		 }
    				play_time.setText(current_song + " / "+ number_of_songs + "  " + timer_output(time, false));
  			 }
