@@ -343,11 +343,12 @@ public class PSID_player extends Application
 		TimerTask task = new TimerTask()
  		 { public void run()
  			 {
+ 		 		boolean song_on = started; // read before the clock, which start_player resets before it sets started
  		 		time = memory.cpu.clock_signal.master_clock.tick / memory.vicii.model_2.get_frequency() / (memory.clock_modifier() + 1);
    		 
  		 		int max = sid.psid_info.song_lengths[current_song - 1];
    		 
- 		 		if (!loop.isSelected() && max > 0 && time >= max && started)
+ 		 		if (!loop.isSelected() && max > 0 && time >= max && song_on)
  		 		{
  					update_icons(current_song + 1);
  					started = false;	memory.clock_signal.execute_now(start_player); // once, till the next song starts
@@ -373,8 +374,6 @@ public class PSID_player extends Application
 		{
 			public void execute()
 			{
-				started = true;
-				
 				if ((sid.initAddress | sid.playAddress) == 0)
 				{
 					memory.cpu.execute_at_idle(auto_load_cycle());
@@ -406,6 +405,7 @@ public class PSID_player extends Application
 					memory.quick_load(sid.data)												;
 				}
 				update_icons(current_song)													;
+				started = true;
 			}
 		};
 	
