@@ -44,7 +44,7 @@ public class TextLineNumber extends JPanel implements CaretListener, DocumentLis
 		if (needed != digits) {
 			digits = needed;
 			FontMetrics metrics = getFontMetrics(component.getFont());
-			setPreferredSize(new Dimension(2 * MARGIN + digits * metrics.charWidth('0'), 0));
+			setPreferredSize(new Dimension(2 * MARGIN + digits * metrics.charWidth('0'), Integer.MAX_VALUE - 1000000)); // as tall as any text, to scroll with it
 			revalidate();
 		}
 	}

@@ -236,11 +236,11 @@ public class C64memory extends Memory {
                     if (args.length > 1 && args[1].equals("0")) {
                         soft_reset();
                     } else {
-                        reset();
+                        clock_signal.execute_now(reset); // on the clock, as the menu does
                     }
                 } else if (args[0].equals("execute")) {
                     if (args.length > 1 && check_valid_arg(args[1])) {
-                        reset();
+                        clock_signal.execute_now(reset);
                     }
                 }
             }
