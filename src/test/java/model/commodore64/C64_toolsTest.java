@@ -147,13 +147,12 @@ class C64_toolsTest {
 		return Files.write(dir.resolve(name), bytes).toFile();
 	}
 
-	/* waits until the monitor has listed the disassembly: its last step marks the current instruction's cycle */
+	/* waits until the monitor has listed the disassembly: its last step marks the current instruction's row */
 	private static void listed(JFrame monitor) throws InterruptedException {
 		JTable table = find(monitor, JTable.class, c -> true);
-		String pc = String.format("%04x:", c64.mem.maincpu.PC);
 		await(() -> {
 			for (int row = table.getRowCount() - 1; row >= 0; row--)
-				if (("" + table.getValueAt(row, 1)).startsWith(pc)) return "0".equals(table.getValueAt(row, 0));
+				if (!" ".equals(table.getValueAt(row, 0))) return true;
 			return false;
 		}, "the disassembly listed");
 	}
@@ -177,40 +176,42 @@ class C64_toolsTest {
 				throw new AssertionError(e);
 			}
 		};
+		byte[] delay = { (byte) 0xa2, 0, (byte) 0xa0, 0, (byte) 0x88, (byte) 0xd0, (byte) 0xfd, (byte) 0xca, (byte) 0xd0, (byte) 0xf8 };
+		Files.write(dir.resolve("delay.bin"), delay); // 65536 rounds of a loop, about a third of a second
 		command.accept("cd " + dir);
-		command.accept("a c000 inc $d020");
-		assertEquals("a c003 ", box.getText());
+		command.accept("l delay.bin c000");
+		command.accept("a c00a inc $d020");
+		assertEquals("a c00d ", box.getText());
 		command.accept(box.getText() + "jmp $c000");
 		command.accept("d c000");
-		assertTrue(output.getText().contains("c000: ee 20 d0  INC $d020"), output.getText());
-		assertTrue(output.getText().contains("c003: 4c 00 c0  JMP $c000"), output.getText());
+		assertTrue(output.getText().contains("c005: d0 fd     BNE $c004"), output.getText());
+		assertTrue(output.getText().contains("c00a: ee 20 d0  INC $d020"), output.getText());
+		assertTrue(output.getText().contains("c00d: 4c 00 c0  JMP $c000"), output.getText());
 		command.accept("m c000");
-		assertTrue(output.getText().contains("c000:ee 20 d0 4c 00 c0"), output.getText());
-		command.accept("s c000 c006 loop.bin");
-		assertArrayEquals(new byte[] { (byte) 0xee, 0x20, (byte) 0xd0, 0x4c, 0x00, (byte) 0xc0 }, Files.readAllBytes(dir.resolve("loop.bin")));
-		command.accept("l loop.bin c100");
-		assertEquals(0x4c, c64.mem.ram[0xc103]);
+		assertTrue(output.getText().contains("c000:a2 00 a0 00 88 d0 fd ca d0 f8 ee 20 d0 4c 00 c0"), output.getText());
+		command.accept("s c000 c00a copy.bin");
+		assertArrayEquals(delay, Files.readAllBytes(dir.resolve("copy.bin")));
 
-		command.accept("b c003");
+		command.accept("b c00a");
 		command.accept("b");
-		assertTrue(output.getText().contains("Breakpoint:c003"));
+		assertTrue(output.getText().contains("Breakpoint:c00a"));
 		command.accept("g c000");
 		await(() -> !monitor.isVisible(), "g leaves the monitor");
-		await(() -> monitor.isVisible() && c64.mem.maincpu.PC == 0xc003, "the breakpoint opens the monitor at c003");
+		await(() -> monitor.isVisible() && c64.mem.maincpu.PC == 0xc00a, "the breakpoint opens the monitor at c00a");
 		listed(monitor);
 		click(find(monitor, JButton.class, b -> "I".equals(b.getText())));
-		assertEquals(0xc000, c64.mem.maincpu.PC);
+		assertEquals(0xc00d, c64.mem.maincpu.PC);
 		int tick = c64.mem.clock_signal.master_clock.tick;
 		click(find(monitor, JButton.class, b -> "C".equals(b.getText())));
 		assertTrue(c64.mem.clock_signal.master_clock.tick > tick);
-		command.accept("z 2");
-		assertEquals(0xc003, c64.mem.maincpu.PC);
+		command.accept("z 1");
+		assertEquals(0xc002, c64.mem.maincpu.PC);
 		tick = c64.mem.clock_signal.master_clock.tick;
 		command.accept("r 3");
 		assertTrue(c64.mem.clock_signal.master_clock.tick >= tick + 3);
 		command.accept("c 5");
 		assertEquals(5, c64.mem.video_chip.model_2.pixel_buffers[0][0]);
-		command.accept("b c003");
+		command.accept("b c00a");
 		command.accept("x");
 		assertTrue(!monitor.isVisible());
 		int now = c64.mem.clock_signal.master_clock.tick;
