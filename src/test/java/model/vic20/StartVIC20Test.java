@@ -385,13 +385,13 @@ class StartVIC20Test {
 		Files.write(cfg.toPath(), ("Testbench Config Version 1.0\n" + repository + "\n").getBytes());
 		try {
 			click(find(vic20.vdu.menuBar, JMenu.class, "Tools"), "Testbench");
-			until(() -> frame("Testbench : ") != null && frame("Testbench : ").isVisible());
-			click(find(((javax.swing.JFrame) frame("Testbench : ")).getJMenuBar(), JMenu.class, "File"), "Play");
-			until(() -> find(frame("Testbench : "), JLabel.class, null).getText().startsWith("Tests complete"));
+			until(() -> frame("Testbench : " + repository) != null && frame("Testbench : " + repository).isVisible());
+			click(find(((javax.swing.JFrame) frame("Testbench : " + repository)).getJMenuBar(), JMenu.class, "File"), "Play");
+			until(() -> find(frame("Testbench : " + repository), JLabel.class, null).getText().startsWith("Tests complete"));
 		} finally {
 			put_back(cfg, saved);
 		}
-		JTree tree = find(frame("Testbench : "), JTree.class, null);
+		JTree tree = find(frame("Testbench : " + repository), JTree.class, null);
 		int passed = 0;
 		for (Enumeration<?> e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration(); e.hasMoreElements();) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
