@@ -58,6 +58,8 @@ public class StartVIC20 extends Motherboard {
         memory = mem = new VIC20memory(this.clock_signal, this.vdu);
 
         this.prg = new PRG(memory);
+        open_file = new File_loader(new File_format[]{prg, mem.fd_drive[0].d64, mem.c1530.t64}, "", new File(""));
+        open_file.auto_load = true;
         loaders = new File_loader[1];
         loaders[0] = new File_loader(new File_format[]{prg}, "prg", new File(""));
         VIC20_settings settings = new VIC20_settings(this);

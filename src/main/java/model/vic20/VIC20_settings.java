@@ -89,7 +89,7 @@ public class VIC20_settings extends Motherboard_settings {
                             memory.video_chip.video_out.keep_aspect.setSelected(option[1].equals("true"));
                             break;
                         case "Default_directory":
-                            vic20.loaders[0].directory = new File(option[1]);
+                            vic20.open_file.directory = new File(option[1]);
                             break;
                         case "Disk_directory":
                             vic20.mem.fd_drive[0].directory.file_loader.directory = new File(option[1]);

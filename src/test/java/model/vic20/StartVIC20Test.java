@@ -185,15 +185,13 @@ class StartVIC20Test {
 	}
 
 	@Test
-	void a_prg_loaded_from_the_file_menu_lands_at_1001_and_runs_its_sys_line() throws Exception {
+	void a_prg_opened_from_the_file_menu_lands_at_1001_and_runs_its_sys_line() throws Exception {
 		hard_reset();
 		File file = prg("sysran.prg", SYS_RAN);
-		vic20.loaders[0].check_suffix(file);
-		vic20.loaders[0].load(true);
-		until(() -> vic20.mem.ram[0x100d] == 0xa2);
-		assertEquals(0x9e, vic20.mem.ram[0x1005]);
-		type("run\n");
+		vic20.open_file.check_suffix(file);
+		vic20.open_file.load(true);
 		program_ran();
+		assertEquals(0x9e, vic20.mem.ram[0x1005]);
 	}
 
 	@Test
@@ -317,7 +315,7 @@ class StartVIC20Test {
 			setup.save_on_exit.setSelected(false);
 			setup.config();
 			assertEquals(dir.toAbsolutePath().toFile(), vic20.mem.fd_drive[0].directory.file_loader.directory);
-			assertEquals(dir.toFile(), vic20.loaders[0].directory);
+			assertEquals(dir.toFile(), vic20.open_file.directory);
 			assertTrue(setup.save_on_exit.isSelected());
 		} finally {
 			put_back(cfg, saved);
