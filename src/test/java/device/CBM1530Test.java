@@ -59,7 +59,7 @@ class CBM1530Test {
 
 	private static String counter() {
 		for (Window window : Window.getWindows()) {
-			JProgressBar bar = C64_machine.find(window, JProgressBar.class);
+			JProgressBar bar = window.isShowing() ? C64_machine.find(window, JProgressBar.class) : null;
 			if (bar != null) return C64_machine.find(bar.getParent(), JLabel.class).getText();
 		}
 		return null;

@@ -115,17 +115,6 @@ public class C64_machine extends StartC64 {
 		throw new AssertionError("no file chooser");
 	}
 
-	/* the first button with this label in the window of the given title */
-	public static AbstractButton button(String title, String label) {
-		for (Window window : Window.getWindows()) {
-			if (window instanceof Frame && ((Frame) window).getTitle().equals(title)) {
-				AbstractButton b = find(window, AbstractButton.class, label);
-				if (b != null) return b;
-			}
-		}
-		throw new AssertionError(title + ": " + label);
-	}
-
 	public static <T> T find(Container container, Class<T> type) {
 		return find(container, type, null);
 	}
