@@ -26,6 +26,7 @@ NDX       = $d0
 KEYD      = $034a
 KEYD_SIZE = 10
 TXTTAB    = $2b
+BASIC     = $1c01
 PNT       = $e0
 USER      = $e2
 PNTR      = $ec
@@ -119,22 +120,7 @@ reset   sei
         sta NMINV
         lda #>nmi_default
         sta NMINV+1
-        lda #0          ; an empty BASIC program at $1C01
-        sta $1c00
-        sta $1c01
-        sta $1c02
-        lda #$01
-        sta TXTTAB
-        lda #$1c
-        sta TXTTAB+1
-        jsr ed_init
-        ldx #0
--       lda banner,x
-        jsr ed_chrout
-        inx
-        cpx #banner_end-banner
-        bne -
-        jsr ed_ready
+        jsr ed_start
         jmp wait
 
 banner  !text "**** Z64K STAND-IN C128 ROM ****", 13, 13

@@ -19,6 +19,7 @@ NDX       = $c6
 KEYD      = $0277
 KEYD_SIZE = 10
 TXTTAB    = $2b
+BASIC     = $0801
 PNT       = $d1
 USER      = $f3
 PNTR      = $d3
@@ -102,22 +103,7 @@ cold    lda #$2f        ; CPU port: BASIC, KERNAL and I/O in
         sta NMINV
         lda #>nmi_default
         sta NMINV+1
-        lda #0          ; an empty BASIC program at $0801
-        sta $0800
-        sta $0801
-        sta $0802
-        lda #$01
-        sta TXTTAB
-        lda #$08
-        sta TXTTAB+1
-        jsr ed_init
-        ldx #0
--       lda banner,x
-        jsr ed_chrout
-        inx
-        cpx #banner_end-banner
-        bne -
-        jsr ed_ready
+        jsr ed_start
         jmp wait
 
 banner  !text "**** Z64K STAND-IN C64 ROM ****", 13, 13

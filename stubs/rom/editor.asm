@@ -20,9 +20,10 @@
 ;   LSTX             last key index (KEYS = none); ED_KEY, ED_COL, ED_T  scratch bytes
 ;   BLNSW, BLNCT, BLNON   cursor blink: enabled when 0, countdown, shown
 ;   ED_SRC, ED_PTR, LINNUM   two bytes each (zero page)
+;   BASIC            the start of the BASIC program; banner, banner_end  the machine's banner text
 ;   ED_OTHER         optional, defined before this file: called with a line that isn't RUN; it
 ;                    returns if the line isn't one of the machine's own commands
-; Then it calls ed_init once set up; its idle loop stores NDX in BLNSW while NDX is 0 and then
+; Then it calls ed_start (or ed_init) once set up; its idle loop stores NDX in BLNSW while NDX is 0 and then
 ; calls ed_key; its timer IRQ calls kbd_scan and ed_blink. ed_chrout/ed_newline keep X.
 
 !if <SCREEN != <COLRAM { !error "SCREEN and COLRAM must have the same low byte" }
@@ -137,6 +138,25 @@ ed_newline
         bne .row
         jsr ed_setpnt
         jmp ed_clrline
+
+!zone ed_start          ; an empty BASIC program, the screen cleared, the banner and READY.
+ed_start
+        lda #0
+        sta BASIC-1
+        sta BASIC
+        sta BASIC+1
+        lda #<BASIC
+        sta TXTTAB
+        lda #>BASIC
+        sta TXTTAB+1
+        jsr ed_init
+        ldx #0
+-       lda banner,x
+        jsr ed_chrout
+        inx
+        cpx #banner_end-banner
+        bne -
+        jmp ed_ready
 
 !zone ed_msg            ; print ed_text from offset X up to its 0
 ed_msg

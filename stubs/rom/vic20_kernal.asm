@@ -23,6 +23,7 @@ NDX       = $c6
 KEYD      = $0277
 KEYD_SIZE = 10
 TXTTAB    = $2b
+BASIC     = $1001
 PNT       = $d1
 USER      = $f3
 PNTR      = $d3
@@ -100,25 +101,11 @@ reset   sei
         sta NMINV
         lda #>nmi_default
         sta NMINV+1
-        lda #0          ; an empty BASIC program at $1001, BASIC RAM up to the screen
-        sta $1000
-        sta $1001
-        sta $1002
+        lda #0          ; BASIC RAM up to the screen
         sta $37
         lda #$1e
         sta $38
-        lda #$01
-        sta TXTTAB
-        lda #$10
-        sta TXTTAB+1
-        jsr ed_init
-        ldx #0
--       lda banner,x
-        jsr ed_chrout
-        inx
-        cpx #banner_end-banner
-        bne -
-        jsr ed_ready
+        jsr ed_start
         jmp wait
 
 vic_init !byte ORIGIN_X, ORIGIN_Y, $96, $2e, 0, $f0, 0, 0, 0, 0, 0, 0, 0, 0, 0, $1b
