@@ -53,6 +53,8 @@ NMINV     = $0318       ; NMI vector
 MMU_CR    = $ff00
 VDC       = $d600       ; VDC address/status register, VDC+1 its data
 
+!source "cia_vic.asm"
+
         * = $c000
 !zone reset
 reset   sei
@@ -75,42 +77,11 @@ reset   sei
         sta $00
         lda #$20
         sta $01
-        lda #$7f        ; CIAs: no interrupts but CIA1 timer A, 60 per second
-        sta $dc0d
-        sta $dd0d
+        +cia_vic_init 13, 11
         lda #$ff
-        sta $dc02
-        sta $dc00
         sta KBD_EXTRA
         lda #0
-        sta $dc03
         sta $d030       ; 1 MHz
-        lda #$25
-        sta $dc04
-        lda #$40
-        sta $dc05
-        lda #$81
-        sta $dc0d
-        lda #$11
-        sta $dc0e
-        lda #$3f        ; CIA2: VIC-IIe bank 0, serial lines released
-        sta $dd02
-        lda #$03
-        sta $dd00
-        lda #$1b        ; VIC-IIe: text, screen $0400, characters from ROM
-        sta $d011
-        lda #$08
-        sta $d016
-        lda #$14
-        sta $d018
-        lda #0
-        sta $d015
-        sta $d01a
-        lda #13
-        sta $d020
-        sta COLOR
-        lda #11
-        sta $d021
         jsr vdc_init
         lda #<irq_default
         sta CINV

@@ -39,6 +39,8 @@ LINNUM    = $14
 CINV      = $0314       ; IRQ vector
 NMINV     = $0318       ; NMI vector
 
+!source "cia_vic.asm"
+
         * = $e000
 !source "editor.asm"
 !source "keys64.asm"
@@ -61,40 +63,7 @@ cold    lda #$2f        ; CPU port: BASIC, KERNAL and I/O in
         sta $00
         lda #$37
         sta $01
-        lda #$7f        ; CIAs: no interrupts but CIA1 timer A, 60 per second
-        sta $dc0d
-        sta $dd0d
-        lda #$ff
-        sta $dc02
-        sta $dc00
-        lda #0
-        sta $dc03
-        lda #$25
-        sta $dc04
-        lda #$40
-        sta $dc05
-        lda #$81
-        sta $dc0d
-        lda #$11
-        sta $dc0e
-        lda #$3f        ; CIA2: VIC-II bank 0, serial lines released
-        sta $dd02
-        lda #$03
-        sta $dd00
-        lda #$1b        ; VIC-II: text, screen $0400, characters from ROM
-        sta $d011
-        lda #$08
-        sta $d016
-        lda #$14
-        sta $d018
-        lda #0
-        sta $d015
-        sta $d01a
-        lda #14
-        sta $d020
-        sta COLOR
-        lda #6
-        sta $d021
+        +cia_vic_init 14, 6
         lda #<irq_default
         sta CINV
         lda #>irq_default
