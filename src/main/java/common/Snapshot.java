@@ -75,7 +75,7 @@ public class Snapshot {
           }
           ss = new byte[snapshot_size];
           System.out.println("Snapshot_size="+snapshot_size);
-          file_header = "Z64K Snapshot File";
+          file_header = ((ZSF) file_loader.current_file_type).get_header();
           pad_string(file_header,19);
           write_ss(0); write_ss(0);
           pad_string(computer.getName().toUpperCase(),16);

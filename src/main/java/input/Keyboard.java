@@ -582,7 +582,7 @@ public class Keyboard extends Inputdevice implements KeyListener
 	{
 	}
 
-	private boolean restoreON = true;
+	private boolean restoreON = false;
 
 	protected boolean check_extra(final KeyEvent ke, final boolean pressed)
 	{

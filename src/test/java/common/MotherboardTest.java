@@ -146,6 +146,17 @@ class MotherboardTest {
 
 	@Test
 	void alt_keys_switch_full_screen_warp_pause_and_the_joystick_ports_right_click_types_and_page_up_is_restore() {
+		c64.mem.ram[0xc000] = 0; // the first press since the start is taken too
+		int[] nmi = { 0xee, 0x00, 0xc0, 0x40 }; // INC $C000, RTI
+		for (int i = 0; i < nmi.length; i++) c64.mem.ram[0xc100 + i] = nmi[i];
+		assertTrue(c64.run(100, 0xa9, 0x00, 0x8d, 0x18, 0x03, 0xa9, 0xc1, 0x8d, 0x19, 0x03)); // the NMI vector to $C100
+		for (int restore = 1; restore <= 2; restore++) {
+			key(KeyEvent.VK_PAGE_UP, 0, true);
+			key(KeyEvent.VK_PAGE_UP, 0, false);
+			final int count = restore;
+			assertTrue(c64.run_until(() -> c64.mem.ram[0xc000] == count, 10));
+		}
+
 		Window full_screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getFullScreenWindow();
 		alt(KeyEvent.VK_ENTER);
 		assertSame(c64.vdu.frame, GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getFullScreenWindow());
@@ -175,18 +186,6 @@ class MotherboardTest {
 		Container screen = c64.vdu.frame.getContentPane();
 		C64_machine.on_swing(() -> screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_CLICKED, 0, 0, 100, 100, 1, false, MouseEvent.BUTTON3)));
 		assertTrue(c64.run_until(() -> c64.screen().contains("PASTED"), 100));
-
-
-		c64.mem.ram[0xc000] = 0;
-		int[] nmi = { 0xee, 0x00, 0xc0, 0x40 }; // INC $C000, RTI
-		for (int i = 0; i < nmi.length; i++) c64.mem.ram[0xc100 + i] = nmi[i];
-		assertTrue(c64.run(100, 0xa9, 0x00, 0x8d, 0x18, 0x03, 0xa9, 0xc1, 0x8d, 0x19, 0x03)); // the NMI vector to $C100
-		for (int restore = 1; restore <= 2; restore++) {
-			key(KeyEvent.VK_PAGE_UP, 0, true);
-			key(KeyEvent.VK_PAGE_UP, 0, false);
-			final int count = restore;
-			assertTrue(c64.run_until(() -> c64.mem.ram[0xc000] == count, 10));
-		}
 	}
 
 	@Test

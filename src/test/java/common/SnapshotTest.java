@@ -87,6 +87,13 @@ class SnapshotTest {
 		assertEquals(pc, c64.mem.maincpu.PC);
 		type("next;E", "NEXT:"); // and goes on from there
 
+		File saved_vsf = dir.resolve("one.vsf").toFile(); // a .vsf saved here loads back too
+		c64.click("File", "Save snapshot", saved_vsf);
+		String vsf_screen = c64.screen();
+		type("other;E", "OTHER:");
+		c64.click("File", "Load snapshot", saved_vsf);
+		assertEquals(vsf_screen, c64.screen());
+
 		int[] vice_ram = new int[0x10000];
 		vice_ram[0x400] = 'V' - 0x40; vice_ram[0x401] = 'S' - 0x40; vice_ram[0x402] = 'F' - 0x40;
 		int[] loop = { 0xee, 0x00, 0xc1, 0x4c, 0x00, 0xc0 }; // $C000: INC $C100, JMP $C000

@@ -126,6 +126,7 @@ public class CBM_DOS extends DOS {
 	}
 
 	private int getByte(int t, int sector, int position) {
+		if (double_sided && t > 35) t += tracks_per_side - 35; // second side
 		return (t < disk_image.length && sector < disk_image[t - 1].length && position < 256)
 				? disk_image[t - 1][sector][position]
 				: 0;

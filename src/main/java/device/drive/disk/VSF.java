@@ -9,7 +9,7 @@ public class VSF extends ZSF {
 	}
 
 	@Override
-	protected String get_header() {
+	public String get_header() {
 		return "VICE Snapshot File";
 	}
 

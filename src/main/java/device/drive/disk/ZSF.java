@@ -105,7 +105,7 @@ public class ZSF extends File_format {
 		System.out.println(MODULENAME + " " + VMAJOR + "," + VMINOR + " " + SIZE);
 	}
 
-	String get_header() {
+	public String get_header() {
 		return "Z64K Snapshot File";
 	}
 
