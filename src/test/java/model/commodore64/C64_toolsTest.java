@@ -151,8 +151,11 @@ class C64_toolsTest {
 	private static void listed(JFrame monitor) throws InterruptedException {
 		JTable table = find(monitor, JTable.class, c -> true);
 		await(() -> {
-			for (int row = table.getRowCount() - 1; row >= 0; row--)
-				if (!" ".equals(table.getValueAt(row, 0))) return true;
+			try {
+				for (int row = table.getRowCount() - 1; row >= 0; row--)
+					if (!" ".equals(table.getValueAt(row, 0))) return true;
+			} catch (ArrayIndexOutOfBoundsException being_listed) { // the rows change on the Swing thread
+			}
 			return false;
 		}, "the disassembly listed");
 	}
