@@ -126,7 +126,7 @@ class SnapshotTest {
 	@Test
 	void the_screenshot_saves_the_screen_as_a_png() throws IOException {
 		File png = dir.resolve("screen.png").toFile();
-		c64.run_until(() -> false, 5);
+		c64.frames(3); // at real speed, as the program runs, each frame is drawn: the last one is the one saved
 		c64.click("File", "Screenshot");
 		C64_machine.choose(png);
 		for (int i = 0; i < 200 && png.length() == 0; i++) C64_machine.sleep(10);
