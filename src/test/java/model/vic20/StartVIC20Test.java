@@ -65,6 +65,7 @@ class StartVIC20Test {
 		System.setProperty("stubs.audio.file", wav.getPath());
 		SwingUtilities.invokeAndWait(() -> vic20 = new StartVIC20());
 		System.clearProperty("stubs.audio.file");
+		until(() -> screen().contains("READY."));	// the clock holds one action at a time: the start's own (the video model) comes first
 	}
 
 	@AfterAll
