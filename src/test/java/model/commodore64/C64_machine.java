@@ -47,6 +47,7 @@ public class C64_machine extends StartC64 {
 		long give_up = System.currentTimeMillis() + 1000 * max;
 		while (done < cycles && !(condition.getAsBoolean() && !mem.keyboard.autoinput)) {
 			if (System.currentTimeMillis() > give_up) throw new AssertionError("the clock stopped");
+			if (clock_signal.pause_cb.getState()) clock_signal.start(); // the last run's pause, taken again by the checkbox's listener as its clock ended, may stop this one
 			sleep(2);
 			int now = tick();
 			done += now >= last ? now - last : now; // a hard reset starts the clock from 0
