@@ -154,7 +154,7 @@ class C64_toolsTest {
 			try {
 				for (int row = table.getRowCount() - 1; row >= 0; row--)
 					if (!" ".equals(table.getValueAt(row, 0))) return true;
-			} catch (ArrayIndexOutOfBoundsException being_listed) { // the rows change on the Swing thread
+			} catch (ArrayIndexOutOfBoundsException being_listed) { // the monitor refills the rows while they are read
 			}
 			return false;
 		}, "the disassembly listed");
