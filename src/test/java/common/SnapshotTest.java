@@ -87,13 +87,6 @@ class SnapshotTest {
 		assertEquals(pc, c64.mem.maincpu.PC);
 		type("next;E", "NEXT:"); // and goes on from there
 
-		File saved_vsf = dir.resolve("one.vsf").toFile(); // a .vsf saved here loads back too
-		c64.click("File", "Save snapshot", saved_vsf);
-		String vsf_screen = c64.screen();
-		type("other;E", "OTHER:");
-		c64.click("File", "Load snapshot", saved_vsf);
-		assertEquals(vsf_screen, c64.screen());
-
 		int[] vice_ram = new int[0x10000];
 		vice_ram[0x400] = 'V' - 0x40; vice_ram[0x401] = 'S' - 0x40; vice_ram[0x402] = 'F' - 0x40;
 		int[] loop = { 0xee, 0x00, 0xc1, 0x4c, 0x00, 0xc0 }; // $C000: INC $C100, JMP $C000
@@ -103,6 +96,13 @@ class SnapshotTest {
 		assertTrue(c64.run_until(() -> c64.mem.ram[0xc100] > 10, 5));
 
 		c64.click("File", "Load snapshot", zsf);
+		File saved_vsf = dir.resolve("one.vsf").toFile(); // a .vsf saved here loads back too; closing after it still saves a .zsf default
+		c64.click("File", "Save snapshot", saved_vsf);
+		String vsf_screen = c64.screen();
+		type("other;E", "OTHER:");
+		c64.click("File", "Load snapshot", saved_vsf);
+		assertEquals(vsf_screen, c64.screen());
+
 		File defaults = new File("C64");
 		boolean existed = defaults.exists();
 		File zsf_default = new File(defaults, "default.zsf"), png_default = new File(defaults, "default.png");
@@ -115,7 +115,7 @@ class SnapshotTest {
 			assertEquals(c64.mem.vicii.model_2.get_w_h(1, true)[0], image.getWidth());
 			type("gone;E", "GONE:");
 			assertTrue(c64.settings_menu.configure(new String[] { "-snapshot", zsf_default.getPath() }));
-			assertEquals(screen, c64.screen());
+			assertEquals(vsf_screen, c64.screen());
 		} finally {
 			zsf_default.delete();
 			png_default.delete();

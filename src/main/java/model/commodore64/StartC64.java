@@ -114,7 +114,7 @@ public class StartC64 extends Motherboard {
 						if (!theDir.exists()) {
 							theDir.mkdir();
 						}
-						snapshot.file_loader.filename = theDir + File.separator + "default.zsf";
+						snapshot.file_loader.check_suffix(new File(theDir + File.separator + "default.zsf"));
 						snapshot.action_on_save.execute();
 						VDU.writefile(new File(theDir + File.separator + "default.png"), vdu.screenshot);
 						e.getWindow().dispose();
