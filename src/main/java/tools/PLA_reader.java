@@ -105,9 +105,9 @@ public class PLA_reader extends Application
             if (valid)
             {
                 System.out.println(input+","+output_width+","+items.length);
-                frame.revalidate();
-                frame.pack();
             }
+            frame.revalidate();
+            frame.pack();
         }
 
         private void get_instruction()
@@ -255,7 +255,7 @@ public class PLA_reader extends Application
                 output_labels[output_width-i]=label;
             }
             output_panel.add(output_box);
-            while (((++line_counter)<lines.length) && (count < items.length))
+            while ((count < items.length) && ((++line_counter)<lines.length))
             {
                 String line = lines[line_counter];
                 line = line.trim();
@@ -264,7 +264,7 @@ public class PLA_reader extends Application
                 {
                     System.out.println("Error in line "+line_counter);
                     line_counter=lines.length;
-                    continue;
+                    return;
                 }
                 for (int i = 0; i < input; i++)
                 {

@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.JLabel;
 import javax.swing.JToggleButton;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,21 @@ class PLA_readerTest {
 		assertEquals("11", outputs(b));
 		b.get("A 3").setSelected(false);               // 011: row 2
 		assertEquals("01", outputs(b));
+	}
+
+	private static String label_beside(JToggleButton button) {
+		Container box = button.getParent();
+		return ((JLabel) box.getComponent(box.getComponentZOrder(button) + 1)).getText();
+	}
+
+	@Test
+	void the_label_lines_right_after_the_rows_name_the_inputs_in_order() {
+		PLA_reader pla = new PLA_reader();
+		pla.vpl.read((".i 2\n.o 1\n.p 1\n11 1\n.a FIRST\n.a SECOND\n").getBytes());
+		Map<String, JToggleButton> b = new HashMap<>();
+		find_buttons(pla.frame.getContentPane(), b);
+		assertEquals("FIRST", label_beside(b.get("A 2")));
+		assertEquals("SECOND", label_beside(b.get("A 1")));
 	}
 
 	@Test
