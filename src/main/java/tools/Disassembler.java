@@ -216,7 +216,7 @@ public class Disassembler {
 						command_history[history_top] = command_box.getText();
 						if (history_top + 1 < command_history.length)
 							history_top++;
-						if (history_top + 1 == command_history.length)
+						else
 							update_history();
 						history = history_top; // reset the history cursor
 					}
@@ -487,13 +487,13 @@ public class Disassembler {
 			current_dir = new_file;
 			files = current_dir.listFiles();
 		} else if ((new_file = new File(current_dir.getAbsoluteFile() + "/"
-				+ arg[1])).exists()
-				|| (new_file = new File(arg[1])).exists()) {
+				+ arg[1])).isDirectory()
+				|| (new_file = new File(arg[1])).isDirectory()) {
 			current_dir = new_file;
 			files = current_dir.listFiles();
 		}
 
-		if (!new_file.exists())
+		if (!new_file.isDirectory())
 			cd = "\nThe system cannot find the path specified";
 		else
 			cd = "\n" + current_dir.getAbsolutePath();

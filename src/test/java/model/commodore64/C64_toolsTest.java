@@ -182,6 +182,10 @@ class C64_toolsTest {
 		byte[] delay = { (byte) 0xa2, 0, (byte) 0xa0, 0, (byte) 0x88, (byte) 0xd0, (byte) 0xfd, (byte) 0xca, (byte) 0xd0, (byte) 0xf8 };
 		Files.write(dir.resolve("delay.bin"), delay); // 65536 rounds of a loop, about a third of a second
 		command.accept("cd " + dir);
+		command.accept("cd delay.bin"); // a file: the folder stays, and dir lists it
+		assertTrue(output.getText().endsWith("The system cannot find the path specified"), output.getText());
+		command.accept("dir");
+		assertTrue(output.getText().contains(" delay.bin\n"), output.getText());
 		command.accept("l delay.bin c000");
 		command.accept("a c00a inc $d020");
 		assertEquals("a c00d ", box.getText());
