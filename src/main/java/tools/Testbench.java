@@ -32,9 +32,12 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -755,13 +758,13 @@ public class Testbench extends Application {
 			if(test_program.timeout == 0)
 				test_program.timeout = 1;
 			computer.memory.clock_signal.set_TTL((int)(test_program.timeout << computer.memory.clock_modifier()) & 0x7FFFFFFF,TTL_cycle);
-			String exitoptions = "";
+			List<String> exitoptions = new ArrayList<>();
 			String[] args = test_program.args;
 			for(int i = 4;i < args.length;i++)
-				exitoptions   += " " + option(args[i],test_program.absolutePath.toString());
-			exitoptions   += " " + test_program.path;
+				Collections.addAll(exitoptions, option(args[i],test_program.absolutePath.toString()));
+			exitoptions.add(test_program.path.toString());
 			computer.settings_menu.configure(computer.settings_menu.default_config());
-			computer.settings_menu.configure(exitoptions.split(" "));
+			computer.settings_menu.configure(exitoptions.toArray(new String[0]));
 		}
 		public boolean not_filtered() {
 			if(!ntsc.isSelected() && (test_program.flags & ntsc_flag) == ntsc_flag)
@@ -820,18 +823,19 @@ public class Testbench extends Application {
 			return;
 		}
 		try {
-			String exitoptions = "";
+			List<String> exitoptions = new ArrayList<>();
 			for(int i = 4;i < args.length;i++)
-				exitoptions += " " + option(args[i],test_program.absolutePath.toString());
-			String command = "";
+				Collections.addAll(exitoptions, option(args[i],test_program.absolutePath.toString()));
+			List<String> command;
 			if(test_program.type == 1)
 				command = run_screenshot(exitoptions,args[3]);
 			else
 				command = run_exitcode(exitoptions,args[3]);
-			System.out.println(command);
-			process = Runtime.getRuntime().exec(command);
+			System.out.println(String.join(" ", command));
+			process = new ProcessBuilder(command).redirectErrorStream(true).start();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			while ((reader.readLine()) != null) {}
+			reader.close();
 			process.waitFor();
 			int exitStatus = process.exitValue();
 			switch (exitStatus) {
@@ -847,6 +851,7 @@ public class Testbench extends Application {
 			}
 		}
 		catch (Exception e) {
+			e.printStackTrace();
 		}
 		computer.memory.clock_signal.execute_now(TTL_cycle);
 	}
@@ -890,11 +895,23 @@ public class Testbench extends Application {
 				System.out.println("No Selection ");
 		}
 	};
-	private String run_screenshot(String exitoptions,String timeout) {
-		return executable+OPTS+exitoptions+" -limitcycles "+timeout+" -exitscreenshot ./Testbench/"+machine.name+".png "+test_program.path;
+	private List<String> run_screenshot(List<String> exitoptions,String timeout) {
+		List<String> command = new ArrayList<>(List.of(executable));
+		for(String option : OPTS.split(" "))
+			if(!option.isEmpty())
+				command.add(option);
+		command.addAll(exitoptions);
+		command.addAll(List.of("-limitcycles",timeout,"-exitscreenshot","./Testbench/"+machine.name+".png",test_program.path.toString()));
+		return command;
 	}
-	private String run_exitcode(String exitoptions,String timeout) {
-		return executable+OPTS+OPTSEXITCODE+exitoptions+" -limitcycles "+timeout+" "+test_program.path;
+	private List<String> run_exitcode(List<String> exitoptions,String timeout) {
+		List<String> command = new ArrayList<>(List.of(executable));
+		for(String option : (OPTS+OPTSEXITCODE).split(" "))
+			if(!option.isEmpty())
+				command.add(option);
+		command.addAll(exitoptions);
+		command.addAll(List.of("-limitcycles",timeout,test_program.path.toString()));
+		return command;
 	}
 }
 	private class Machine {
@@ -903,7 +920,7 @@ public class Testbench extends Application {
 			this.name = name;
 		}
 	}
-	String option(String arg, String test_path) {
+	String[] option(String arg, String test_path) {
 		//
 		// exceptions:
 		//
@@ -911,27 +928,27 @@ public class Testbench extends Application {
 		//   sid-old/sid-new (-sidenginemodel 256/257)
 		//
 		switch(arg) {
-			case "vic20-8k": return "-8k";
-			case "vic20-unexp": return "-unexp";
-			case "vicii-pal": return "-pal";
-			case "vicii-ntsc": return "-ntsc";
-			case "vicii-ntscold": return "-ntscold";
-			case "cia-old": return "-ciamodel 0";
-			case "cia-new": return "-ciamodel 1";
-			case "reu512k": return "-reu -reusize 512";
-			case "sid-old": return "-sidenginemodel 256";
-			case "sid-new": return "-sidenginemodel 257";
-			case "default": return "";
+			case "vic20-8k": return new String[] {"-8k"};
+			case "vic20-unexp": return new String[] {"-unexp"};
+			case "vicii-pal": return new String[] {"-pal"};
+			case "vicii-ntsc": return new String[] {"-ntsc"};
+			case "vicii-ntscold": return new String[] {"-ntscold"};
+			case "cia-old": return new String[] {"-ciamodel","0"};
+			case "cia-new": return new String[] {"-ciamodel","1"};
+			case "reu512k": return new String[] {"-reu","-reusize","512"};
+			case "sid-old": return new String[] {"-sidenginemodel","256"};
+			case "sid-new": return new String[] {"-sidenginemodel","257"};
+			case "default": return new String[] {};
 		}
 		if(arg.length() > 9) {
 			if (arg.substring(0,9).equals("mountd64:"))
-				return "-8 "+test_path + File.separator+ arg.substring(9).replace("/",File.separator);
+				return new String[] {"-8",test_path + File.separator+ arg.substring(9).replace("/",File.separator)};
 			else if (arg.substring(0,9).equals("mountg64:"))
-				return "-8 "+test_path + File.separator+ arg.substring(9).replace("/",File.separator);
+				return new String[] {"-8",test_path + File.separator+ arg.substring(9).replace("/",File.separator)};
 			else if (arg.substring(0,9).equals("mountcrt:"))
-				return "-cartcrt "+test_path + File.separator+ arg.substring(9).replace("/",File.separator);
+				return new String[] {"-cartcrt",test_path + File.separator+ arg.substring(9).replace("/",File.separator)};
 		}
-		return "";
+		return new String[] {};
 	}
 	private Map<String,Testbench_plugin> plugins = new HashMap<>();
 	private JLabel repos_status;

@@ -353,6 +353,25 @@ class C64_toolsTest {
 	}
 
 	@Test
+	void the_testbench_runs_a_test_in_a_folder_whose_name_has_a_space() throws Exception {
+		Files.writeString(dir.resolve("testbench.sh"), "");
+		Files.createDirectory(dir.resolve("a b"));
+		prg("a b/pass.prg", 0xa9, 0x00, 0x8d, 0xff, 0xd7, 0x4c, 0x12, 0x08);
+		Files.writeString(dir.resolve("c64-testlist.in"), "a b,pass.prg,exitcode,5000000\n");
+		click(item(c64.vdu.menuBar, "Tools", "Testbench"));
+		await(() -> window("Testbench", JTree.class) != null, "the testbench");
+		JFrame testbench = window("Testbench", JTree.class);
+		choose(find(testbench, JButton.class, b -> b.getText().equals("testbench directory")), dir.toFile());
+		JTree tree = find(testbench, JTree.class, c -> true);
+		await(() -> tree.getRowCount() == 2, "the folder and its test listed");
+		JLabel label = find(testbench, JLabel.class, l -> l.getText().endsWith("found."));
+		click(item(testbench.getJMenuBar(), "File", "Play"));
+		await(() -> label.getText().startsWith("Tests complete"), "the test ends");
+		assertEquals(colour("tick"), status(tree, 1));
+		testbench.dispose();
+	}
+
+	@Test
 	void the_remote_monitor_answers_ready_resets_soft_and_hard_keeps_alive_quits_and_stops() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
