@@ -16,6 +16,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -225,8 +226,10 @@ public class PSID_player extends Application
 					{
 						if (!started)
 						{
-							start_timer();
+							int song = current_song; // the song chosen, which update() sets back to the start song
 							update();
+							update_icons(song);
+							start_timer();
 						}
 					}		
 					stop.setEnabled(true);
@@ -488,9 +491,9 @@ public class PSID_player extends Application
 	{
 		String url = "assets/images/icons/size" + ((VDU.screen_width < 1920.0) ? "16" : "24" ) + "/media/";
 		
-		try
+		try (InputStream stream = getClass().getClassLoader().getResourceAsStream(url + filename))
 		{
-			return(new ImageIcon(ImageIO.read(getClass().getClassLoader().getResourceAsStream(url + filename))));
+			return(new ImageIcon(ImageIO.read(stream)));
 		}
 		catch (IOException e1)
 		{

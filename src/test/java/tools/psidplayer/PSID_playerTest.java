@@ -165,6 +165,15 @@ class PSID_playerTest {
 	}
 
 	@Test
+	void a_song_chosen_while_stopped_is_the_one_play_starts() throws Exception {
+		play(PSID_playerTest::open, 500000);
+		play(() -> { clock.pause(false); click("Stop"); click("forward"); click("Play"); }, 500000);
+
+		assertTrue(c64.mem.player.play_time.getText().startsWith("2 / 3"));
+		assertEquals(0x20, c64.mem.ram[COUNT - 1]); // init stored song 2's note in base
+	}
+
+	@Test
 	void the_speed_bits_have_play_called_by_the_VIC_II_raster_at_50_Hz_or_by_the_CIA1_timer_at_60_Hz() throws Exception {
 		int pal = c64.mem.vicii.model_2.get_frequency();
 		play(PSID_playerTest::open, pal);
