@@ -173,7 +173,7 @@ public class Keyboard_editor extends Application
         frame.setResizable(false);
         byte[] buffer = null;
         String name = InputContext.getInstance().getLocale().toString();
-        if (this.getClass().getResourceAsStream(name + ".kb") != null)
+        if (this.getClass().getResource(name + ".kb") != null)
         {
             default_values = ROM.get_bytes(this.getClass().getResourceAsStream(name + ".kb"));
             System.out.println("Internal keyboard mapping loaded:" + name + ".kb");
