@@ -94,7 +94,7 @@ public class Remote_Monitor {
                   while (true) {
                     out.println("READY.");
                     line = in.readLine();
-                    if (line == null) return;
+                    if (line == null) break;
                     if (line.equals("quit")) break;
                     listener_action.execute(line.split(" "));
                     if (!(keep_alive.isSelected()&!start_remote.isEnabled())) break;

@@ -349,7 +349,7 @@ class C64_toolsTest {
 	}
 
 	@Test
-	void the_remote_monitor_answers_ready_resets_soft_and_hard_keeps_alive_quits_and_stops() throws Exception {
+	void the_remote_monitor_answers_ready_resets_soft_and_hard_keeps_alive_quits_serves_the_next_client_and_stops() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
@@ -388,6 +388,13 @@ class C64_toolsTest {
 		await(() -> c64.mem.ram[0xc000] != 0x42, "reset clears the memory");
 		out.println("quit");
 		assertNull(in.readLine());
+		client.close();
+		client = new Socket("localhost", port); // a client that leaves without a command
+		assertEquals("READY.", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
+		client.close();
+		client = new Socket("localhost", port); // the next one is served
+		client.setSoTimeout(10000);
+		assertEquals("READY.", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
 		client.close();
 
 		edt(() -> remote.stop_remote.actionPerformed(null));
