@@ -631,6 +631,7 @@ public class Keyboard extends Inputdevice implements KeyListener
 	protected void get_key(final KeyEvent event, final boolean pressed)
 	{
 		this.includeshift = false;
+		this.includeCBM = false;
 		if (event.getKeyCode() == KeyEvent.VK_ALT)
 		{
 			if (this.alt_on)
@@ -882,8 +883,9 @@ public class Keyboard extends Inputdevice implements KeyListener
 						}
 						if (this.autochar == -1)
 						{
-							this.autochar = 0;
 							System.out.println(this.auto.charAt(this.autoposition) + " " + (int) this.auto.charAt(this.autoposition));
+							this.autoposition++;
+							return;
 						}
 
 						this.includeshift = (this.autochar & 64) == 64;

@@ -189,6 +189,17 @@ class MotherboardTest {
 	}
 
 	@Test
+	void auto_typing_skips_a_character_without_a_key_and_leaves_the_commodore_key_up_for_the_keys_pressed_next() {
+		c64.mem.keyboard.initautoinput("a~b;\u00a3"); // no key types ~; the last character is typed with C=
+		assertTrue(c64.run_until(() -> c64.screen().contains("AB:"), 100));
+		key(KeyEvent.VK_A, 0, true);
+		int down = 0;
+		for (int row : c64.mem.keyboard.PA) down += Integer.bitCount(~row & 0xff);
+		key(KeyEvent.VK_A, 0, false);
+		assertEquals(1, down); // A alone
+	}
+
+	@Test
 	void the_language_menu_relabels_the_menus_and_help_shows_about() {
 		ResourceBundle english = VDU.messages;
 		String[] locales = { "fr", "de", "it", "es", "sk", "tr", "en" };
