@@ -510,6 +510,9 @@ public class Keyboard extends Inputdevice implements KeyListener
 			case '\n':
 				key = keyboard_keys.kb_return.ordinal();
 				break;
+			case '@':
+				key = keyboard_keys.kb_at.ordinal();
+				break;
 			case '!':
 				key = keyboard_keys.kb_1.ordinal() + 64;
 				break;
@@ -930,7 +933,7 @@ public class Keyboard extends Inputdevice implements KeyListener
 	private char convertkey(final char c)
 	{
 		int i = c;
-		if (i >= 64 && i <= 90) //UPPER case
+		if (i >= 65 && i <= 90) //UPPER case
 		{
 			i += 32;
 		}
