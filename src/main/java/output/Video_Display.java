@@ -274,7 +274,7 @@ public class Video_Display extends Application {
         interlacedPixels=new byte[display_width*display_height<<1];
         
         DataBuffer databuffer=new DataBufferByte(interlacedPixels, interlacedPixels.length, 0);
-        SampleModel sampleModel = new SinglePixelPackedSampleModel(databuffer.getDataType(), display_width, windowed_display_height, new int [] {(byte) color_count - 1});                
+        SampleModel sampleModel = new SinglePixelPackedSampleModel(databuffer.getDataType(), display_width, display_height<<1, new int [] {(byte) color_count - 1});                
         WritableRaster writableRaster = Raster.createWritableRaster(sampleModel, databuffer, null);
         interlacedImage = new BufferedImage (colorModel, writableRaster, false, null);
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import device.drive.disk.PSID;
 
 import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.JTabbedPane;
 
@@ -124,6 +126,14 @@ class C64_settingsTest {
 		assertEquals(1, VDU.expand);
 		click(screen, text("double"));
 		assertEquals(2, VDU.expand);
+		click(screen, "Weaving"); // the woven frame, its two fields line by line, is shown whole
+		assertTrue(c64.run(50, 0xa9, 0x02, 0x8d, 0x20, 0xd0)); // LDA #2, STA $D020: a red border
+		c64.frames(2);
+		BufferedImage shown = (BufferedImage) ((ImageIcon) c64.vdu.dimg_label.getIcon()).getImage();
+		int x = shown.getWidth() / 2;
+		assertEquals(shown.getRGB(x, 2), shown.getRGB(x, shown.getHeight() - 3)); // the border at the top and at the bottom
+		click(screen, "None");
+		assertTrue(c64.run(50, 0xa9, 0x0e, 0x8d, 0x20, 0xd0));
 
 		Container colours = tab("menu.settings.colours");
 		click(colours, "Pepto_PAL");
