@@ -488,6 +488,7 @@ public class Video_Display extends Application {
 
         fullscreen=false;
 
+        if(device.isDisplayChangeSupported())
         device.setDisplayMode(windowed);
         device.setFullScreenWindow(null);
         frame.dispose();
