@@ -230,12 +230,14 @@ public class Clock_signal {
     master_clock.reset();
     slave_clock.reset();
     end_of_cycles = next_power = 0;
-    clock_offset = clock_synchroniser.next();  
+    if (clock_synchroniser != null)
+      clock_offset = clock_synchroniser.next();  
   }
 
   public void sync_clocks() {  // end the current batch on the next tick of the fast clock
     end_of_cycles = next_power = (slow_master ? slave_clock : master_clock).tick + 1;
-    clock_offset = end_of_cycles + clock_synchroniser.next();
+    if (clock_synchroniser != null)
+      clock_offset = end_of_cycles + clock_synchroniser.next();
   }
   public Support_Cycle status = new Support_Cycle();
   public void start() {
