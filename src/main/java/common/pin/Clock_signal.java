@@ -322,8 +322,7 @@ public class Clock_signal {
   };
   public void set_sound_chip(Sound_chip sound_chip) {
     this.sound_chip = sound_chip;
-    if (sound_chip_available)
-      sound_chip.set_sample_rate(computer.get_clock_frequency());
+    sound_chip.set_sample_rate(computer.get_clock_frequency());
     lag_valid = true;
     sound_chip_available = true;
   }
