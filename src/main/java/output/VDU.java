@@ -75,10 +75,8 @@ public class VDU extends Video_Display {
 
 	public static void writefile(File file, byte[] filecontents) {
 		System.out.println(file);
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(filecontents);
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -90,6 +88,6 @@ public class VDU extends Video_Display {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return new BufferedImage(0, 0, BufferedImage.TYPE_INT_RGB);
+		return new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
 	}
 }

@@ -444,10 +444,8 @@ public class Video_Display extends Application {
 
         System.out.println(output);
 
-        try {
-            FileOutputStream out =new FileOutputStream(output);
+        try (FileOutputStream out =new FileOutputStream(output)) {
             out.write(filecontents);
-            out.close();
         } 
         catch (IOException e) {
             e.printStackTrace();
