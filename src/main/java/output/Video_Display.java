@@ -1216,7 +1216,7 @@ public class Video_Display extends Application {
                 for(String raw_line:lines) {
 
                     String line=raw_line.trim();//clean string
-                    if (line.length()>0) { //ignore line                        
+                    if (line.length()>0&&color_number<custom_palette.length) { //ignore line                        
                         if(line.charAt(0)!='#') { //ignore comments                               
 
                             String [] rgb=line.split("\\s+");//split on one or more spaces
