@@ -93,7 +93,7 @@ public class Z64K extends Application {
           current_model = table.hover;
           new_session.setEnabled (true);
           File cfg = new File ("." + File.separator + model_names[current_model] + File.separator + "default.png");
-          resume.setEnabled (cfg.exists());
+          resume.setEnabled (new File ("." + File.separator + model_names[current_model] + File.separator + "default.zsf").exists());
           byte[] screen = (cfg.exists()) ? ROM.read_bytes (cfg.getAbsolutePath()) : blank_compressed;
           try {
             screenshot.setIcon (new ImageIcon (ImageIO.read (new ByteArrayInputStream (screen))));
