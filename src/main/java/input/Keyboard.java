@@ -510,6 +510,9 @@ public class Keyboard extends Inputdevice implements KeyListener
 			case '\n':
 				key = keyboard_keys.kb_return.ordinal();
 				break;
+			case '@':
+				key = keyboard_keys.kb_at.ordinal();
+				break;
 			case '!':
 				key = keyboard_keys.kb_1.ordinal() + 64;
 				break;
@@ -631,6 +634,7 @@ public class Keyboard extends Inputdevice implements KeyListener
 	protected void get_key(final KeyEvent event, final boolean pressed)
 	{
 		this.includeshift = false;
+		this.includeCBM = false;
 		if (event.getKeyCode() == KeyEvent.VK_ALT)
 		{
 			if (this.alt_on)
@@ -882,8 +886,9 @@ public class Keyboard extends Inputdevice implements KeyListener
 						}
 						if (this.autochar == -1)
 						{
-							this.autochar = 0;
 							System.out.println(this.auto.charAt(this.autoposition) + " " + (int) this.auto.charAt(this.autoposition));
+							this.autoposition++;
+							return;
 						}
 
 						this.includeshift = (this.autochar & 64) == 64;
@@ -928,7 +933,7 @@ public class Keyboard extends Inputdevice implements KeyListener
 	private char convertkey(final char c)
 	{
 		int i = c;
-		if (i >= 64 && i <= 90) //UPPER case
+		if (i >= 65 && i <= 90) //UPPER case
 		{
 			i += 32;
 		}

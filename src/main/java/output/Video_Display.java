@@ -274,7 +274,7 @@ public class Video_Display extends Application {
         interlacedPixels=new byte[display_width*display_height<<1];
         
         DataBuffer databuffer=new DataBufferByte(interlacedPixels, interlacedPixels.length, 0);
-        SampleModel sampleModel = new SinglePixelPackedSampleModel(databuffer.getDataType(), display_width, windowed_display_height, new int [] {(byte) color_count - 1});                
+        SampleModel sampleModel = new SinglePixelPackedSampleModel(databuffer.getDataType(), display_width, display_height<<1, new int [] {(byte) color_count - 1});                
         WritableRaster writableRaster = Raster.createWritableRaster(sampleModel, databuffer, null);
         interlacedImage = new BufferedImage (colorModel, writableRaster, false, null);
 
@@ -444,10 +444,8 @@ public class Video_Display extends Application {
 
         System.out.println(output);
 
-        try {
-            FileOutputStream out =new FileOutputStream(output);
+        try (FileOutputStream out =new FileOutputStream(output)) {
             out.write(filecontents);
-            out.close();
         } 
         catch (IOException e) {
             e.printStackTrace();
@@ -488,6 +486,7 @@ public class Video_Display extends Application {
 
         fullscreen=false;
 
+        if(device.isDisplayChangeSupported())
         device.setDisplayMode(windowed);
         device.setFullScreenWindow(null);
         frame.dispose();
@@ -1217,7 +1216,7 @@ public class Video_Display extends Application {
                 for(String raw_line:lines) {
 
                     String line=raw_line.trim();//clean string
-                    if (line.length()>0) { //ignore line                        
+                    if (line.length()>0&&color_number<custom_palette.length) { //ignore line                        
                         if(line.charAt(0)!='#') { //ignore comments                               
 
                             String [] rgb=line.split("\\s+");//split on one or more spaces
