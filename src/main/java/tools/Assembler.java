@@ -105,12 +105,14 @@ public class Assembler extends JFrame {
 		if (s.equalsIgnoreCase("byte") || s.equalsIgnoreCase("byt") || s.equalsIgnoreCase("by") || s.equalsIgnoreCase("scr")) {
 			formattext(data);
 			operand = getoperand();
-			String[] values = operand.split(",");
+			String[] values = operand.split("\\s*,\\s*");
 			for (String value:values) {
 				if (value.length() > 0) {
 					if (value.charAt(0) == '"') {
-						if (value.charAt(value.length() - 1) != '"')
+						if (value.charAt(value.length() - 1) != '"') {
+							error("Unclosed string");
 							return (false);
+						}
 						for (int p = 1; p < value.length() - 1; p++) {
 							if (pass == 2)
 								ram[cpu.constant.pc] = charcodes(value.charAt(p));
@@ -120,8 +122,10 @@ public class Assembler extends JFrame {
 					else {
 						if (pass == 2) {
 							String b = cpu.constant.convertnumber(value, true);
-							if (Objects.equals(b, "") || Objects.equals(b, "."))
+							if (Objects.equals(b, "") || Objects.equals(b, ".")) {
+								error("Invalid value '" + value + "'");
 								return (false);
+							}
 							ram[cpu.constant.pc] = Integer.parseInt(b, 16);
 						}
 						if (pass > 0)
@@ -135,8 +139,10 @@ public class Assembler extends JFrame {
 			formattext(data);
 			operand = getoperand();
 			String b = cpu.constant.convertnumber(operand, true);
-			if (Objects.equals(b, "") || Objects.equals(b, "."))
+			if (Objects.equals(b, "") || Objects.equals(b, ".")) {
+				error("Invalid value '" + operand + "'");
 				return (false);
+			}
 			int t = Integer.parseInt(b, 16);
 			cpu.constant.pc += t;
 			cpu.constant.pc = cpu.constant.pc & ~(t - 1) & 0xFFFF;
