@@ -271,7 +271,10 @@ public class Assembler extends JFrame {
 			error("Invalid Operand for Opcode '" + opcode + "'");
 		if ((cpu.args[0] & 31) == 16) {
 			cpu.validargs--;
-			cpu.args[1] = ((cpu.args[2] << 8 | cpu.args[1]) - (cpu.constant.pc + 2)) & 255;
+			int offset = (cpu.args[2] << 8 | cpu.args[1]) - (cpu.constant.pc + 2);
+			if (pass == 2 && (offset < -128 || offset > 127))
+				error("Branch out of range");
+			cpu.args[1] = offset & 255;
 		}
 		for (int l = 0; l < cpu.validargs; l++) {
 			if (pass == 2)
