@@ -144,7 +144,7 @@ public class Assembler extends JFrame {
 				return (false);
 			}
 			int t = Integer.parseInt(b, 16);
-			cpu.constant.pc += t;
+			cpu.constant.pc += t - 1;
 			cpu.constant.pc = cpu.constant.pc & ~(t - 1) & 0xFFFF;
 			System.out.println("Align:" + t + "," + (~(t - 1) & 0xFFFF) + " " + cpu.hex(4, cpu.constant.pc));
 			formattext(data);
