@@ -18,7 +18,8 @@ public class Constant_value {
 
     public String convertnumber(String number, boolean resize) {
 
-        number = number.trim().toUpperCase();
+        String text = number.trim();
+        number = text.toUpperCase();
         if (number.length() == 0) return "";
         boolean digitvalid = false;
         boolean hibyte = false;
@@ -54,7 +55,7 @@ public class Constant_value {
             if (current == '\'') {
                 if (number.length() > parser_line_position + 2 && number.charAt(parser_line_position + 2) == '\'') {
                     parser_line_position++;
-                    result = hex(2, number.charAt(parser_line_position));
+                    result = hex(2, text.charAt(parser_line_position));
                     parser_line_position += 2;
                     if (parser_line_position < number.length()) current = number.charAt(parser_line_position);
                     else current = 0;
@@ -104,8 +105,9 @@ public class Constant_value {
                     String t = "";
                     parser_line_position++;
                     current = number.charAt(parser_line_position);
+                    if (current == '(') bracketcount++;
                     while (parser_line_position + 1 < number.length() && bracketcount > 0) {
-                        t += current;
+                        t += text.charAt(parser_line_position);
                         parser_line_position++;
                         current = number.charAt(parser_line_position);
                         if (current == '(') bracketcount++;
@@ -179,7 +181,7 @@ public class Constant_value {
             }
 
 
-            if (resize) if (localresult > 255 || localresult < -255) size = 4;
+            if (resize) if (localresult > 255 || localresult < -255 || finalresult > 255 || finalresult < -255) size = 4;
             result = "";
             if (current == ' ') {
                 while (parser_line_position + 1 < number.length() && current == ' ') {
