@@ -144,7 +144,12 @@ public class Constant_value {
             }
             if(result.length()==0)return "";
             if (resize) if (result.length() == 4 && mode == 16) size = 4;
-            int localresult = Integer.parseInt(result, mode);
+            int localresult;
+            try {
+                localresult = Integer.parseInt(result, mode);
+            } catch (NumberFormatException e) {
+                return "";
+            }
             if (localresult > 0xffff) return "";
             if (lobyte) {
                 lobyte = false;
