@@ -648,7 +648,10 @@ public class Assembler extends JFrame {
     }}
 	private void saveOld() {
 		if (changed && JOptionPane.showConfirmDialog(this, "Would you like to save " + currentFile + " ?", "Save", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
-			saveFile(currentFile);
+			if (!currentFile.equals("Untitled"))
+				saveFile(currentFile);
+			else
+				saveFileAs();
 	}
 // *************************************************** Utility methods
 	private void readInFile(String fileName) {
@@ -685,7 +688,9 @@ public class Assembler extends JFrame {
 			changed = false;
 			Save.setEnabled(false);
 		}
-		catch (IOException ignored) {
+		catch (IOException e) {
+			Toolkit.getDefaultToolkit().beep();
+			JOptionPane.showMessageDialog(this, "Editor can't save the file called " + fileName);
 		}
 	}
 }
