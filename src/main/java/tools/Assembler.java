@@ -679,8 +679,7 @@ public class Assembler extends JFrame {
 		return (return_data);
 	}
 	private void saveFile(String fileName) {
-		try {
-			FileWriter w = new FileWriter(fileName);
+		try (FileWriter w = new FileWriter(fileName)) {
 			area.write(w);
 			w.close();
 			currentFile = fileName;
