@@ -7,6 +7,7 @@ import java.awt.Toolkit;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -123,8 +124,8 @@ public class Application {
     }
 
   protected ImageIcon get_icon (String filename) {
-    try {
-      return new ImageIcon (ImageIO.read (this.getClass().getClassLoader().getResourceAsStream (filename)));
+    try (InputStream stream = this.getClass().getClassLoader().getResourceAsStream (filename)) {
+      return new ImageIcon (ImageIO.read (stream));
       }
     catch (IOException e) {
       e.printStackTrace();
