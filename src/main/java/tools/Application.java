@@ -111,7 +111,7 @@ public class Application {
     if (time > 59) { // minutes:seconds
       time /= 60;
       digit = time % 60;
-      min = digit + "";
+      min = time + "";
       if (include_hour) {
         min = ((digit < 10) ? "0" : "") + digit;
         if (time > 59) { // hours:minutes:seconds
