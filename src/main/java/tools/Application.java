@@ -7,6 +7,7 @@ import java.awt.Toolkit;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -110,7 +111,7 @@ public class Application {
     if (time > 59) { // minutes:seconds
       time /= 60;
       digit = time % 60;
-      min = digit + "";
+      min = time + "";
       if (include_hour) {
         min = ((digit < 10) ? "0" : "") + digit;
         if (time > 59) { // hours:minutes:seconds
@@ -123,8 +124,8 @@ public class Application {
     }
 
   protected ImageIcon get_icon (String filename) {
-    try {
-      return new ImageIcon (ImageIO.read (this.getClass().getClassLoader().getResourceAsStream (filename)));
+    try (InputStream stream = this.getClass().getClassLoader().getResourceAsStream (filename)) {
+      return new ImageIcon (ImageIO.read (stream));
       }
     catch (IOException e) {
       e.printStackTrace();

@@ -105,12 +105,14 @@ public class Assembler extends JFrame {
 		if (s.equalsIgnoreCase("byte") || s.equalsIgnoreCase("byt") || s.equalsIgnoreCase("by") || s.equalsIgnoreCase("scr")) {
 			formattext(data);
 			operand = getoperand();
-			String[] values = operand.split(",");
+			String[] values = operand.split("\\s*,\\s*");
 			for (String value:values) {
 				if (value.length() > 0) {
 					if (value.charAt(0) == '"') {
-						if (value.charAt(value.length() - 1) != '"')
+						if (value.charAt(value.length() - 1) != '"') {
+							error("Unclosed string");
 							return (false);
+						}
 						for (int p = 1; p < value.length() - 1; p++) {
 							if (pass == 2)
 								ram[cpu.constant.pc] = charcodes(value.charAt(p));
@@ -120,8 +122,10 @@ public class Assembler extends JFrame {
 					else {
 						if (pass == 2) {
 							String b = cpu.constant.convertnumber(value, true);
-							if (Objects.equals(b, "") || Objects.equals(b, "."))
+							if (Objects.equals(b, "") || Objects.equals(b, ".")) {
+								error("Invalid value '" + value + "'");
 								return (false);
+							}
 							ram[cpu.constant.pc] = Integer.parseInt(b, 16);
 						}
 						if (pass > 0)
@@ -135,10 +139,12 @@ public class Assembler extends JFrame {
 			formattext(data);
 			operand = getoperand();
 			String b = cpu.constant.convertnumber(operand, true);
-			if (Objects.equals(b, "") || Objects.equals(b, "."))
+			if (Objects.equals(b, "") || Objects.equals(b, ".")) {
+				error("Invalid value '" + operand + "'");
 				return (false);
+			}
 			int t = Integer.parseInt(b, 16);
-			cpu.constant.pc += t;
+			cpu.constant.pc += t - 1;
 			cpu.constant.pc = cpu.constant.pc & ~(t - 1) & 0xFFFF;
 			System.out.println("Align:" + t + "," + (~(t - 1) & 0xFFFF) + " " + cpu.hex(4, cpu.constant.pc));
 			formattext(data);
@@ -265,7 +271,10 @@ public class Assembler extends JFrame {
 			error("Invalid Operand for Opcode '" + opcode + "'");
 		if ((cpu.args[0] & 31) == 16) {
 			cpu.validargs--;
-			cpu.args[1] = ((cpu.args[2] << 8 | cpu.args[1]) - (cpu.constant.pc + 2)) & 255;
+			int offset = (cpu.args[2] << 8 | cpu.args[1]) - (cpu.constant.pc + 2);
+			if (pass == 2 && (offset < -128 || offset > 127))
+				error("Branch out of range");
+			cpu.args[1] = offset & 255;
 		}
 		for (int l = 0; l < cpu.validargs; l++) {
 			if (pass == 2)
@@ -639,7 +648,10 @@ public class Assembler extends JFrame {
     }}
 	private void saveOld() {
 		if (changed && JOptionPane.showConfirmDialog(this, "Would you like to save " + currentFile + " ?", "Save", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
-			saveFile(currentFile);
+			if (!currentFile.equals("Untitled"))
+				saveFile(currentFile);
+			else
+				saveFileAs();
 	}
 // *************************************************** Utility methods
 	private void readInFile(String fileName) {
@@ -667,8 +679,7 @@ public class Assembler extends JFrame {
 		return (return_data);
 	}
 	private void saveFile(String fileName) {
-		try {
-			FileWriter w = new FileWriter(fileName);
+		try (FileWriter w = new FileWriter(fileName)) {
 			area.write(w);
 			w.close();
 			currentFile = fileName;
@@ -676,7 +687,9 @@ public class Assembler extends JFrame {
 			changed = false;
 			Save.setEnabled(false);
 		}
-		catch (IOException ignored) {
+		catch (IOException e) {
+			Toolkit.getDefaultToolkit().beep();
+			JOptionPane.showMessageDialog(this, "Editor can't save the file called " + fileName);
 		}
 	}
 }
