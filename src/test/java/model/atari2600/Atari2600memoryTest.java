@@ -87,6 +87,16 @@ class Atari2600memoryTest {
 	}
 
 	@Test
+	void the_ball_with_vertical_delay_shows_once_player_1_is_written() throws Exception {
+		// PF0-PF2 all set, VDELBL on, ENABL on, CXCLR, then CXBLPF (ball-playfield) to $80 in a loop
+		int[] code = {0xa9, 0xff, 0x85, 0x0d, 0x85, 0x0e, 0x85, 0x0f, 0xa9, 0x01, 0x85, 0x27, 0xa9, 0x02, 0x85, 0x1f,
+				0x85, 0x2c, 0xa5, 0x06, 0x85, 0x80, 0x4c, 0x12, 0xf0};
+		assertEquals(0, run(1, 76 * 12, code).bank.getByte(0x80) & 0x80);	// the old enable, still off, is shown
+		code[17] = 0x1c;	// STA GRP1 in place of CXCLR copies the new enable to the one shown
+		assertEquals(0x80, run(1, 76 * 12, code).bank.getByte(0x80) & 0x80);
+	}
+
+	@Test
 	void the_colours_start_as_the_clock_does_and_pal_and_ntsc_come_before_the_custom_palette() throws Exception {
 		Atari2600memory memory = run(1, 0);
 		String[] labels = memory.tia.get_palette_labels();

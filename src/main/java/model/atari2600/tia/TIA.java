@@ -979,13 +979,17 @@ public class TIA extends Video_chip {
     }
 
     public void updatebits() {
+      pixel &= (255 - hm_mask);
+      data_bit.set = (value & 2) == 2;
+      update_pending = false;
+      if (bit.set) pixel |= hm_mask;
     }
 
     @Override
     public void update() {
-      pixel &= (255 - hm_mask);
-      data_bit.set = (value & 2) == 2;
-      if (bit.set) pixel |= hm_mask;
+      update_pending = true;
+      if (!VDELP)
+        updatebits();
     }
 
     public class MOB_cycle {
