@@ -487,7 +487,7 @@ public class TIA extends Video_chip {
 
     @Override
     public void end_of_cycle() {
-      pos = raster * 228;
+      pos = (raster + 1) * 228;
       tia_cycle = rsync_reset_cycle;
     }
   }
