@@ -427,6 +427,7 @@ public class C64_settings extends Motherboard_settings {
         final String filecontents=new String(buffer,Charset.defaultCharset());
         final String[] lines=filecontents.split("\n");
         PSID.fingerprints.clear();
+        PSID.filenames.clear();
         String filename="";
         for(String line:lines) {
             if(!line.startsWith("[")) {

@@ -195,6 +195,16 @@ class C64_settingsTest {
 			click(chips, "6569R3 (PAL)");
 			click(chips, "6526A (new)");
 
+			File other = dir.resolve("HVSC2").toFile(); // another HVSC, whose STIL still names a file of the first
+			new File(other, "DOCUMENTS").mkdirs();
+			Files.write(new File(other, "DOCUMENTS/Songlengths.txt").toPath(), Arrays.asList("[Database]", "; /B/Two.sid",
+					"fedcba9876543210fedcba9876543210=2:10"));
+			Files.write(new File(other, "DOCUMENTS/STIL.txt").toPath(), Arrays.asList("/A/One.sid", "   COMMENT: gone", "",
+					"/B/Two.sid", "   TITLE: Two"));
+			javax.swing.SwingUtilities.invokeLater(() -> folder.doClick());
+			C64_machine.choose(other);
+			assertEquals("   TITLE: Two\n", PSID.fingerprints.get("fedcba9876543210fedcba9876543210").stil);
+
 			click(setup, "Install JInput");
 			assertTrue(c64.mem.joystick.installed);
 			assertFalse(c64.mem.joystick.enabled);
