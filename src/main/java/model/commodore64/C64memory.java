@@ -240,7 +240,13 @@ public class C64memory extends Memory {
                     }
                 } else if (args[0].equals("execute")) {
                     if (args.length > 1 && check_valid_arg(args[1])) {
-                        clock_signal.execute_now(reset);
+                        clock_signal.execute_now(new Support_Cycle() { // on the clock, the cpu goes on at the decimal address given, as SYS does
+                            @Override
+                            public void execute() {
+                                maincpu.debug_PC = Integer.parseInt(args[1]);
+                                maincpu.jump();
+                            }
+                        });
                     }
                 }
             }

@@ -383,6 +383,11 @@ class C64_toolsTest {
 		in = new BufferedReader(new InputStreamReader(client.getInputStream()));
 		out = new PrintWriter(client.getOutputStream(), true);
 		assertEquals("READY.", in.readLine());
+		int[] code = { 0xa9, 0x2a, 0x8d, 0x00, 0xc1, 0x4c, 0x15, 0xc0 }; // at $C010: LDA #$2A, STA $C100, then a loop
+		for (int i = 0; i < code.length; i++) c64.mem.ram[0xc010 + i] = code[i];
+		out.println("execute 49168");
+		assertEquals("READY.", in.readLine());
+		await(() -> c64.mem.ram[0xc100] == 0x2a, "execute runs the code at its address");
 		out.println("reset");
 		assertEquals("READY.", in.readLine());
 		await(() -> c64.mem.ram[0xc000] != 0x42, "reset clears the memory");
