@@ -742,8 +742,8 @@ public class C128memory extends C64memory {
     @Override
     public byte[] get_ram(int start, int length) {
         // end is inclusive, so it must stay inside both banks
-        int end = Math.min((ram.length << 1) - 1, start + length);
-        if (end - start <= 0) {
+        int end = Math.min((ram.length << 1) - 1, start + length - 1);
+        if (end - start < 0) {
             return new byte[0];
         } else {
             byte r[] = new byte[end - start + 1];
