@@ -1147,7 +1147,7 @@ public class C128memory extends C64memory {
                     break;
                 case 7:
                     if (sid2.enabled && (sid2.register_address == (cpu.AB & 0xdfe0))) {
-                        sid2.getByte(cpu.AB & 0x1f);
+                        data = sid2.getByte(cpu.AB & 0x1f);
                     }
                     break;
                 case 8:
@@ -1168,7 +1168,7 @@ public class C128memory extends C64memory {
                 case 14:
                     // IO1 $DE00-$DEFF
                     if (sid2.enabled && (sid2.register_address == (cpu.AB & 0xdfe0))) {
-                        sid2.getByte(cpu.AB & 0x1f);
+                        data = sid2.getByte(cpu.AB & 0x1f);
                     } else {
                         cartridge.readIO1();
                     }
@@ -1176,7 +1176,7 @@ public class C128memory extends C64memory {
                 case 15:
                     // IO2 $DF00-$DFFF
                     if (sid2.enabled && (sid2.register_address == (cpu.AB & 0xdfe0))) {
-                        sid2.getByte(cpu.AB & 0x1f);
+                        data = sid2.getByte(cpu.AB & 0x1f);
                     } else {
                         cartridge.readIO2();
                     }
