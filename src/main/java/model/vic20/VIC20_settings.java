@@ -252,6 +252,7 @@ public class VIC20_settings extends Motherboard_settings {
             public void actionPerformed(ActionEvent e) {
                 String output = "ScreenSize=" + VDU.expand + "\n";
                 output += "KeepAspect=" + (memory.video_chip.video_out.keep_aspect.isSelected() ? "true" : "false") + "\n";
+                output += "Default_directory=" + vic20.open_file.directory.getAbsolutePath() + "\n";
                 output += "Disk_directory=" + vic20memory.fd_drive[0].directory.file_loader.directory.getAbsolutePath() + "\n";
                 output += "Save_on_exit=" + (save_on_exit.isSelected() ? "true" : "false");
                 File theDir = new File("./VIC20");
