@@ -742,8 +742,8 @@ public class C128memory extends C64memory {
     @Override
     public byte[] get_ram(int start, int length) {
         // end is inclusive, so it must stay inside both banks
-        int end = Math.min((ram.length << 1) - 1, start + length);
-        if (end - start <= 0) {
+        int end = Math.min((ram.length << 1) - 1, start + length - 1);
+        if (end - start < 0) {
             return new byte[0];
         } else {
             byte r[] = new byte[end - start + 1];
@@ -1147,7 +1147,7 @@ public class C128memory extends C64memory {
                     break;
                 case 7:
                     if (sid2.enabled && (sid2.register_address == (cpu.AB & 0xdfe0))) {
-                        sid2.getByte(cpu.AB & 0x1f);
+                        data = sid2.getByte(cpu.AB & 0x1f);
                     }
                     break;
                 case 8:
@@ -1168,7 +1168,7 @@ public class C128memory extends C64memory {
                 case 14:
                     // IO1 $DE00-$DEFF
                     if (sid2.enabled && (sid2.register_address == (cpu.AB & 0xdfe0))) {
-                        sid2.getByte(cpu.AB & 0x1f);
+                        data = sid2.getByte(cpu.AB & 0x1f);
                     } else {
                         cartridge.readIO1();
                     }
@@ -1176,7 +1176,7 @@ public class C128memory extends C64memory {
                 case 15:
                     // IO2 $DF00-$DFFF
                     if (sid2.enabled && (sid2.register_address == (cpu.AB & 0xdfe0))) {
-                        sid2.getByte(cpu.AB & 0x1f);
+                        data = sid2.getByte(cpu.AB & 0x1f);
                     } else {
                         cartridge.readIO2();
                     }
