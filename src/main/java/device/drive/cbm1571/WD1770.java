@@ -97,9 +97,9 @@ public class WD1770 extends Integrated_Circuit {
 		
 		WD_READ_ADDRESS  (0xF0, 0xC0, 3),
 		
-		WD_READ_TRACK    (0xF0, 0xD0, 3),
+		WD_READ_TRACK    (0xF0, 0xE0, 3),
 		
-		WD_FORCE_INTERRUPT(0xF0, 0xE0, 4),
+		WD_FORCE_INTERRUPT(0xF0, 0xD0, 0),
 		
 		WD_WRITE_TRACK   (0xF0, 0xF0, 3);
 		
