@@ -69,7 +69,7 @@ public class MFM
          crc = fdd_crc(crc, (byte) sector_size);
 
          track.write_and_rotate(crc >> 8);
-         track.write_and_rotate((byte) crc);
+         track.write_and_rotate(crc & 0xff);
 
          for (int i=0; i<gap_marks2; i++)
             track.write_and_rotate(0x4E);

@@ -125,9 +125,12 @@ public class WD1770 extends Integrated_Circuit {
 		switch (address&3) {	
 			case 0:
 				irq = false;
-				status&=~(WD_WP|WD_T0|WD_IP);
-				status|=disk.track.GCR_head_offset>>3<16?WD_IP:0;
-				if (track_0) status|=WD_T0;
+				status&=~WD_WP;
+				if (command == null || command.type < 2) { // after types II and III these bits are DRQ and LD
+					status&=~(WD_T0|WD_IP);
+					status|=disk.track.GCR_head_offset>>3<16?WD_IP:0;
+					if (track_0) status|=WD_T0;
+				}
 				if (write_protect) status|=WD_WP;
 				return status;
 			case 1:	
@@ -135,6 +138,7 @@ public class WD1770 extends Integrated_Circuit {
 			case 2:	
 				return sector;
 			case 3:
+				status&=~WD_DRQ;
 				return data;
 			default:
 				return 0;
@@ -336,10 +340,10 @@ public class WD1770 extends Integrated_Circuit {
 						return;
 					}
 					if (clock.tick-(clk+64) <0) return;
-					clk +=64; 
+					clk += fdd_rotate(1) * 64; 
 											
-					// shift in next byte
-					res = (res<<8)|fdd_read();
+					// read next byte
+					res = fdd_read();
 																
 					res&=0x1ff;
 
@@ -357,7 +361,7 @@ public class WD1770 extends Integrated_Circuit {
 					if (clock.tick-(clk+64) <0) return;							
 					if((status & WD_DRQ) !=0) status |= WD_LD; // lost data if DRQ is still set
 					status |= WD_DRQ;								
-					clk +=64; //Byte rate = 64
+					clk += fdd_rotate(1) * 64; //Byte rate = 64
 											
 					//Read byte
 					data = fdd_read()&0xff;
@@ -382,7 +386,8 @@ public class WD1770 extends Integrated_Circuit {
 	int p=0;
 	private void step(int step) {this.step = step;}
 	private int fdd_read() {
-				return disk.track.raw_data[disk.track.GCR_head_offset>>3];
+				fdd_update_raw();
+				return mfm_temp_track.raw_data[p];
 	}
 
 	private int fdd_rotate(int bytes) { 
