@@ -78,7 +78,7 @@ public class MFM
          // Generate CRC (start value includes the A1 A1 A1 FB marks) and write bytes
          crc = 0xE295;
 
-         for (int j=0; j<(1<<sector_size);j+=2)
+         for (int j=0; j<(128<<sector_size);j+=128)
          {
             if (j==0)
             {
@@ -89,17 +89,17 @@ public class MFM
                track.write_and_rotate(0xFB);
             }
 
-            for (int i = 0; i < 256; i++)
+            for (int i = j; i < j+128; i++)
             {
                track.write_and_rotate(block[i]);
                crc = fdd_crc(crc, (byte) block[i]);
             }
-            track.write_and_rotate(crc >> 8);
-            track.write_and_rotate(crc & 0xff);
-
-            for (int i=0; i<gap_3[sector_size]; i++)
-               track.write_and_rotate(0x4E);
          }
+         track.write_and_rotate(crc >> 8);
+         track.write_and_rotate(crc & 0xff);
+
+         for (int i=0; i<gap_3[sector_size]; i++)
+            track.write_and_rotate(0x4E);
       }
    }
 
