@@ -1,5 +1,7 @@
 package device.drive.disk;
 
+import java.util.Arrays;
+
 import output.VDU;
 
 // Tape Format
@@ -39,13 +41,22 @@ public class TAP extends File_format {
 
 		int size = get_dword();
 
-		int data[] = new int[size];
+		int data[] = new int[version == 0 ? size * 4 : size];
+		int n = 0;
 
 		for (int i = 0; i < size; i++) {
-			data[i] = get_byte();
+			data[n++] = get_byte();
+
+			// In version 0 a zero byte stands alone for a pulse longer than 255 * 8
+			// cycles: it is kept as version 1 writes it, with 256 * 8 cycles.
+			if (version == 0 && data[n - 1] == 0) {
+				data[n++] = 0x00;
+				data[n++] = 0x08;
+				data[n++] = 0x00;
+			}
 		}
 
-		this.buffer = data;
+		this.buffer = Arrays.copyOf(data, n);
 
 		update_tape_info();
 
