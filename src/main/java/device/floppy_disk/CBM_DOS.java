@@ -127,7 +127,7 @@ public class CBM_DOS extends DOS {
 
 	private int getByte(int t, int sector, int position) {
 		if (double_sided && t > 35) t += tracks_per_side - 35; // second side
-		return (t < disk_image.length && sector < disk_image[t - 1].length && position < 256)
+		return (t <= disk_image.length && sector < disk_image[t - 1].length && position < 256)
 				? disk_image[t - 1][sector][position]
 				: 0;
 	}
@@ -202,7 +202,7 @@ public class CBM_DOS extends DOS {
 
 	private void update_image() {
 
-		for (int t = 0; t < disk.last_valid_track; t++) {
+		for (int t = 0; t <= disk.last_valid_track; t++) {
 			GCR.gcr_sectors(disk.surfaces[0][t << 1], disk_image[t]);
 		}
 	}
