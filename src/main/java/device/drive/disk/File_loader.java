@@ -160,7 +160,7 @@ public class File_loader {
 		String url = "assets/images/icons/size" + (VDU.screen_width < 1920.0 ? "16" : "24") + "/";
 
 		try {
-			image = ImageIO.read((getClass().getClassLoader().getResourceAsStream(url + filename)));
+			image = ImageIO.read(getClass().getClassLoader().getResource(url + filename));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return (new ImageIcon());
