@@ -90,7 +90,7 @@ public class CRT_c64 extends File_format {
 			System.out.println("CHIP rom ERROR");
 			return false;
 		}
-		int rom_mask = (rom_size & 0x7000) - 1;
+		int rom_mask = (rom_size & 0xF000) - 1;
 		load_address = load_address & 0xA000;
 		boolean lo_rom = (load_address & 0xA000) == 0x8000;
 		boolean hi_rom = (rom_size > 0x2000) || !lo_rom;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import model.commodore64.C64_machine;
 
@@ -117,6 +118,11 @@ class C64_CartridgeTest {
 		runs(crt(32, chip(0, 0x8000, bank(0, sta(0x01, 0xde00))), chip(0, 0xe000, vectors), chip(1, 0x8000, bank(1, sta(0x01, 0xde00)))),
 				EasyFlash.class, 2);
 		assertTrue(c64.run_until(() -> c64.screen().contains("READY."), 200));
+	}
+
+	@Test
+	void a_crt_of_one_32_kb_chip_opens_and_starts_at_reset() throws IOException {
+		runs(crt(0, chip(0, 0x8000, Arrays.copyOf(bank(0), 0x8000))), Cartridge.class, 1);
 	}
 
 	@Test
