@@ -14,8 +14,8 @@ public class Magic_Desk extends Cartridge
 	{
 		if (memory.cpu.AB == 0xDE00)
 		{		
-			if((memory.data&0x80)==0x80)
-				System.out.println("magic desk bit 8 set");
+			EXROM = (memory.data & 0x80) == 0x80; // bit 7 switches the cartridge off
+			memory.bank.changeMemConfig();
 			switch_bank(memory.data & 0x003F);
 		}
 	}

@@ -126,6 +126,13 @@ class C64_CartridgeTest {
 	}
 
 	@Test
+	void the_magic_desk_switches_its_rom_off_when_bit_7_of_its_bank_is_set() throws IOException {
+		int[] off = { 0xa2, 0x10, 0xbd, 0x18, 0x80, 0x9d, 0x00, 0xc0, 0xca, 0x10, 0xf7, 0x4c, 0x00, 0xc0, // copies the code after it to $C000, runs it
+				0xa9, 0x80, 0x8d, 0x00, 0xde, 0x8d, 0xff, 0x9f, 0xad, 0xff, 0x9f, 0x8d, 0xff, 0x03, 0x4c, 0x0e, 0xc0 }; // $80 to $DE00 and to $9FFF, $9FFF to $03FF
+		runs(two_banks(19, off), Magic_Desk.class, 0x80);
+	}
+
+	@Test
 	void a_program_moves_memory_through_the_registers_of_the_inserted_reu() {
 		c64.click("Cartridge", "Insert REU");
 		assertTrue(c64.mem.c64_cartridge.reu_inserted);
