@@ -15,6 +15,8 @@ public class Freeze_Frame extends Freezer_Cartridge
 		super(memory);
 		NMI = memory.maincpu.NMI;
 		NMInumber = NMI.getStateNumber();
+		for (int adr = 0x8000; adr < 0xA000; adr++)
+			CARTROM[adr + 0x6000] = CARTROM[adr]; // the ROM at $E000 too, in ultimax mode
 	}
 
 	protected void initfreeze()

@@ -19,6 +19,7 @@ public class Freeze_Machine extends Freezer_Cartridge
 		super(memory);
 		NMI = memory.maincpu.NMI;
 		NMInumber = NMI.getStateNumber();
+		post_init();
 	}
 
 	protected void initfreeze()
@@ -78,6 +79,9 @@ public class Freeze_Machine extends Freezer_Cartridge
 	protected void post_init()
 	{
 		ultimax_rom = new int[65536];
+		int[] rom = memory.crt.get_bank(0);
+		for (int adr = 0x8000; adr < 0xA000; adr++)
+			ultimax_rom[adr + 0x6000] = ultimax_rom[adr] = rom[adr]; // bank 0 at $8000 and $E000
 		System.out.println("Number of banks=" + number_of_banks);
 	}
 

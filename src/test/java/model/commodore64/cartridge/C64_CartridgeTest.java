@@ -133,6 +133,23 @@ class C64_CartridgeTest {
 	}
 
 	@Test
+	void the_freeze_of_the_freeze_frame_and_the_freeze_machine_runs_the_nmi_routine_of_their_rom() throws IOException {
+		int[] rom = bank(0);
+		int[] nmi = { 0xa9, 0x42, 0x8d, 0xff, 0x03, 0x4c, 0x05, 0x81 }; // at $8100: LDA #$42, STA $03FF, JMP *
+		System.arraycopy(nmi, 0, rom, 0x100, nmi.length);
+		rom[0x1ffa] = 0x00; rom[0x1ffb] = 0x81; // the NMI vector, at $FFFA in ultimax mode
+		for (int type : new int[] { 45, 46 }) {
+			c64.mem.ram[0x3ff] = 0;
+			c64.click("Cartridge", "Open...", crt(type, chip(0, 0x8000, rom), chip(1, 0x8000, bank(1))));
+			assertTrue(c64.run_until(() -> c64.mem.ram[0x3ff] == 1, 20));
+			c64.click("Cartridge", "Freeze");
+			assertTrue(c64.run_until(() -> c64.mem.ram[0x3ff] == 0x42, 20), type + " " + c64.mem.ram[0x3ff]);
+			c64.click("Cartridge", "Eject " + c64.mem.crt.name);
+		}
+		assertTrue(c64.run_until(() -> c64.screen().contains("READY."), 200));
+	}
+
+	@Test
 	void a_program_moves_memory_through_the_registers_of_the_inserted_reu() {
 		c64.click("Cartridge", "Insert REU");
 		assertTrue(c64.mem.c64_cartridge.reu_inserted);
