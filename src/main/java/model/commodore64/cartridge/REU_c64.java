@@ -23,11 +23,10 @@ public class REU_c64 extends File_format
 		this.buffer=buffer;
 		reset();
 		bits_set=256-(buffer.length>>16);
-		int bank_size=0x80000;
+		int bank_size=Math.min(buffer.length,0x80000);
 		if(buffer.length==0x20000)
 		{
 			df00_bit_4=0x00;
-			bank_size=0x10000;
 		}
 		else
 		{

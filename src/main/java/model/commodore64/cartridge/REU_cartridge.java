@@ -266,7 +266,7 @@ public class REU_cartridge extends Cartridge {
         ff00    = ((command&0x10)==0x10);
         type    = command&3;
         if (ff00) {if (execute) transfer();} // execute immediately
-        else {
+        else if (execute) {
                 memory.slow_clock.schedule_cycle(execute_delay); // wait for an access to $ff00
                 execute = true;
                 command = command|0x80;
@@ -299,6 +299,7 @@ public class REU_cartridge extends Cartridge {
         ff00    = true;
         memory.cpu = reucpu;
         if (transferlength==0) transferlength=0xffff;
+        reubaseaddress&=reu.mask;
         getaddress();
     }
 

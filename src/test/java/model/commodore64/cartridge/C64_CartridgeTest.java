@@ -149,6 +149,40 @@ class C64_CartridgeTest {
 		assertTrue(c64.run_until(() -> c64.screen().contains("READY."), 200));
 	}
 
+	/* a program that fetches a byte of the REU's bank to $C200 */
+	private static int[] fetch(int bank) {
+		return new int[] { 0xa9, 0x00, 0x8d, 0x02, 0xdf, 0xa9, 0xc2, 0x8d, 0x03, 0xdf, 0xa9, 0x00, 0x8d, 0x04, 0xdf, 0x8d, 0x05, 0xdf,
+				0xa9, bank, 0x8d, 0x06, 0xdf, 0xa9, 0x01, 0x8d, 0x07, 0xdf, 0xa9, 0x00, 0x8d, 0x08, 0xdf, 0xa9, 0x91, 0x8d, 0x01, 0xdf };
+	}
+
+	/* an REU image of the banks of 64 KB, each starting with its number + 1 */
+	private static File reu(int banks) throws IOException {
+		int[] image = new int[banks << 16];
+		for (int b = 0; b < banks; b++) image[b << 16] = b + 1;
+		return C64_machine.write(dir.resolve(banks + ".reu").toFile(), image);
+	}
+
+	@Test
+	void reu_images_of_128_and_256_kb_load_and_a_command_without_its_execute_bit_moves_nothing() throws IOException {
+		c64.click("Cartridge", "Insert REU");
+		assertTrue(c64.run_until(() -> c64.screen().contains("READY."), 200));
+		c64.click("Cartridge", "Load REU", reu(4));
+		assertTrue(c64.run(50, fetch(3)));
+		assertEquals(4, c64.mem.ram[0xc200]);
+		c64.click("Cartridge", "Load REU", reu(2));
+		assertTrue(c64.run(50, fetch(1)));
+		assertEquals(2, c64.mem.ram[0xc200]);
+		assertTrue(c64.run(50, fetch(3))); // the 128 KB wrap
+		assertEquals(2, c64.mem.ram[0xc200]);
+		c64.mem.ram[0xc200] = 0x77;
+		int[] no_execute = Arrays.copyOf(fetch(0), 41);
+		no_execute[34] = 0x01; // fetch on $FF00, not executed
+		no_execute[38] = 0xad; no_execute[39] = 0x00; no_execute[40] = 0xff; // LDA $FF00
+		assertTrue(c64.run(50, no_execute));
+		assertEquals(0x77, c64.mem.ram[0xc200]);
+		c64.click("Cartridge", "Eject REU");
+	}
+
 	@Test
 	void a_program_moves_memory_through_the_registers_of_the_inserted_reu() {
 		c64.click("Cartridge", "Insert REU");
