@@ -298,7 +298,7 @@ public class REU_cartridge extends Cartridge {
     private void transfer() {
         ff00    = true;
         memory.cpu = reucpu;
-        if (transferlength==0) transferlength=0xffff;
+        if (transferlength==0) transferlength=0x10000;
         reubaseaddress&=reu.mask;
         getaddress();
     }
