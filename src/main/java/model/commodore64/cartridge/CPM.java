@@ -56,6 +56,7 @@ public class CPM extends Cartridge {
 
 		@Override
 		public void setByte(int address, int d) {
+			address = (address + 0x1000) & 0xFFFF;
 			c64bank.setByte(address, d);
 		}
 
