@@ -58,6 +58,7 @@ public class C64_Cartridge extends Integrated_Circuit {
 	
 	private void get_cart() {
 		reu_inserted = false;
+		cpm_inserted = false;
 		cartridge.eject();
 		inserted = true;
 		switch (memory.crt.type) {
