@@ -58,7 +58,7 @@ public class KCS_Power_Cartridge extends Freezer_Cartridge
 	@Override
 	public int readIO2(int address)
 	{
-		return ram[address&0x7F];
+		return (address & 0xFF) < 0x80 ? ram[address & 0x7F] : (EXROM ? 0x80 : 0x00) | (GAME ? 0x40 : 0x00);
 	}
 
 
