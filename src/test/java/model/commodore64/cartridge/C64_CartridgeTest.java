@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import model.commodore64.C64_machine;
 
@@ -117,6 +118,69 @@ class C64_CartridgeTest {
 		runs(crt(32, chip(0, 0x8000, bank(0, sta(0x01, 0xde00))), chip(0, 0xe000, vectors), chip(1, 0x8000, bank(1, sta(0x01, 0xde00)))),
 				EasyFlash.class, 2);
 		assertTrue(c64.run_until(() -> c64.screen().contains("READY."), 200));
+	}
+
+	@Test
+	void a_crt_of_one_32_kb_chip_opens_and_starts_at_reset() throws IOException {
+		runs(crt(0, chip(0, 0x8000, Arrays.copyOf(bank(0), 0x8000))), Cartridge.class, 1);
+	}
+
+	@Test
+	void the_magic_desk_switches_its_rom_off_when_bit_7_of_its_bank_is_set() throws IOException {
+		int[] off = { 0xa2, 0x10, 0xbd, 0x18, 0x80, 0x9d, 0x00, 0xc0, 0xca, 0x10, 0xf7, 0x4c, 0x00, 0xc0, // copies the code after it to $C000, runs it
+				0xa9, 0x80, 0x8d, 0x00, 0xde, 0x8d, 0xff, 0x9f, 0xad, 0xff, 0x9f, 0x8d, 0xff, 0x03, 0x4c, 0x0e, 0xc0 }; // $80 to $DE00 and to $9FFF, $9FFF to $03FF
+		runs(two_banks(19, off), Magic_Desk.class, 0x80);
+	}
+
+	@Test
+	void the_freeze_of_the_freeze_frame_and_the_freeze_machine_runs_the_nmi_routine_of_their_rom() throws IOException {
+		int[] rom = bank(0);
+		int[] nmi = { 0xa9, 0x42, 0x8d, 0xff, 0x03, 0x4c, 0x05, 0x81 }; // at $8100: LDA #$42, STA $03FF, JMP *
+		System.arraycopy(nmi, 0, rom, 0x100, nmi.length);
+		rom[0x1ffa] = 0x00; rom[0x1ffb] = 0x81; // the NMI vector, at $FFFA in ultimax mode
+		for (int type : new int[] { 45, 46 }) {
+			c64.mem.ram[0x3ff] = 0;
+			c64.click("Cartridge", "Open...", crt(type, chip(0, 0x8000, rom), chip(1, 0x8000, bank(1))));
+			assertTrue(c64.run_until(() -> c64.mem.ram[0x3ff] == 1, 20));
+			c64.click("Cartridge", "Freeze");
+			assertTrue(c64.run_until(() -> c64.mem.ram[0x3ff] == 0x42, 20), type + " " + c64.mem.ram[0x3ff]);
+			c64.click("Cartridge", "Eject " + c64.mem.crt.name);
+		}
+		assertTrue(c64.run_until(() -> c64.screen().contains("READY."), 200));
+	}
+
+	/* a program that fetches a byte of the REU's bank to $C200 */
+	private static int[] fetch(int bank) {
+		return new int[] { 0xa9, 0x00, 0x8d, 0x02, 0xdf, 0xa9, 0xc2, 0x8d, 0x03, 0xdf, 0xa9, 0x00, 0x8d, 0x04, 0xdf, 0x8d, 0x05, 0xdf,
+				0xa9, bank, 0x8d, 0x06, 0xdf, 0xa9, 0x01, 0x8d, 0x07, 0xdf, 0xa9, 0x00, 0x8d, 0x08, 0xdf, 0xa9, 0x91, 0x8d, 0x01, 0xdf };
+	}
+
+	/* an REU image of the banks of 64 KB, each starting with its number + 1 */
+	private static File reu(int banks) throws IOException {
+		int[] image = new int[banks << 16];
+		for (int b = 0; b < banks; b++) image[b << 16] = b + 1;
+		return C64_machine.write(dir.resolve(banks + ".reu").toFile(), image);
+	}
+
+	@Test
+	void reu_images_of_128_and_256_kb_load_and_a_command_without_its_execute_bit_moves_nothing() throws IOException {
+		c64.click("Cartridge", "Insert REU");
+		assertTrue(c64.run_until(() -> c64.screen().contains("READY."), 200));
+		c64.click("Cartridge", "Load REU", reu(4));
+		assertTrue(c64.run(50, fetch(3)));
+		assertEquals(4, c64.mem.ram[0xc200]);
+		c64.click("Cartridge", "Load REU", reu(2));
+		assertTrue(c64.run(50, fetch(1)));
+		assertEquals(2, c64.mem.ram[0xc200]);
+		assertTrue(c64.run(50, fetch(3))); // the 128 KB wrap
+		assertEquals(2, c64.mem.ram[0xc200]);
+		c64.mem.ram[0xc200] = 0x77;
+		int[] no_execute = Arrays.copyOf(fetch(0), 41);
+		no_execute[34] = 0x01; // fetch on $FF00, not executed
+		no_execute[38] = 0xad; no_execute[39] = 0x00; no_execute[40] = 0xff; // LDA $FF00
+		assertTrue(c64.run(50, no_execute));
+		assertEquals(0x77, c64.mem.ram[0xc200]);
+		c64.click("Cartridge", "Eject REU");
 	}
 
 	@Test
