@@ -42,33 +42,33 @@ public class MOS6522 extends Integrated_Circuit {
                 update();
                 break;
             case 2:  /* CA2 ONLY */
-                CA2.set_state(CA2POM);
+                CA2.force_state(CA2POM);
                 CA2POM = true;
                 break;
             case 3: /* UPDATE + CA2 */
-                CA2.set_state(CA2POM);
+                CA2.force_state(CA2POM);
                 CA2POM = true;
                 update();
                 break;
             case 4: /* CB2 ONLY */
-                CB2.set_state(CB2POM);
+                CB2.force_state(CB2POM);
                 CB2POM = true;
                 break;
             case 5: /* UPDATE + CB2 */
-                CB2.set_state(CB2POM);
+                CB2.force_state(CB2POM);
                 CB2POM = true;
                 update();
                 break;
             case 6: /* CA2 + CB2 */
-                CA2.set_state(CA2POM);
+                CA2.force_state(CA2POM);
                 CA2POM = true;
-                CB2.set_state(CB2POM);
+                CB2.force_state(CB2POM);
                 CB2POM = true;
                 break;
             case 7: /*  UPDATE+CA2+CB2 */
-                CA2.set_state(CA2POM);
+                CA2.force_state(CA2POM);
                 CA2POM = true;
-                CB2.set_state(CB2POM);
+                CB2.force_state(CB2POM);
                 CB2POM = true;
                 update();
         }
@@ -140,7 +140,7 @@ public class MOS6522 extends Integrated_Circuit {
                 PAoutput = (IFR & 2) == 2 ? PA.read_latch() : device.port1();
                 clearIRQ(clearCA2 ? 3 : 2);
                 if (CA2mode == 4) {
-                    CA2.set_state(false);
+                    CA2.force_state(false);
                 }
                 if (CA2mode == 5) {
                     CA2POM = false;
@@ -311,7 +311,7 @@ public class MOS6522 extends Integrated_Circuit {
                     intdelay = true;
                     updateflag = true;
                 }
-                if (CA2mode == 4) CA2.set_state(false);
+                if (CA2mode == 4) CA2.force_state(false);
                 if (CA2mode == 5) CA2POM = false;
                 PA.write(val);
                 break;
@@ -498,7 +498,7 @@ public class MOS6522 extends Integrated_Circuit {
                 if(trigger ^ this.trigger) {
                     if(trigger == CA1lowtohigh) {
                         triggerinterrupt(2);
-                        if(CA2mode == 4) CA2.set_state(true);
+                        if(CA2mode == 4) CA2.force_state(true);
                     }
                     this.trigger = trigger;
                 }
