@@ -472,7 +472,7 @@ public class MOS6522 extends Integrated_Circuit {
         CB2.trigger = snapshot(1,CB2.trigger ? 1 : 0)==1;
         setByte(11,ACR);
         setByte(12,PCR);
-        setByte(13,IER);
+        setByte(14,IER | 0x80);
     }
 
     public MOS6522(Input IRQ) {

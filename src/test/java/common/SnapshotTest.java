@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import common.pin.Clock_signal;
+import common.pin.Input;
+
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.awt.image.BufferedImage;
@@ -21,6 +24,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import output.VDU;
+
+import zalrito.MOS6522;
+import zalrito.cpu.MOS6502;
+import zalrito.vic.VIC;
+import zalrito.video.VIC_II;
 
 class SnapshotTest {
 
@@ -135,5 +143,40 @@ class SnapshotTest {
 		assertEquals(w_h[0], image.getWidth());
 		assertEquals(w_h[1], image.getHeight());
 		assertEquals(c64.mem.vicii.palettes[c64.mem.vicii.current_palette].processed_rgb[14][0], image.getRGB(5, 5) >> 16 & 0xff);
+	}
+
+	/* the chip's state saved, the chip run on, then restored from what was saved */
+	private static void save_run_restore(Integrated_Circuit chip, Runnable run) {
+		chip.save();
+		run.run();
+		chip.restore();
+	}
+
+	@Test
+	void a_restored_chip_is_back_at_its_beam_position_and_keeps_its_pending_interrupts() {
+		VIC_II vicii = c64.mem.vicii; // the clock is paused between runs
+		int raster = vicii.raster, cycle = vicii.getcycle();
+		save_run_restore(vicii, () -> { for (int c = 0; c < 3 * 63 + 5; c++) vicii.support_cycle.execute(); });
+		assertEquals(raster, vicii.raster);
+		assertEquals(cycle, vicii.getcycle());
+
+		Clock_signal clock = new Clock_signal();
+		Memory memory = new Memory(clock, true);
+		memory.cpu = new MOS6502(clock, memory);
+		VIC vic = new VIC((MOS6502) memory.cpu, new int[1024]);
+		raster = vic.raster;
+		cycle = vic.getcycle();
+		save_run_restore(vic, () -> { for (int c = 0; c < 3 * 71 + 5; c++) vic.support_cycle.execute(); });
+		assertEquals(raster, vic.raster);
+		assertEquals(cycle, vic.getcycle());
+
+		MOS6522 via = new MOS6522(new Input());
+		via.setByte(14, 0x80 | 0x40); // timer A's interrupt on
+		via.setByte(4, 2);
+		via.setByte(5, 0);
+		for (int c = 0; c < 10; c++) via.clockcycle();
+		assertEquals(0xc0, via.getByte(13));
+		save_run_restore(via, () -> via.reset());
+		assertEquals(0xc0, via.getByte(13));
 	}
 }

@@ -968,7 +968,12 @@ public class VIC extends Video_chip
 		int loadcycle = snapshot(4, cycle);
 		snapshot(4, 0);
 		int loadraster = snapshot(4, raster);
-		while (raster != loadraster & cycle != loadcycle)
+		// a beam position the current model lacks is taken as its last one
+		if (loadcycle >= model_2.cycles_per_line)
+			loadcycle = model_2.cycles_per_line - 1;
+		if (loadraster >= last_line)
+			loadraster = last_line - 1;
+		while (raster != loadraster | cycle != loadcycle)
 		{
 			support_cycle.execute();
 		}

@@ -858,13 +858,13 @@ public class VIC_II extends Video_chip {
         for (int l = 0; l <= 0x2E; l++)
             registers[l].write(snapshot(1, registers[l].value));
         int loadcycle = snapshot(1, vic_ii_cycle.id);
-        if (loadcycle > model_2.cycles_per_line)
+        if (loadcycle > model_2.cycles_per_line || loadcycle < 1)
             loadcycle = model_2.cycles_per_line;
         int loadraster = snapshot(2, raster);
-        if (raster > model_2.lines_per_screen)
-            raster = model_2.lines_per_screen;
+        if (loadraster >= model_2.lines_per_screen)
+            loadraster = model_2.lines_per_screen - 1;
         // run the chip until it reaches the stored beam position
-        while (raster != loadraster && vic_ii_cycle.id != loadcycle)
+        while (raster != loadraster || vic_ii_cycle.id != loadcycle)
             support_cycle.execute();
         IFR = snapshot(1, IFR);
         for (int l = 1; l <= 40; l++)
