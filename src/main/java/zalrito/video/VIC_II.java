@@ -1655,7 +1655,6 @@ public class VIC_II extends Video_chip {
 
                 while (pos < pixels.length) {
                     pixels[pos++] = 0;
-                    pos++;
                 }
                 paintscreen();
                 additional_scanlines=0;

@@ -152,6 +152,25 @@ class C64_settingsTest {
 	}
 
 	@Test
+	void the_first_frame_of_the_vic_ii_model_chosen_clears_the_rows_below_it() {
+		Container chips = tab("menu.settings.chipset");
+		click(chips, "6569R3 (PAL)");
+		cycles_per_line();
+		byte[][] pal = c64.mem.vicii.model_2.pixel_buffers;
+		click(chips, "6567R8 (NTSC)");
+		cycles_per_line();
+		for (byte[] b : pal) Arrays.fill(b, (byte) 1); // the image shown before
+		click(chips, "6569R3 (PAL)");
+		for (int c = 0; c < 2 * 312 * 63; c++) c64.mem.vicii.support_cycle.execute(); // the frame left, and PAL's first
+		int line = 63 * 8;
+		for (byte[] b : pal) {
+			int left = 0;
+			for (int i = b.length - line; i < b.length; i++) left += b[i] == 1 ? 1 : 0;
+			assertTrue(left == 0 || left == line, left + " pixels left of the last row");
+		}
+	}
+
+	@Test
 	void setup_saves_the_configuration_that_the_next_start_reads_and_jinput_without_a_gamepad_keeps_the_keyboard_joystick() throws IOException {
 		File hvsc = dir.resolve("HVSC").toFile(), documents = new File(hvsc, "DOCUMENTS");
 		documents.mkdirs();
