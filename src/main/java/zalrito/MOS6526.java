@@ -395,6 +395,8 @@ public class MOS6526 extends Integrated_Circuit {
                     if (last_cnt ^ CNT.trigger) {
                         System.out.println(name + ":CNT transition detected!" + CNT.trigger);
                         last_cnt = !last_cnt;
+                        // a rising CNT edge counts the timer down
+                        if (last_cnt && --value == 0) return true;
                     }
                     return update;
                 }
