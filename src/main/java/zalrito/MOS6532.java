@@ -48,20 +48,24 @@ public class MOS6532 extends Integrated_Circuit {
                 return PA.mask;
 
             case 2://PB0-PB7 (rw)
-            case 16:
+            case 10:
                 return PB.read();
 
             case 3://DDR B (w)
-            case 17://   <- (r)
+            case 11://   <- (r)
                 return PB.mask;
 
             case 4:
             case 6:
+            case 12:
+            case 14:
                 //timer counts cycles; scale down by the 1, 8, 64 or 1024 interval
                 return timer >> latchintervals[timertype];
 
             case 5:
             case 7:
+            case 13:
+            case 15:
                 int temp = timerstatus;
                 timerstatus &= 0x40;//clear bit 7 when read
                 return temp;
