@@ -37,5 +37,6 @@ class Model_filter_init_t {
 		this.dac_zero = dac_zero;
 		this.dac_scale = dac_scale;
 		dac_2R_div_R = dac_2r_div_R;
+		this.dac_term = dac_term;
 	}
 }
