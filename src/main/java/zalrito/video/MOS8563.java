@@ -174,7 +174,7 @@ public class MOS8563 extends Video_chip {
                 }
             }
         };
-        sync_on = support_cycle = new Support_Cycle() {
+        sync_on = new Support_Cycle() {
             @Override
             public void execute() {
                 pixel_mode.execute();
