@@ -145,7 +145,8 @@ class WaveGenerator {
 			set_waveform_output();
 		} else if (waveON_prev) {
 			// output floats for a while after the waveform is switched off
-			floating_output_ttl = 4096 * 0x14;
+			floating_output_ttl = clock.tick;
+			ampON = true;
 		}
 
 	}
