@@ -866,6 +866,7 @@ public class Keyboard extends Inputdevice implements KeyListener
 		this.autoinput = true;
 		this.autopress = true;
 		this.auto = auto;
+		this.autoposition = 0;
 		this.delay = 1;
 	}
 

@@ -188,15 +188,24 @@ class MotherboardTest {
 		assertTrue(c64.run_until(() -> c64.screen().contains("PASTED"), 100));
 	}
 
+	private static int keys_down() {
+		int down = 0;
+		for (int row : c64.mem.keyboard.PA) down += Integer.bitCount(~row & 0xff);
+		return down;
+	}
+
 	@Test
-	void auto_typing_skips_a_character_without_a_key_and_leaves_the_commodore_key_up_for_the_keys_pressed_next() {
+	void auto_typing_types_a_new_text_from_its_start_skips_a_character_without_a_key_and_leaves_the_commodore_key_up() {
+		c64.mem.keyboard.initautoinput("zzzzzzzz"); // cut short by the next text
+		for (int f = 0; f < 500 && (!c64.screen().contains("ZZ") || keys_down() > 0); f++) c64.frames(1);
 		c64.mem.keyboard.initautoinput("a~b;\u00a3"); // no key types ~; the last character is typed with C=
 		assertTrue(c64.run_until(() -> c64.screen().contains("AB:"), 100));
 		key(KeyEvent.VK_A, 0, true);
-		int down = 0;
-		for (int row : c64.mem.keyboard.PA) down += Integer.bitCount(~row & 0xff);
+		int down = keys_down();
 		key(KeyEvent.VK_A, 0, false);
 		assertEquals(1, down); // A alone
+		c64.mem.keyboard.initautoinput("E"); // RETURN ends the line for the tests after
+		assertTrue(c64.run_until(() -> c64.screen().contains("?SYNTAX"), 100));
 	}
 
 	@Test
