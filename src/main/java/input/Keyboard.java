@@ -862,6 +862,8 @@ public class Keyboard extends Inputdevice implements KeyListener
 
 	public void initautoinput(final String auto)
 	{
+		if (this.autoinput && !this.autopress) // the key of the text before is let go
+			this.updatekeyboard(this.autochar, false, this.includeshift, this.includeCBM);
 		this.started = false;
 		this.autoinput = true;
 		this.autopress = true;

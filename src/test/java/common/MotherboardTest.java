@@ -196,8 +196,8 @@ class MotherboardTest {
 
 	@Test
 	void auto_typing_types_a_new_text_from_its_start_skips_a_character_without_a_key_and_leaves_the_commodore_key_up() {
-		c64.mem.keyboard.initautoinput("zzzzzzzz"); // cut short by the next text
-		for (int f = 0; f < 500 && (!c64.screen().contains("ZZ") || keys_down() > 0); f++) c64.frames(1);
+		c64.mem.keyboard.initautoinput("zzzzzzzz"); // cut short by the next text, as Z is held down
+		for (int f = 0; f < 500 && (!c64.screen().contains("ZZ") || keys_down() == 0); f++) c64.frames(1);
 		c64.mem.keyboard.initautoinput("a~b;\u00a3"); // no key types ~; the last character is typed with C=
 		assertTrue(c64.run_until(() -> c64.screen().contains("AB:"), 100));
 		key(KeyEvent.VK_A, 0, true);
