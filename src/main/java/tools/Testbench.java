@@ -895,23 +895,20 @@ public class Testbench extends Application {
 				System.out.println("No Selection ");
 		}
 	};
-	private List<String> run_screenshot(List<String> exitoptions,String timeout) {
+	private List<String> command(String options,List<String> exitoptions,String... rest) {
 		List<String> command = new ArrayList<>(List.of(executable));
-		for(String option : OPTS.split(" "))
+		for(String option : options.split(" "))
 			if(!option.isEmpty())
 				command.add(option);
 		command.addAll(exitoptions);
-		command.addAll(List.of("-limitcycles",timeout,"-exitscreenshot","./Testbench/"+machine.name+".png",test_program.path.toString()));
+		command.addAll(List.of(rest));
 		return command;
 	}
+	private List<String> run_screenshot(List<String> exitoptions,String timeout) {
+		return command(OPTS,exitoptions,"-limitcycles",timeout,"-exitscreenshot","./Testbench/"+machine.name+".png",test_program.path.toString());
+	}
 	private List<String> run_exitcode(List<String> exitoptions,String timeout) {
-		List<String> command = new ArrayList<>(List.of(executable));
-		for(String option : (OPTS+OPTSEXITCODE).split(" "))
-			if(!option.isEmpty())
-				command.add(option);
-		command.addAll(exitoptions);
-		command.addAll(List.of("-limitcycles",timeout,test_program.path.toString()));
-		return command;
+		return command(OPTS+OPTSEXITCODE,exitoptions,"-limitcycles",timeout,test_program.path.toString());
 	}
 }
 	private class Machine {
