@@ -465,8 +465,6 @@ public class Diskviewer {
 			@Override
 			public void execute() {
 				memory.loadfile(drive.cbm_dos.file, true, device, true);
-				G64 g64 = Diskviewer.this.g64;
-				File_format d64 = Diskviewer.this.d64;
 				drive.d71.auto_load = false;
 				d64.auto_load = false;
 				g64.auto_load = false;
