@@ -213,7 +213,7 @@ public class Microprocessor extends Integrated_Circuit {
 				args[1]=((args[2]<<8|args[1])-(pc+2))&0xff;
 			}
 			for(int l=0;l<validargs;l++)
-				((Memory)memory).ram[(pc+l)&0xffff]=args[l]; 
+				memory.ram[(pc+l)&0xffff]=args[l]; 
 
 			return "a "+hex(4,(pc+validargs)&0xffff )+" ";
 		}

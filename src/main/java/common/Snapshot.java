@@ -37,8 +37,8 @@ public class Snapshot {
           // restore each registered chip found in the loaded file
           for (Map.Entry<String,Integrated_Circuit> entry : chips.entrySet()) {
             String name = entry.getKey();
-            if (((File_format)(file_loader.current_file_type)).files.containsKey(name)) {
-              chips.get(name).snapshot = ((File_format)(file_loader.current_file_type)).files.get(name);
+            if (file_loader.current_file_type.files.containsKey(name)) {
+              chips.get(name).snapshot = file_loader.current_file_type.files.get(name);
               chips.get(name).restore();
             }
           }
@@ -91,7 +91,7 @@ public class Snapshot {
       }
     }
     private void pad_string(String s,int n) {
-      for (int i=0; i<n; i++) write_ss(i<s.length()?(int)(s.charAt(i)):0);
+      for (int i=0; i<n; i++) write_ss(i<s.length()?s.charAt(i):0);
     }
 
     private void write_ss(int s) {ss[ss_pos++]=(byte)s;}

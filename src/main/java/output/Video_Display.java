@@ -702,7 +702,7 @@ public class Video_Display extends Application {
 
         for(int value:bit_depths) {                            //update the box to match the resolution
 
-            bd.addItem((Integer) value);
+            bd.addItem(value);
             if(value==fs_bit_depth)
                 index=n;
             n++;                
@@ -715,7 +715,7 @@ public class Video_Display extends Application {
 
         for(int value:refresh_rates) {                            //update the box to match the resolution
 
-            ref.addItem((Integer) value);
+            ref.addItem(value);
             if(value==fs_refresh_rate)
                 index=n;
             n++;                
