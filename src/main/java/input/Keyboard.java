@@ -603,7 +603,7 @@ public class Keyboard extends Inputdevice implements KeyListener
 				this.alt_key.execute();
 			}
 		}
-		else if (e.getKeyCode() == KeyEvent.VK_PAGE_UP && e.getKeyLocation() != 4)
+		else if (e.getKeyCode() == KeyEvent.VK_PAGE_UP && e.getKeyLocation() != KeyEvent.KEY_LOCATION_NUMPAD)
 		{
 			if (!this.restoreON && this.restorekey != null)
 			{
@@ -621,7 +621,7 @@ public class Keyboard extends Inputdevice implements KeyListener
 	@Override
 	public void keyReleased(final KeyEvent ke)
 	{
-		if (ke.getKeyCode() == KeyEvent.VK_PAGE_UP && ke.getKeyLocation() != 4)
+		if (ke.getKeyCode() == KeyEvent.VK_PAGE_UP && ke.getKeyLocation() != KeyEvent.KEY_LOCATION_NUMPAD)
 		{
 			this.restoreON = false;
 		}
