@@ -111,7 +111,7 @@ public class Microprocessor extends Integrated_Circuit {
 			allowtrigger=true;
 		}
 		
-		public void ii(){
+		public void apply_pending_states(){
 			if(set!=0)
 				trigger|=flags==0;
 			flags&=clear;

@@ -11,7 +11,7 @@ public class Interrupt extends Input {
   super();  
   this.update_IRQ = update_IRQ;
  }
- public void ii() {
+ public void apply_pending_states() {
   flags &= clear;
   flags |= set;
   trigger = allowtrigger && flags != 0;

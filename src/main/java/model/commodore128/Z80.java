@@ -1001,8 +1001,8 @@ public class Z80 extends Microprocessor {
 
     @Override
     protected void updateirqs() {
-        IRQ.ii();
-        NMI.ii();
+        IRQ.apply_pending_states();
+        NMI.apply_pending_states();
     }
 
     @Override

@@ -1415,8 +1415,8 @@ public class Core6502 extends Microprocessor {
 
     @Override
     protected void updateirqs() {
-        IRQ.ii();
-        NMI.ii();
+        IRQ.apply_pending_states();
+        NMI.apply_pending_states();
     }
 
     @Override
