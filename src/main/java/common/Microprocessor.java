@@ -283,7 +283,7 @@ public class Microprocessor extends Integrated_Circuit {
 
 		public void execute() {}
 
-		public boolean i() {
+		public boolean is_interrupt() {
 			return false;
 		}
 	}

@@ -86,7 +86,7 @@ public class Z80 extends Microprocessor {
             }
 
             @Override
-            public boolean i() {
+            public boolean is_interrupt() {
                 return true;
             }
         };
@@ -1007,7 +1007,7 @@ public class Z80 extends Microprocessor {
 
     @Override
     public boolean irqtriggered() {
-        return clock_cycle.is_fetch_cycle() && fetch.i();
+        return clock_cycle.is_fetch_cycle() && fetch.is_interrupt();
     }
 
     /* the idle address is the 8502's */
@@ -1040,7 +1040,7 @@ public class Z80 extends Microprocessor {
             t = opcodes[readByte()].disassemble();
         }
         return d + hex(4, PC) + ":" + pad(18, t) + hex(4, AB) + " " + hex(2, memory.data & 0xff) + "    " + get_registers() + " "
-                + (fetch.i() ? "IRQ" : "---") + " " + IRQ.flags + " " + NMI.flags + " ";
+                + (fetch.is_interrupt() ? "IRQ" : "---") + " " + IRQ.flags + " " + NMI.flags + " ";
     }
 
     private String get_registers() {

@@ -330,7 +330,7 @@ public class Core6502 extends Microprocessor {
             }
 
             @Override
-            public boolean i() {
+            public boolean is_interrupt() {
                 return true;
             }
         };
@@ -685,7 +685,7 @@ public class Core6502 extends Microprocessor {
 
     @Override
     public boolean irqtriggered() {
-        return clock_cycle.is_fetch_cycle() && fetch.i();
+        return clock_cycle.is_fetch_cycle() && fetch.is_interrupt();
     }
 
     private class Pull_from_stack extends Instruction {
@@ -1429,7 +1429,7 @@ public class Core6502 extends Microprocessor {
         d += hex(4, PC) + ":";
         d += (clock_cycle.is_fetch_cycle()) ? opcodes[DL.value].disassemble() + "   " : "              ";
         d += hex(4, AB) + " " + hex(2, DL.value) + "    " + hex(2, AC.value) + " " + hex(2, X.value) + " " + hex(2, Y.value) + " " + hex(2, SP.value) + " " + flags(P) + " ";
-        d += ((fetch.i()) ? "IRQ" : "---") + " " + IRQ.flags + " " + NMI.flags + " ";
+        d += ((fetch.is_interrupt()) ? "IRQ" : "---") + " " + IRQ.flags + " " + NMI.flags + " ";
         return d;
     }
 
