@@ -344,7 +344,7 @@ public class Microprocessor extends Integrated_Circuit {
 					output.append(centred(cell_size, opcodes[i].instruction.mnemonic)).append('|');
 				output.append("\n  |");
 				for(int i = o & 0xF0; i <= o; i++)
-					output.append(centred(cell_size, opcodes[i].md())).append('|');
+					output.append(centred(cell_size, opcodes[i].operand_text())).append('|');
 			}
 		}
 		output.append("\n").append(divider);
@@ -378,10 +378,10 @@ public class Microprocessor extends Integrated_Circuit {
 
 		public void execute() { fetch(); }
 
-		public String md() { return ""; }
+		public String operand_text() { return ""; }
 
 		public String disassemble(){
-			return this.instruction.mnemonic+" "+md();
+			return this.instruction.mnemonic+" "+operand_text();
 		}
 	}
 }

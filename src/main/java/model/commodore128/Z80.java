@@ -223,7 +223,7 @@ public class Z80 extends Microprocessor {
         }
 
         @Override
-        public String md() {
+        public String operand_text() {
             String t = "";
             for (String o : operands) {
                 t += (t.isEmpty() ? "" : ",") + operand(o);

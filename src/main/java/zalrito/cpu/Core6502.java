@@ -613,7 +613,7 @@ public class Core6502 extends Microprocessor {
                 case 0x6C:
                     oc = new OPCODE_6502(opcode, i) {
                         @Override
-                        public String md() {
+                        public String operand_text() {
                             return "(" + label(readWord(), true) + ")";
                         }
                     };
@@ -622,7 +622,7 @@ public class Core6502 extends Microprocessor {
                 case 0x4C:
                     oc = new OPCODE_6502(opcode, i) {
                         @Override
-                        public String md() {
+                        public String operand_text() {
                             return label(readWord(), true);
                         }
                     };
@@ -633,7 +633,7 @@ public class Core6502 extends Microprocessor {
                     } else if ((opcode & 0x1F) == 0x10) {
                         oc = new Implied(opcode, i) {
                             @Override
-                            public String md() {
+                            public String operand_text() {
                                 return "$" + hex(4, (byte) readByte() + debug_PC);
                             }
                         };
@@ -1074,7 +1074,7 @@ public class Core6502 extends Microprocessor {
         }
 
         @Override
-        public String md() {
+        public String operand_text() {
             return label(readWord(), true);
         }
     }
@@ -1128,7 +1128,7 @@ public class Core6502 extends Microprocessor {
         }
 
         @Override
-        public String md() {
+        public String operand_text() {
             return label(readWord(), true) + "," + index.name;
         }
     }
@@ -1139,7 +1139,7 @@ public class Core6502 extends Microprocessor {
         }
 
         @Override
-        public String md() {
+        public String operand_text() {
             return "#$" + hex(2, readByte());
         }
 
@@ -1180,7 +1180,7 @@ public class Core6502 extends Microprocessor {
         }
 
         @Override
-        public String md() {
+        public String operand_text() {
             return "($" + hex(2, readByte()) + ",X)";
         }
     }
@@ -1192,7 +1192,7 @@ public class Core6502 extends Microprocessor {
         }
 
         @Override
-        public String md() {
+        public String operand_text() {
             return "($" + hex(2, readByte()) + "),Y";
         }
     }
@@ -1204,7 +1204,7 @@ public class Core6502 extends Microprocessor {
         }
 
         @Override
-        public String md() {
+        public String operand_text() {
             return "$" + hex(2, readByte());
         }
 
@@ -1225,7 +1225,7 @@ public class Core6502 extends Microprocessor {
         }
 
         @Override
-        public String md() {
+        public String operand_text() {
             return "$" + hex(2, readByte()) + "," + index.name;
         }
 
@@ -1284,7 +1284,7 @@ public class Core6502 extends Microprocessor {
 
         @Override
         public String disassemble() {
-            String t = instruction.mnemonic + " " + md();
+            String t = instruction.mnemonic + " " + operand_text();
             while (t.length() < 11) {
                 t += " ";
             }
@@ -1462,7 +1462,7 @@ public class Core6502 extends Microprocessor {
         for (int l = 0; l < 256; l++) {
             validargs = 0;
             if (opcodes[l].instruction.mnemonic.equalsIgnoreCase(mnemonic)) {
-                String oc = opcodes[l].md();
+                String oc = opcodes[l].operand_text();
                 if (oc.equalsIgnoreCase(s.replaceAll("[0-9a-fA-F]", "0"))) {
                     if (!Objects.equals(s, "")) {
                         convert(s);
