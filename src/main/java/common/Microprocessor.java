@@ -67,7 +67,7 @@ public class Microprocessor extends Integrated_Circuit {
 		pause=new CPU_state();
 		update_IRQ=new Support_Cycle(){
 			public void execute() {
-				clock_cycle.switchstate(i);
+				clock_cycle.switchstate(update_IRQ_cycle);
 			}
 		};
 	}
@@ -102,7 +102,7 @@ public class Microprocessor extends Integrated_Circuit {
 
 	public void enable() {}
 	
-	protected final updateIRQ i=new updateIRQ();
+	protected final updateIRQ update_IRQ_cycle=new updateIRQ();
 	
 	public class Non_Maskable_Interrupt extends Interrupt {
 
