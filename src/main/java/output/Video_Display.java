@@ -500,7 +500,7 @@ public class Video_Display extends Application {
 
         int [] ratios=video_chip.model_2.screen_ratio();
         double aspect=(double)(display_width*ratios [ 0 ])/(display_height*ratios [ 1 ]);
-        DisplayMode find=new DisplayMode(fullscreen_mode.getWidth(),fullscreen_mode.getHeight(),(Integer) bd.getSelectedItem(),(Integer) ref.getSelectedItem());
+        DisplayMode find=new DisplayMode(fullscreen_mode.getWidth(),fullscreen_mode.getHeight(),(Integer) bit_depth_select.getSelectedItem(),(Integer) refresh_rate_select.getSelectedItem());
         for(DisplayMode mode:modes) 
         if(find.equals(mode)) 
             fullscreen_mode=mode;
@@ -649,8 +649,8 @@ public class Video_Display extends Application {
         if(display_modes.length==0)
             return;
 
-        if(bd.getItemCount()>0)
-            fs_bit_depth=(Integer) bd.getSelectedItem();
+        if(bit_depth_select.getItemCount()>0)
+            fs_bit_depth=(Integer) bit_depth_select.getSelectedItem();
 
         if(!find_bit_depth(display_modes, fs_bit_depth))
             fs_bit_depth=display_modes [ 0 ].getBitDepth(); 
@@ -678,8 +678,8 @@ public class Video_Display extends Application {
         if(display_modes.length==0)
             return;
 
-        if(ref.getItemCount()>0)
-            fs_refresh_rate=(Integer) ref.getSelectedItem();
+        if(refresh_rate_select.getItemCount()>0)
+            fs_refresh_rate=(Integer) refresh_rate_select.getSelectedItem();
 
         if(!find_refresh_rate(display_modes, fs_refresh_rate))
             fs_refresh_rate=display_modes [ 0 ].getRefreshRate(); 
@@ -693,8 +693,8 @@ public class Video_Display extends Application {
 
         }
 
-        bd.removeAllItems();
-        ref.removeAllItems();                
+        bit_depth_select.removeAllItems();
+        refresh_rate_select.removeAllItems();                
 
         n=0;
 
@@ -702,26 +702,26 @@ public class Video_Display extends Application {
 
         for(int value:bit_depths) {                            //update the box to match the resolution
 
-            bd.addItem(value);
+            bit_depth_select.addItem(value);
             if(value==fs_bit_depth)
                 index=n;
             n++;                
         }
 
-        bd.setSelectedIndex(index);
+        bit_depth_select.setSelectedIndex(index);
 
         n=0;
         index=0;
 
         for(int value:refresh_rates) {                            //update the box to match the resolution
 
-            ref.addItem(value);
+            refresh_rate_select.addItem(value);
             if(value==fs_refresh_rate)
                 index=n;
             n++;                
         }
 
-        ref.setSelectedIndex(index);
+        refresh_rate_select.setSelectedIndex(index);
 
     }
 
@@ -744,11 +744,11 @@ public class Video_Display extends Application {
         return false;
     }
 
-    final JComboBox ref=new JComboBox();
+    final JComboBox refresh_rate_select=new JComboBox();
 
     private int fs_bit_depth,fs_refresh_rate;
 
-    final JComboBox bd=new JComboBox();
+    final JComboBox bit_depth_select=new JComboBox();
 
     // END FULLSCREEN
 
@@ -1308,8 +1308,8 @@ public class Video_Display extends Application {
 
         keep_aspect.setText("Keep aspect ratio");
         res.add(fs_panel("Resolution :",screen_resolution_select()));
-        res.add(fs_panel("Color depth :",bd));
-        res.add(fs_panel("Refresh rate :",ref));
+        res.add(fs_panel("Color depth :",bit_depth_select));
+        res.add(fs_panel("Refresh rate :",refresh_rate_select));
 
         screen.add(res);
         screen.add(keep_aspect);
