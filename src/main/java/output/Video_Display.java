@@ -588,14 +588,14 @@ public class Video_Display extends Application {
 
     private class Screen_Resolution_Select extends JComboBox {
 
-        private int cs;
+        private int current_selection;
         private final Dimension [] screen_modes;
 
         public Screen_Resolution_Select (final Dimension [] resolutions) {
 
             screen_modes=resolutions;
 
-            cs=0;                                                  //find current screen selection (counting from zero)
+            current_selection=0;                                   //find current screen selection (counting from zero)
 
             fs_refresh_rate=fullscreen_mode.getRefreshRate();
             fs_bit_depth=fullscreen_mode.getBitDepth();
@@ -604,19 +604,19 @@ public class Video_Display extends Application {
 
                 if(fullscreen_mode.getWidth()==screen_modes [ i ].getWidth()&&
                         fullscreen_mode.getHeight()==screen_modes [ i ].getHeight())
-                    cs=i;
+                    current_selection=i;
 
                 addItem((int)screen_modes [ i ].getWidth()+" x "+(int)screen_modes [ i ].getHeight());
             }
 
-            setSelectedIndex(cs);
+            setSelectedIndex(current_selection);
 
             addActionListener (new ActionListener () {              
                 public void actionPerformed(ActionEvent actionEvent) {
                     int i=getSelectedIndex();
 
-                    if(cs!=i) {
-                        cs=i;
+                    if(current_selection!=i) {
+                        current_selection=i;
                         update_resolution((int)screen_modes [ i ].getWidth(),(int)screen_modes [ i ].getHeight(),modes);
                     }
                 }
