@@ -36,7 +36,7 @@ public class Memory extends Integrated_Circuit {
 
 	public Microprocessor cpu;
 
-	public Device device_2;
+	public Device devices;
 	
 	public Support_Cycle monitor;
 

@@ -57,7 +57,7 @@ public class Motherboard extends Device {
     set_chips();       // create the chips used by the computer
     machine_monitor  = new Disassembler(memory);
     clock_signal.set_computer_cycles(this);
-    clock_signal.set_device_cycles(memory.device_2);
+    clock_signal.set_device_cycles(memory.devices);
 
     clock_signal.set_power(power_cycle);
 
@@ -190,7 +190,7 @@ public class Motherboard extends Device {
     memory.video_chip.pixels = memory.video_chip.model_2.pixel_buffers[0];
     memory.video_chip.memory = memory;
     vdu.connectInput(memory.keyboard = new Keyboard());
-    memory.device_2 = new Device();
+    memory.devices = new Device();
   }
 
   /*------------------------------------------------------------------------------*/

@@ -29,7 +29,7 @@ public class Start_Atari2600 extends Motherboard {
 		loaders = new File_loader[1];
 		loaders[0] = mem.atari2600_cartridge.file_loader;
 
-		memory.device_2 = new Device();
+		memory.devices = new Device();
 	}
 
 	// Add the settings and tools menus to the menu bar.

@@ -224,7 +224,7 @@ public class C128memory extends C64memory {
             @Override
             public void execute() {
                 vdc.support_cycle.execute();
-                if (device_phase_1 = !device_phase_1) device_2.execute();
+                if (device_phase_1 = !device_phase_1) devices.execute();
             }
         };
         clock.slave_clock.adjust(0.5);
@@ -352,12 +352,12 @@ public class C128memory extends C64memory {
 
     @Override
     public void init_drives() {
-        device_2 = drive = fd_drive[0].current_drive_model;
+        devices = drive = fd_drive[0].current_drive_model;
         fd_drive[0].connect();
         for (int d = 1; d < fd_drive.length; d++) {
             if (d < number_of_drives) {
                 drive = new Floppy_drive_chain(fd_drive[d].current_drive_model, drive);
-                device_2 = drive;
+                devices = drive;
                 fd_drive[d].connect();
             } else {
                 fd_drive[d].disconnect();

@@ -439,11 +439,11 @@ public class C64memory extends Memory {
     }
     
     public void init_drives() {
-        device_2 = drive = fd_drive[0].current_drive_model;
+        devices = drive = fd_drive[0].current_drive_model;
         fd_drive[0].connect();
         for (int d = 1; d < fd_drive.length; d++) {
             if (d < number_of_drives) {
-                device_2 = drive = new Floppy_drive_chain(fd_drive[d].current_drive_model, drive);
+                devices = drive = new Floppy_drive_chain(fd_drive[d].current_drive_model, drive);
                 fd_drive[d].connect();
             } else {
                 fd_drive[d].disconnect();

@@ -452,12 +452,12 @@ public class VIC20memory extends Memory {
     /* Function */
     public void init_drives() { // Link requested drives serial bus
         drive = fd_drive[0].current_drive_model;
-        device_2 = drive;
+        devices = drive;
         fd_drive[0].connect();
         for (int d = 1; d < fd_drive.length; d++) {
             if (d < number_of_drives) {
                 drive = new Floppy_drive_chain(fd_drive[d].current_drive_model, drive);
-                device_2 = drive;
+                devices = drive;
                 fd_drive[d].connect();
             } else {
                 fd_drive[d].disconnect();
