@@ -186,8 +186,8 @@ public class Motherboard extends Device {
     memory = new Memory(clock_signal,true);   // setup the memory map
     memory.cpu = new MOS6502(clock_signal,memory);  // create a new CPU
     memory.video_chip = new Video_chip(new String[]{});
-    memory.video_chip.model_2 = memory.video_chip.new Video_chip_model(312, 63, 8);
-    memory.video_chip.pixels = memory.video_chip.model_2.pixel_buffers[0];
+    memory.video_chip.model = memory.video_chip.new Video_chip_model(312, 63, 8);
+    memory.video_chip.pixels = memory.video_chip.model.pixel_buffers[0];
     memory.video_chip.memory = memory;
     vdu.connectInput(memory.keyboard = new Keyboard());
     memory.devices = new Device();

@@ -127,7 +127,7 @@ public class Video_chip extends Integrated_Circuit {
 	/**
 	 * current video chip model
 	 */
-	public Video_chip_model model_2;
+	public Video_chip_model model;
 
 	public class Simple_Color {
 		public byte value;
@@ -309,14 +309,14 @@ public class Video_chip extends Integrated_Circuit {
 			if (active) {
 				/* switch the backing image */
 				int b = video_out.refresh(display_this_frame);
-				pixels = model_2.pixel_buffers[b];
+				pixels = model.pixel_buffers[b];
 				display_this_frame = memory.clock_signal.limit_speed;
 			}
 		}
 	}
 
 	protected void h_sync() {
-		pos = (pos_base += model_2.cycles_per_line * model_2.pixels_per_cycle);
+		pos = (pos_base += model.cycles_per_line * model.pixels_per_cycle);
 	}
 
 	protected final Support_Cycle switch_model_cycle = new Support_Cycle() {
@@ -339,7 +339,7 @@ public class Video_chip extends Integrated_Circuit {
 		int framecount = frame;
 		frame = 0;
 		int current_pos = (pos * 1000
-				/ (model_2.pixels_per_cycle * model_2.cycles_per_line * model_2.lines_per_screen));
+				/ (model.pixels_per_cycle * model.cycles_per_line * model.lines_per_screen));
 		int displaypos;
 		if (current_pos < lastpos) {
 			framecount--;
@@ -404,7 +404,7 @@ public class Video_chip extends Integrated_Circuit {
 
 	public void clearscreen(int color) {
 		byte c = (byte) (color & 15);
-		for (byte[] pixels : model_2.pixel_buffers) {
+		for (byte[] pixels : model.pixel_buffers) {
 			for (int i = 0; i < pixels.length; i++) {
 				pixels[i] = c;
 			}
@@ -413,7 +413,7 @@ public class Video_chip extends Integrated_Circuit {
 	}
 
 	public void clearscreen() {
-		for (byte[] pixels : model_2.pixel_buffers) {
+		for (byte[] pixels : model.pixel_buffers) {
 			for (int i = 0; i < pixels.length; i++) {
 				pixels[i] = 0;
 			}

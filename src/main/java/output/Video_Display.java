@@ -252,7 +252,7 @@ public class Video_Display extends Application {
         gamma_dest=Math.round(gamma_component.value*4000.)/1000.;
 
         video_chip.palettes[video_chip.current_palette].updateRGB();
-        int color_count=video_chip.model_2.getColors().length;
+        int color_count=video_chip.model.getColors().length;
 
         byte [] red = new byte[color_count];
         byte [] green = new byte[color_count];
@@ -269,7 +269,7 @@ public class Video_Display extends Application {
 
         for(int i=0;i<images.length;i++)
             images[i]=new BufferedImage ( colorModel,
-                    video_chip.model_2.writableRasters [i], false, null ).getSubimage(sx,sy,display_width,display_height);   
+                    video_chip.model.writableRasters [i], false, null ).getSubimage(sx,sy,display_width,display_height);   
 
         interlacedPixels=new byte[display_width*display_height<<1];
         
@@ -335,7 +335,7 @@ public class Video_Display extends Application {
 
         Video_Display.expand=expand;
 
-        int [] w_h=video_chip.model_2.get_w_h(expand,false);
+        int [] w_h=video_chip.model.get_w_h(expand,false);
 
         width=w_h [ 0 ];
         height=w_h [ 1 ];
@@ -354,7 +354,7 @@ public class Video_Display extends Application {
 
     public void default_screen() {
 
-        int [] dimensions = video_chip.model_2.get_screen_dimensions();
+        int [] dimensions = video_chip.model.get_screen_dimensions();
 
         sx=dimensions [ 0 ];
         display_width=dimensions [ 1 ];
@@ -403,7 +403,7 @@ public class Video_Display extends Application {
 
     public void capture() {                                                     //grab video still frame
 
-        int [] w_h=video_chip.model_2.get_w_h((show_scan_lines.isSelected()&&expand>1)
+        int [] w_h=video_chip.model.get_w_h((show_scan_lines.isSelected()&&expand>1)
                 ||interlace.isSelected()||combine.isSelected()?2:1,true);
         BufferedImage ss=new BufferedImage(w_h [ 0 ], w_h [ 1 ], BufferedImage.TYPE_INT_RGB);
 
@@ -498,7 +498,7 @@ public class Video_Display extends Application {
 
     private void fullscreen() {
 
-        int [] ratios=video_chip.model_2.screen_ratio();
+        int [] ratios=video_chip.model.screen_ratio();
         double aspect=(double)(display_width*ratios [ 0 ])/(display_height*ratios [ 1 ]);
         DisplayMode find=new DisplayMode(fullscreen_mode.getWidth(),fullscreen_mode.getHeight(),(Integer) bit_depth_select.getSelectedItem(),(Integer) refresh_rate_select.getSelectedItem());
         for(DisplayMode mode:modes) 
@@ -932,13 +932,13 @@ public class Video_Display extends Application {
 
         BufferedImage render() {
             
-            byte [] pixels_current=video_chip.model_2.pixel_buffers[current_buffer];
-            byte [] pixels_other=video_chip.model_2.pixel_buffers[current_buffer&2];
+            byte [] pixels_current=video_chip.model.pixel_buffers[current_buffer];
+            byte [] pixels_other=video_chip.model.pixel_buffers[current_buffer&2];
 
             
             int pos=0;
-            int rb=video_chip.model_2.cycles_per_line*video_chip.model_2.pixels_per_cycle-display_width;
-            int p1=sy*video_chip.model_2.cycles_per_line*video_chip.model_2.pixels_per_cycle+sx;
+            int rb=video_chip.model.cycles_per_line*video_chip.model.pixels_per_cycle-display_width;
+            int p1=sy*video_chip.model.cycles_per_line*video_chip.model.pixels_per_cycle+sx;
             int p2=p1;
             
             for(int y=0;y<windowed_display_height;y+=2) {
@@ -1352,7 +1352,7 @@ public class Video_Display extends Application {
 
     public void information() {
 
-        System.out.println("H="+(int)video_chip.model_2.get_h()+" V="+video_chip.model_2.get_v());
+        System.out.println("H="+(int)video_chip.model.get_h()+" V="+video_chip.model.get_v());
 
     }
 

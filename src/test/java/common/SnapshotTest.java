@@ -120,7 +120,7 @@ class SnapshotTest {
 				if (closing.getClass().getName().startsWith("model.commodore64.StartC64"))
 					assertEquals(0, C64_machine.exit_status(() -> closing.windowClosing(new WindowEvent(vdu.frame, WindowEvent.WINDOW_CLOSING))));
 			BufferedImage image = ImageIO.read(png_default);
-			assertEquals(c64.mem.vicii.model_2.get_w_h(1, true)[0], image.getWidth());
+			assertEquals(c64.mem.vicii.model.get_w_h(1, true)[0], image.getWidth());
 			type("gone;E", "GONE:");
 			assertTrue(c64.settings_menu.configure(new String[] { "-snapshot", zsf_default.getPath() }));
 			assertEquals(vsf_screen, c64.screen());
@@ -139,7 +139,7 @@ class SnapshotTest {
 		C64_machine.choose(png);
 		for (int i = 0; i < 200 && png.length() == 0; i++) C64_machine.sleep(10);
 		BufferedImage image = ImageIO.read(png);
-		int[] w_h = c64.mem.vicii.model_2.get_w_h(1, true);
+		int[] w_h = c64.mem.vicii.model.get_w_h(1, true);
 		assertEquals(w_h[0], image.getWidth());
 		assertEquals(w_h[1], image.getHeight());
 		assertEquals(c64.mem.vicii.palettes[c64.mem.vicii.current_palette].processed_rgb[14][0], image.getRGB(5, 5) >> 16 & 0xff);

@@ -126,7 +126,7 @@ public static void main(final String[] args) {
 @Override
 public int get_accelerated_clock_frequency()
     {
-    return mem.video_chip.model_2.get_frequency()*(mem.c64_cartridge.cpm_inserted?3:2);
+    return mem.video_chip.model.get_frequency()*(mem.c64_cartridge.cpm_inserted?3:2);
     }
 
 @Override

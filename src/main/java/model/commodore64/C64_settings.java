@@ -371,7 +371,7 @@ public class C64_settings extends Motherboard_settings {
         output+=("Disk_directory="+c64memory.fd_drive[0].directory.file_loader.directory.getAbsolutePath()+"\n");
         output+=("Open_file_directory="+c64.open_file.directory.getAbsolutePath()+"\n");
         final String[] victypes={"ntsc","ntscold","pal"};
-        output+=("VICII_model="+victypes[65-c64memory.vicii.model_2.cycles_per_line]+"\n");
+        output+=("VICII_model="+victypes[65-c64memory.vicii.model.cycles_per_line]+"\n");
         output+=("CIA1="+(c64.mem.cia1.newCIA ? "new":"old")+"\n");
         output+=("CIA2="+(c64.mem.cia2.newCIA ? "new":"old")+"\n");
         output+=("Save_on_exit="+(save_on_exit.isSelected() ? "true":"false"));

@@ -195,7 +195,7 @@ public class C64memory extends Memory {
         });
 
         for (Serial_Bus_FDD_Device drive : fd_drive) {
-            drive.setVideo(charrom, vicii.model_2.getColors());
+            drive.setVideo(charrom, vicii.model.getColors());
         }
         assembler = new Assembler(maincpu);
         basic_v2 = new Commodore_BASIC(this);

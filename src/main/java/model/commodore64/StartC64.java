@@ -193,13 +193,13 @@ public class StartC64 extends Motherboard {
 
 	@Override
 	public int get_clock_frequency() {
-		return mem.vicii.model_2.get_frequency();
+		return mem.vicii.model.get_frequency();
 	}
 
 
 	@Override
 	public int get_accelerated_clock_frequency() {
-		return mem.video_chip.model_2.get_frequency()
+		return mem.video_chip.model.get_frequency()
 			* ((mem.c64_cartridge.cpm_inserted) ? 3 : 1);
 	}
 

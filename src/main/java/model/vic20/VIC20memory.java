@@ -179,7 +179,7 @@ public class VIC20memory extends Memory {
             }
         };
         for (Serial_Bus_FDD_Device drive : fd_drive)
-            drive.setVideo(charrom, vic.model_2.getColors());
+            drive.setVideo(charrom, vic.model.getColors());
         power_cycle = new Support_Cycle() {
             @Override
             public void execute() {

@@ -347,7 +347,7 @@ public class PSID_player extends Application
  		 { public void run()
  			 {
  		 		boolean song_on = started; // read before the clock, which start_player resets before it sets started
- 		 		time = memory.cpu.clock_signal.master_clock.tick / memory.vicii.model_2.get_frequency() / (memory.clock_modifier() + 1);
+ 		 		time = memory.cpu.clock_signal.master_clock.tick / memory.vicii.model.get_frequency() / (memory.clock_modifier() + 1);
    		 
  		 		int max = sid.psid_info.song_lengths[current_song - 1];
    		 

@@ -689,7 +689,7 @@ public class VIC extends Video_chip
 					state = text_lines == 0 ? state = VIC_AREA_DONE : VIC_AREA_PENDING;
 				}
 
-				if (++cycle == model_2.cycles_per_line)
+				if (++cycle == model.cycles_per_line)
 				{
 					cycle = 0;
 					if (state == VIC_AREA_DISPLAY)
@@ -746,7 +746,7 @@ public class VIC extends Video_chip
 			else
 			{
 
-				if (++cycle == model_2.cycles_per_line)
+				if (++cycle == model.cycles_per_line)
 				{
 					vic_cycle.end_of_line();
 				}
@@ -948,13 +948,13 @@ public class VIC extends Video_chip
 	@Override
 	protected void switch_model()
 	{
-		model_2 = vic_model = vic_models[model_number];
-		model_2.init();
+		model = vic_model = vic_models[model_number];
+		model.init();
 		if (active)
 		{
 			video_out.default_screen();
 		}
-		pixels = model_2.pixel_buffers[0];
+		pixels = model.pixel_buffers[0];
 		memory.cpu.clock_signal.adjust_clocks.execute();
 	}
 
@@ -969,8 +969,8 @@ public class VIC extends Video_chip
 		snapshot(4, 0);
 		int loadraster = snapshot(4, raster);
 		// a beam position the current model lacks is taken as its last one
-		if (loadcycle >= model_2.cycles_per_line)
-			loadcycle = model_2.cycles_per_line - 1;
+		if (loadcycle >= model.cycles_per_line)
+			loadcycle = model.cycles_per_line - 1;
 		if (loadraster >= last_line)
 			loadraster = last_line - 1;
 		while (raster != loadraster | cycle != loadcycle)

@@ -83,7 +83,7 @@ public class MOS8563 extends Video_chip {
                 pixel_mode.draw_8((byte) 0);
             }
         };
-        model_2 = new Video_chip.Video_chip_model(800, 256, 8) {
+        model = new Video_chip.Video_chip_model(800, 256, 8) {
 
             //PAL model	
             @Override
@@ -163,7 +163,7 @@ public class MOS8563 extends Video_chip {
         gfx_modes[2] = new BM_mode();
         gfx_modes[3] = new BM_MC_Mode();
 
-        pixels = model_2.pixel_buffers[0];
+        pixels = model.pixel_buffers[0];
         sync_off = support_cycle = new Support_Cycle() {
             @Override
             public void execute() {
@@ -221,7 +221,7 @@ public class MOS8563 extends Video_chip {
                 HDispEnable = false;
             }
             if (character_counter > horizontal_total) {
-                if (++raster >= model_2.lines_per_screen && sync_found) {
+                if (++raster >= model.lines_per_screen && sync_found) {
                     //Turn off screen if the current line > max screen size
                     clearscreen();
                     sync_found = false;
@@ -249,7 +249,7 @@ public class MOS8563 extends Video_chip {
             if (character_counter == horizontal_sync_position) {
                 h_sync_on = true;
                 if (sync_found) {
-                    pos = raster * model_2.cycles_per_line * model_2.pixels_per_cycle;
+                    pos = raster * model.cycles_per_line * model.pixels_per_cycle;
                 }
             }
             if (busy) {
@@ -529,7 +529,7 @@ public class MOS8563 extends Video_chip {
 
 	private void resize_screen() {
 		//Turn on the screen if we are inside the region.
-		if (scan_lines < model_2.lines_per_screen && scan_lines > 200) {
+		if (scan_lines < model.lines_per_screen && scan_lines > 200) {
 			if (!sync_found) {
 				sync_found = true;
 				pos = 0;

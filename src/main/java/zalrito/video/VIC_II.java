@@ -706,7 +706,7 @@ public class VIC_II extends Video_chip {
 
     @Override
     public int getcycle() {
-        return (vic_ii_cycle.id==1?model_2.cycles_per_line:vic_ii_cycle.id - 1);
+        return (vic_ii_cycle.id==1?model.cycles_per_line:vic_ii_cycle.id - 1);
     }
 
     private void dma_on() {
@@ -828,7 +828,7 @@ public class VIC_II extends Video_chip {
         if (lp_can_trigger) {
             triggerIRQ(0x08);
             lp_can_trigger = false;
-            registers[0x13].value = (spriteX[vic_ii_cycle.id==model_2.cycles_per_line?1:vic_ii_cycle.id+1] >> 1)|0x01;
+            registers[0x13].value = (spriteX[vic_ii_cycle.id==model.cycles_per_line?1:vic_ii_cycle.id+1] >> 1)|0x01;
             registers[0x14].value = raster & 0xFF;
         }
     }
@@ -858,11 +858,11 @@ public class VIC_II extends Video_chip {
         for (int l = 0; l <= 0x2E; l++)
             registers[l].write(snapshot(1, registers[l].value));
         int loadcycle = snapshot(1, vic_ii_cycle.id);
-        if (loadcycle > model_2.cycles_per_line || loadcycle < 1)
-            loadcycle = model_2.cycles_per_line;
+        if (loadcycle > model.cycles_per_line || loadcycle < 1)
+            loadcycle = model.cycles_per_line;
         int loadraster = snapshot(2, raster);
-        if (loadraster >= model_2.lines_per_screen)
-            loadraster = model_2.lines_per_screen - 1;
+        if (loadraster >= model.lines_per_screen)
+            loadraster = model.lines_per_screen - 1;
         // run the chip until it reaches the stored beam position
         while (raster != loadraster || vic_ii_cycle.id != loadcycle)
             support_cycle.execute();
@@ -999,11 +999,11 @@ public class VIC_II extends Video_chip {
 
     @Override
     protected void switch_model() {
-        model_2 = vic_ii_mode = vic_ii_models[model_number];
+        model = vic_ii_mode = vic_ii_models[model_number];
         vic_ii_mode.init();
         if (active)
             video_out.default_screen();
-        pixels = model_2.pixel_buffers[0];
+        pixels = model.pixel_buffers[0];
         cpu.clock_signal.adjust_clocks.execute();
     }
 
@@ -1664,7 +1664,7 @@ public class VIC_II extends Video_chip {
             if (raster==end_of_v_sync) sync_count=0;
             if (pos>=pixels.length)
             {
-                pos=pos-model_2.cycles_per_line*model_2.pixels_per_cycle;
+                pos=pos-model.cycles_per_line*model.pixels_per_cycle;
                 additional_scanlines++;
             }
             if (additional_scanlines>max_raster_overflow)

@@ -34,8 +34,8 @@ public class VIC_IIe extends VIC_II {
 			public void end_of_cycle() {
 				if (d030_test_bit ^ (value & 2) == 2) {
 					d030_test_bit = (value & 2) == 2;
-					reverse_colors(!d030_test_bit && vic_ii_cycle.id == model_2.cycles_per_line);
-					if (d030_test_bit && vic_ii_cycle.id == model_2.cycles_per_line - 1) {
+					reverse_colors(!d030_test_bit && vic_ii_cycle.id == model.cycles_per_line);
+					if (d030_test_bit && vic_ii_cycle.id == model.cycles_per_line - 1) {
 						vic_ii_mode.update_raster();
 						raster_skip_count = 0 + raster_skip_count + 1;
 					}

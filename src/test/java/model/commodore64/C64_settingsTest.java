@@ -65,7 +65,7 @@ class C64_settingsTest {
 
 	private static int cycles_per_line() {
 		c64.run_until(() -> false, 2); // the VIC-II changes its model at the end of a frame
-		return c64.mem.vicii.model_2.cycles_per_line;
+		return c64.mem.vicii.model.cycles_per_line;
 	}
 
 	private static int tick_after(int ms) {
@@ -166,7 +166,7 @@ class C64_settingsTest {
 		Container chips = tab("menu.settings.chipset");
 		click(chips, "6569R3 (PAL)");
 		cycles_per_line();
-		byte[][] pal = c64.mem.vicii.model_2.pixel_buffers;
+		byte[][] pal = c64.mem.vicii.model.pixel_buffers;
 		click(chips, "6567R8 (NTSC)");
 		cycles_per_line();
 		for (byte[] b : pal) Arrays.fill(b, (byte) 1); // the image shown before

@@ -217,7 +217,7 @@ class C64_toolsTest {
 		command.accept("r 3");
 		assertTrue(c64.mem.clock_signal.master_clock.tick >= tick + 3);
 		command.accept("c 5");
-		assertEquals(5, c64.mem.video_chip.model_2.pixel_buffers[0][0]);
+		assertEquals(5, c64.mem.video_chip.model.pixel_buffers[0][0]);
 		command.accept("b c00a");
 		command.accept("x");
 		assertTrue(!monitor.isVisible());

@@ -175,7 +175,7 @@ class PSID_playerTest {
 
 	@Test
 	void the_speed_bits_have_play_called_by_the_VIC_II_raster_at_50_Hz_or_by_the_CIA1_timer_at_60_Hz() throws Exception {
-		int pal = c64.mem.vicii.model_2.get_frequency();
+		int pal = c64.mem.vicii.model.get_frequency();
 		play(PSID_playerTest::open, pal);
 		double raster = c64.mem.ram[COUNT] * (double) pal / clock.master_clock.tick;
 		play(() -> { clock.pause(false); click("forward"); click("forward"); }, pal);

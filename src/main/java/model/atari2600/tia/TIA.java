@@ -58,7 +58,7 @@ public class TIA extends Video_chip {
   private boolean sync_request;
 
   public TIA(Core6502 cpu, String host_name) {
-    model_2 = new Video_chip_model(400, 76, 3) {
+    model = new Video_chip_model(400, 76, 3) {
       @Override
       public int[] screen_ratio() {
         return new int[]{2, 1};
@@ -74,7 +74,7 @@ public class TIA extends Video_chip {
         return viewable_screen;
       }
     };
-    pixels = model_2.pixel_buffers[0];
+    pixels = model.pixel_buffers[0];
     palettes = new Palette[3];
     palettes[0] = new Palette("PAL", TIApalette.PAL, 2.2);
     palettes[1] = new Palette("NTSC", TIApalette.NTSC, 2.2);
@@ -413,7 +413,7 @@ public class TIA extends Video_chip {
   }
 
   private int get_pixel_pos(int x, int y) {
-    return y * model_2.cycles_per_line * model_2.pixels_per_cycle + x;
+    return y * model.cycles_per_line * model.pixels_per_cycle + x;
   }
 
   public class TIA_Register extends Integrated_Circuit.Register {

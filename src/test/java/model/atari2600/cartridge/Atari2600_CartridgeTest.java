@@ -43,7 +43,7 @@ class Atari2600_CartridgeTest {
 
 		assertEquals(0x42, memory.bank.getByte(0x80));
 		boolean drawn = false;
-		for (byte pixel : memory.tia.model_2.pixel_buffers[0]) drawn |= pixel == 0x1e >> 1;
+		for (byte pixel : memory.tia.model.pixel_buffers[0]) drawn |= pixel == 0x1e >> 1;
 		assertTrue(drawn);
 	}
 
