@@ -71,10 +71,10 @@ public class Control_Panel {
 		}
 	}
 
-	public int request_region(BufferedImage image, int row, int column, int x_span, int y_span, int padding, boolean right, Support_Cycle execute_on_click) {
+	public int request_region(BufferedImage image, int x_cell, int y_cell, int x_span, int y_span, int padding, boolean right, Support_Cycle execute_on_click) {
 		// add a button to the panel
 		used_regions++;
-		region[used_regions] = new Region(image, row, column, x_span, y_span, padding, right, execute_on_click);
+		region[used_regions] = new Region(image, x_cell, y_cell, x_span, y_span, padding, right, execute_on_click);
 		return used_regions;
 	}
 
@@ -88,8 +88,8 @@ public class Control_Panel {
 
 		public boolean enabled;
 
-		private int row;			//  grid coordinates
-		private int column;			//  Row and col are from 0 to rows/columns, not pixels
+		private int x_cell;			//  grid coordinates
+		private int y_cell;			//  counted in columns and rows, not pixels
 		private int padding;		//  edge offset as pixels
 
 		private int x_span;			//  cell size measured in rows and columns
@@ -105,10 +105,10 @@ public class Control_Panel {
 		private final double region_image_ratio;
 		private final boolean right;
 
-		public Region(BufferedImage image, int row, int column, int x_span, int y_span, int padding, boolean right, Support_Cycle execute_on_click) {
+		public Region(BufferedImage image, int x_cell, int y_cell, int x_span, int y_span, int padding, boolean right, Support_Cycle execute_on_click) {
 			this.image = image;
-			this.row = row;
-			this.column = column;
+			this.x_cell = x_cell;
+			this.y_cell = y_cell;
 			this.x_span = x_span;
 			this.y_span = y_span;
 			this.padding = padding;
@@ -140,8 +140,8 @@ public class Control_Panel {
 				width -= padding * width / image.getWidth();
 				height = (int) (width * region_image_ratio);
 			}
-			x_offset = (row * x_size) + (right ? (x_span * x_size) - (width + padding * width / image.getWidth()) : ((x_size * x_span) - width)/2);
-			y_offset = (column * y_size) + ((y_size * y_span) - height) / 2;
+			x_offset = (x_cell * x_size) + (right ? (x_span * x_size) - (width + padding * width / image.getWidth()) : ((x_size * x_span) - width)/2);
+			y_offset = (y_cell * y_size) + ((y_size * y_span) - height) / 2;
 		}
 
 		public void draw() {
