@@ -80,7 +80,7 @@ public class Clock_signal {
     }
   };
   private void initialise_clocks() {
-    // 1. Establish master and slave clocks
+    // Establish master and slave clocks
     slave_clock.cycles_per_second = base_cycles_per_second;
     master_clock.cycles_per_second = computer.get_accelerated_clock_frequency();
     if (master_clock.cycles_per_second != slave_clock.cycles_per_second) {
