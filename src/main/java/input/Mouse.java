@@ -25,12 +25,12 @@ public class Mouse extends Inputdevice implements MouseMotionListener, MouseList
 	private int potx1 = 0, poty1 = 0;
 	private boolean focused = true;
 	private final byte[] imageByte = new byte[0];
-	private final Point myPoint = new Point(0, 0);
+	private final Point hotSpot = new Point(0, 0);
 	private final Image cursorImage = Toolkit.getDefaultToolkit().createImage(imageByte);
 	private int xoffset = 0, yoffset = 0, x = 0, y = 0;
 	private final JFrame mainFrame;
 	private static final Cursor defaultCursor = Cursor.getDefaultCursor();
-	private final Cursor myCursor = Toolkit.getDefaultToolkit().createCustomCursor(cursorImage, myPoint, "cursor");
+	private final Cursor hiddenCursor = Toolkit.getDefaultToolkit().createCustomCursor(cursorImage, hotSpot, "cursor");
 	private Robot rob;
 	public Support_Cycle action_on_right_click = new Support_Cycle();
 
@@ -125,7 +125,7 @@ public class Mouse extends Inputdevice implements MouseMotionListener, MouseList
 		// Hide or restore the cursor depending on whether the mouse is enabled.
 		if (!focused && enabled) {
 			focused = true;
-			mainFrame.getContentPane().setCursor(myCursor);
+			mainFrame.getContentPane().setCursor(hiddenCursor);
 		} else if (focused && !enabled) {
 			focused = false;
 			mainFrame.getContentPane().setCursor(defaultCursor);
