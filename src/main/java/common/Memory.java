@@ -66,13 +66,13 @@ public class Memory extends Integrated_Circuit {
 
 		@Override
 		public int getByte(int address) {
-			int ad=cpu.AB;
-			int da=data;
+			int saved_address=cpu.AB;
+			int saved_data=data;
 			cpu.AB=address;
 			getByte();
 			int result=data;
-			cpu.AB=ad;
-			data=da;
+			cpu.AB=saved_address;
+			data=saved_data;
 			return result;
 		}
 
@@ -88,13 +88,13 @@ public class Memory extends Integrated_Circuit {
 
 		@Override
 		public void setByte(int address,int d) {
-			int ad=cpu.AB;
-			int da=data;
+			int saved_address=cpu.AB;
+			int saved_data=data;
 			cpu.AB=address;
 			data=d;
 			setByte();
-			cpu.AB=ad;
-			data=da;
+			cpu.AB=saved_address;
+			data=saved_data;
 		}
 		
 		@Override
