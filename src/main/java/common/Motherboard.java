@@ -75,7 +75,7 @@ public class Motherboard extends Device {
     clock_signal.limit_speed(true);
     adjust_clock(peripheral_ON);   // set the clock speed, with or without peripherals
     vdu.default_screen();
-    ((VDU)vdu).frame.pack();
+    vdu.frame.pack();
 
     if (settings_menu!=null) {
       settings_menu.config();
@@ -253,7 +253,7 @@ public class Motherboard extends Device {
     about.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(java.awt.event.ActionEvent event) {
-        JOptionPane.showMessageDialog(((VDU)vdu).frame,
+        JOptionPane.showMessageDialog(vdu.frame,
             "[Build 170917.0835]\n"+"Copyright © 2014-2017 Alex Sample"
             ,VDU.messages.getString("about"), JOptionPane.INFORMATION_MESSAGE);
       }
