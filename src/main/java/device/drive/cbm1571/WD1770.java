@@ -160,7 +160,7 @@ public class WD1770 extends Integrated_Circuit {
 						break;
 					}
 				}
-				clk+=fdd_rotate((clock.tick - clk) / 64) * 64;
+				clk+=fdd_rotate((clock.tick - clk) / BYTE_RATE) * BYTE_RATE;
 				step(0);
 				wd1770_execute();
 				break;
@@ -186,9 +186,9 @@ public class WD1770 extends Integrated_Circuit {
 			switch (type) {
 				case 0:
 					// idle: clear busy, motor off after 10 index pulses
-					if (clock.tick-(clk+48) <0) return;
+					if (clock.tick-(clk+PREPARE) <0) return;
 					status&=~WD_BSY;
-					clk += fdd_rotate((clock.tick - clk) / 64) * 64;
+					clk += fdd_rotate((clock.tick - clk) / BYTE_RATE) * BYTE_RATE;
 					if (fdd_index_count >= 10) status&=~WD_MO;
 					if ((cmd&4) != 0 && fdd_index_count != tmp) {
 						irq = true;
@@ -201,8 +201,8 @@ public class WD1770 extends Integrated_Circuit {
 						// type I 
 						case 0:
 							// wait 48 cycles
-							if (clock.tick-(clk+48) <0) return;
-							clk +=48; 
+							if (clock.tick-(clk+PREPARE) <0) return;
+							clk +=PREPARE; 
 							status|=WD_BSY;                              //BSY = 1
 							status&=~(WD_SE|WD_CRC|WD_IP);   // SE = 0, CRC = 0, IP = 0
 							irq = false;
@@ -220,7 +220,7 @@ public class WD1770 extends Integrated_Circuit {
 
 						case 2:
 							clk = clock.tick;
-							clk += fdd_rotate((clock.tick - clk) / 64) * 64;
+							clk += fdd_rotate((clock.tick - clk) / BYTE_RATE) * BYTE_RATE;
 							if (fdd_index_count < 6) return;  // spin-up: wait for 6 index pulses
 							step(++step);
 							break;
@@ -279,8 +279,8 @@ public class WD1770 extends Integrated_Circuit {
 			switch (step) {
 				case 0:
 					// wait 48 cycles
-					if (clock.tick-(clk+48) <0) return;
-					clk +=48; 
+					if (clock.tick-(clk+PREPARE) <0) return;
+					clk +=PREPARE; 
 					status|=WD_BSY;                  //BSY = 1
 					status&=~(WD_DRQ|WD_E|WD_CRC|WD_RNF|WD_LD); // clear DRQ, LD, CRC, RNF
 					step(++step);
@@ -296,7 +296,7 @@ public class WD1770 extends Integrated_Circuit {
 					step(++step);
 
 				case 2:
-					clk += fdd_rotate((clock.tick - clk) / 64) * 64;
+					clk += fdd_rotate((clock.tick - clk) / BYTE_RATE) * BYTE_RATE;
 					
 					if (fdd_index_count < 6) return;  // spin-up: wait for 6 index pulses
 					step(++step);
@@ -309,8 +309,8 @@ public class WD1770 extends Integrated_Circuit {
 					step(++step);
 
 				case 4:
-					if (clock.tick-(clk+60000) <0) return;
-					clk +=60000;
+					if (clock.tick-(clk+SETTLING) <0) return;
+					clk +=SETTLING;
 					
 					step(++step);
 
@@ -339,8 +339,8 @@ public class WD1770 extends Integrated_Circuit {
 						type=0;
 						return;
 					}
-					if (clock.tick-(clk+64) <0) return;
-					clk += fdd_rotate(1) * 64; 
+					if (clock.tick-(clk+BYTE_RATE) <0) return;
+					clk += fdd_rotate(1) * BYTE_RATE; 
 											
 					// read next byte
 					res = fdd_read();
@@ -358,10 +358,10 @@ public class WD1770 extends Integrated_Circuit {
 					}
 
 				case 8:
-					if (clock.tick-(clk+64) <0) return;							
+					if (clock.tick-(clk+BYTE_RATE) <0) return;							
 					if((status & WD_DRQ) !=0) status |= WD_LD; // lost data if DRQ is still set
 					status |= WD_DRQ;								
-					clk += fdd_rotate(1) * 64; //Byte rate = 64
+					clk += fdd_rotate(1) * BYTE_RATE; //Byte rate = 64
 											
 					//Read byte
 					data = fdd_read()&0xff;
