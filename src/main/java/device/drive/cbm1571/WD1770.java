@@ -18,7 +18,7 @@ public class WD1770 extends Integrated_Circuit {
 	private final DS_DD_5_25 disk;
 	private int byte_count;
 	private int last_step;
-	private int tmp;
+	private int last_index_count;
 	private boolean ip;
 	public boolean track_0;
 	public boolean write_protect;
@@ -190,9 +190,9 @@ public class WD1770 extends Integrated_Circuit {
 					status&=~WD_BSY;
 					clk += fdd_rotate((clock.tick - clk) / BYTE_RATE) * BYTE_RATE;
 					if (fdd_index_count >= 10) status&=~WD_MO;
-					if ((cmd&4) != 0 && fdd_index_count != tmp) {
+					if ((cmd&4) != 0 && fdd_index_count != last_index_count) {
 						irq = true;
-						tmp = fdd_index_count;
+						last_index_count = fdd_index_count;
 					}
 					return;
 
@@ -383,20 +383,20 @@ public class WD1770 extends Integrated_Circuit {
 		}
 	}
 	
-	int p=0;
+	int mfm_position=0;
 	private void step(int step) {this.step = step;}
 	private int fdd_read() {
 				fdd_update_raw();
-				return mfm_temp_track.raw_data[p];
+				return mfm_temp_track.raw_data[mfm_position];
 	}
 
 	private int fdd_rotate(int bytes) { 
 		if (mfm_temp_track.end_of_track == 0) {
-			p = 0;
+			mfm_position = 0;
 			return bytes;
 		}
 
-		p = (p + bytes) % mfm_temp_track.end_of_track;
+		mfm_position = (mfm_position + bytes) % mfm_temp_track.end_of_track;
 		return bytes;
 	}
 	
@@ -414,7 +414,7 @@ public class WD1770 extends Integrated_Circuit {
 		}
 	}
 	void reset() {
-		p = 0;
+		mfm_position = 0;
 		clk=0;
 	}
 }
