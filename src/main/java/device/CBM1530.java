@@ -139,7 +139,7 @@ public class CBM1530 {
                                            write_buffer_pos = 0;
                                            rw = false;
                                            last_tape_pulse = tape_pulse_delay;
-                                           record_start = tap.p;
+                                           record_start = tap.pointer;
                                            tap.eoi = false;
                                            play.execute();
                                          }

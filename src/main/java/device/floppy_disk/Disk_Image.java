@@ -42,7 +42,7 @@ public class Disk_Image extends File_format {
 
 		// t is limited to the number of tracks.
 		// if the disk image is not big enough to take a track then stop.
-		while (t < disk_image.length && (disk_image[t].length << 8) <= buffer.length - p) {
+		while (t < disk_image.length && (disk_image[t].length << 8) <= buffer.length - pointer) {
 			for (int[] sector : disk_image[t]) {
 				for (int i = 0; i < sector.length; i++) {
 					sector[i] = get_byte();

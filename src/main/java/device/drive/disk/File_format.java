@@ -9,7 +9,7 @@ import java.util.Map;
 public class File_format {
 
 	public int[] buffer = new int[0];
-	public int p;
+	public int pointer;
 	public final Map<String, int[]> files = new HashMap<>();
 	public boolean eoi, auto_load = false;
 	protected final String suffix;
@@ -34,8 +34,8 @@ public class File_format {
 		if (eoi) {
 			return 0;
 		}
-		eoi = p >= buffer.length - 1;
-		return buffer[p++];
+		eoi = pointer >= buffer.length - 1;
+		return buffer[pointer++];
 	}
 
 	protected int get_word() {
@@ -68,7 +68,7 @@ public class File_format {
 
 	public void reset() {
 		eoi = (buffer.length == 0);
-		p = 0;
+		pointer = 0;
 		md.reset();
 	}
 
@@ -101,7 +101,7 @@ public class File_format {
 	}
 	
 	protected void set_pointer(int p) {
-	    this.p = p;
+	    this.pointer = p;
 	    eoi = p >= buffer.length - 1;
 	}
 }

@@ -59,9 +59,9 @@ public class PSID extends File_format {
 			thirdSIDAddress = get_byte();	/* offset 0x7B */
 		}
 
-		p = Math.min(offset, buffer.length);
+		pointer = Math.min(offset, buffer.length);
 		int lead = loadAddress == 0 ? 0 : 2;	/* a load address in the header: put it before the data, as in the file */
-		data = new int[buffer.length-p+lead];
+		data = new int[buffer.length-pointer+lead];
 		if (lead > 0) { data[0] = loadAddress & 255; data[1] = loadAddress >> 8; }
 		for (int i=lead; i<data.length; i++) data[i] = get_byte();
 		

@@ -68,7 +68,7 @@ public class T64 extends File_format {
 			data[0] = start_address & 0xff;
 			data[1] = start_address >> 8;
 
-			p = offset;
+			pointer = offset;
 			for (int i=2, end=(2+(end_address-start_address)); i<end; i++) {
 				data[i]=get_byte();
 			}

@@ -67,7 +67,7 @@ public class TAP extends File_format {
 	}
 
 	public void update_tape_info() {
-		int saved_pos = p;
+		int saved_pos = pointer;
 
 		reset();
 
@@ -77,9 +77,9 @@ public class TAP extends File_format {
 			total_time += get_next_pulse();
 		}
 
-		p = saved_pos;
+		pointer = saved_pos;
 
-		eoi = p >= buffer.length;
+		eoi = pointer >= buffer.length;
 	}
 
 	// returns the length of the next pulse on the tape in cycles

@@ -71,7 +71,7 @@ public class ZSF extends File_format {
 
 	private void readModule() {
 
-		if (buffer.length < p + 22) {
+		if (buffer.length < pointer + 22) {
 			eoi = true;
 			errormsg = "Module header missing";
 			return;
@@ -88,7 +88,7 @@ public class ZSF extends File_format {
 			SIZE -= 22;
 		}
 
-		if (buffer.length < (p + SIZE) || SIZE < 0) {
+		if (buffer.length < (pointer + SIZE) || SIZE < 0) {
 			eoi = true;
 			errormsg = "Content Missing for Module " + MODULENAME;
 			return;

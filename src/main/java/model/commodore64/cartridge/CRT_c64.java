@@ -71,7 +71,7 @@ public class CRT_c64 extends File_format {
 	}
 
 	private boolean read_chip() {
-		if (buffer.length < p + 0x10)
+		if (buffer.length < pointer + 0x10)
 			return false;
 		String chip_sig = "";
 		for (int loop = 0; loop < 4; loop++)
