@@ -104,9 +104,7 @@ public class Disk_Track {
 			reset_track_pos();
 		}
 
-		int last_bit = ((raw_data[byte_offset] >> bit) & 1);
-
-		return last_bit;
+		return ((raw_data[byte_offset] >> bit) & 1);
 	}
 
 	public void write_bit(boolean b) {
