@@ -47,7 +47,7 @@ public class DS_DD_5_25 {
 
 	private boolean BYTE_READY;
 
-	private int current_cycles_per_second = 0;
+	private int cycles_per_revolution = 0;
 	public int last_RPM_check;
 	public boolean RPM_valid;
 
@@ -70,7 +70,7 @@ public class DS_DD_5_25 {
 		Support_Cycle action_start_of_track = new Support_Cycle() {
 			@Override
 			public void execute() {
-				current_cycles_per_second = clock.tick - last_RPM_check;
+				cycles_per_revolution = clock.tick - last_RPM_check;
 				last_RPM_check = clock.tick;
 
 				if (RPM_valid_next) {
@@ -101,7 +101,7 @@ public class DS_DD_5_25 {
 
 	public double get_RPM() {
 		return (RPM_valid
-				? (Math.round(((200_000.00 / (current_cycles_per_second * 1.0)) * 30_000) / 100.0)
+				? (Math.round(((200_000.00 / (cycles_per_revolution * 1.0)) * 30_000) / 100.0)
 						/ clock.reportable_shift)
 				: 0);
 	}
