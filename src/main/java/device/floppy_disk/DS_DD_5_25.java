@@ -55,7 +55,7 @@ public class DS_DD_5_25 {
 
 	private final Master_Clock clock;
 
-	public Support_Cycle ip;
+	public Support_Cycle action_index_pulse;
 	private int write_data;
 	public boolean lock_BYTE;
 
@@ -80,7 +80,7 @@ public class DS_DD_5_25 {
 					RPM_valid_next = true;
 				}
 
-				ip.execute(); // Interrupt
+				action_index_pulse.execute(); // Interrupt
 			}
 		};
 
@@ -262,7 +262,7 @@ public class DS_DD_5_25 {
 	}
 
 	private void reset() {
-		ip = WP_reset = WP_set = BYTE_reset = BYTE_set = SYNC_reset = SYNC_set = action_exit_track_0 = action_track_0 = new Support_Cycle();
+		action_index_pulse = WP_reset = WP_set = BYTE_reset = BYTE_set = SYNC_reset = SYNC_set = action_exit_track_0 = action_track_0 = new Support_Cycle();
 		stepper_interval = 8;
 		BYTE_READY = false;
 		SYNC = lock_BYTE = false;

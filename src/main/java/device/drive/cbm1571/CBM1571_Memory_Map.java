@@ -368,10 +368,10 @@ public class CBM1571_Memory_Map extends Memory {
 				disk_controller.write_protect = false;
 			}
 		};
-		floppy_disk.ip = new Support_Cycle() {
+		floppy_disk.action_index_pulse = new Support_Cycle() {
 			@Override
 			public void execute() {
-				disk_controller.ip();
+				disk_controller.index_pulse();
 			}
 		};
 	}

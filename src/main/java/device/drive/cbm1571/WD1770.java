@@ -24,7 +24,7 @@ public class WD1770 extends Integrated_Circuit {
 	public boolean write_protect;
 	private int step;
 	private int status;
-	public void ip(){fdd_index_count++;}
+	public void index_pulse(){fdd_index_count++;}
 	private int type=0;
 	private int cmd;
 	private boolean irq;
