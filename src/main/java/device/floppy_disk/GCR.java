@@ -212,7 +212,7 @@ public class GCR
    }
 
 
-   private static void check_and_store_sector (int[] header_bytes, int[] sector_bytes, int[] data_buffer)
+   private static void check_and_store_sector (int[] header_bytes, int[] sector_bytes, int[] sector)
    {
       // Calculate checksums
       int header_checksum = header_bytes[1]^header_bytes[2]^header_bytes[3]^header_bytes[4];
@@ -231,7 +231,7 @@ public class GCR
       }
 
       // Backup Data
-      System.arraycopy(sector_bytes,0,data_buffer,0,256);
+      System.arraycopy(sector_bytes,0,sector,0,256);
    }
 
 
