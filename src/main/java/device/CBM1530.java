@@ -28,7 +28,7 @@ public class CBM1530 {
   public int                timer;
   private int               next;
   public Support_Cycle      update_status;
-  private int               tape_pulse_delay;
+  private int               tape_time;
 
   // # Get memory pointer --------------------------------------------
   private final Memory      memory;
@@ -46,7 +46,7 @@ public class CBM1530 {
   private int               motor_ttl;
 
   public CBM1530(final Memory memory) {
-    tape_pulse_delay = 0;
+    tape_time = 0;
     update_status = new Support_Cycle();
     motorON = false;
     CDO = false;
@@ -107,7 +107,7 @@ public class CBM1530 {
 
   private void reset_tape() {
     tap.reset();
-    tape_pulse_delay = 0;
+    tape_time = 0;
     stop.execute();
     next = getTapePulseDelay();
     last_CDO = CDO;
@@ -138,7 +138,7 @@ public class CBM1530 {
                                          if (rw) {
                                            write_buffer_pos = 0;
                                            rw = false;
-                                           last_tape_pulse = tape_pulse_delay;
+                                           last_tape_pulse = tape_time;
                                            record_start = tap.pointer;
                                            tap.eoi = false;
                                            play.execute();
@@ -187,7 +187,7 @@ public class CBM1530 {
     }
 
     // # Advance tape counter --------------------------------------------
-    if ((tape_pulse_delay & 0xFFFFF) == 0xFFFFF) {
+    if ((tape_time & 0xFFFFF) == 0xFFFFF) {
       if (++timer > 999) timer = 0;
       update_status.execute();
     }
@@ -196,7 +196,7 @@ public class CBM1530 {
       if (last_CDO ^ CDO) {
         last_CDO = CDO;
         if (CDO) {
-          final int value = tape_pulse_delay - last_tape_pulse;
+          final int value = tape_time - last_tape_pulse;
           if (value > 255 * 8) {
             write_buffer[write_buffer_pos++] = 0;
             write_buffer[write_buffer_pos++] = value & 0xFF;
@@ -208,11 +208,11 @@ public class CBM1530 {
               write_buffer[write_buffer_pos++] = value >> 3;
           }
           if (write_buffer_pos >= write_buffer.length - 4) insert_new_data();
-          last_tape_pulse = tape_pulse_delay;
+          last_tape_pulse = tape_time;
         }
       }
-      tape_pulse_delay++;
-    } else if (tape_pulse_delay++ == next) {
+      tape_time++;
+    } else if (tape_time++ == next) {
       next += getTapePulseDelay();
       return true;
     }
@@ -220,7 +220,7 @@ public class CBM1530 {
   }
 
   public int current_tape_time() {
-    return tape_pulse_delay / memory.clock_signal.speed;
+    return tape_time / memory.clock_signal.speed;
   }
 
   public int total_tape_time() {
