@@ -128,11 +128,11 @@ public class Serial_Bus_FDD_Device {
     d64.read(new int[0]);
   }
 
-  private BufferedImage get_LED(final int x, final int y, final Color c) {
-    final BufferedImage led = new BufferedImage(x, y, BufferedImage.TYPE_INT_RGB);
+  private BufferedImage get_LED(final int width, final int height, final Color color) {
+    final BufferedImage led = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
     final Graphics2D g = led.createGraphics();
-    g.setColor(c);
-    g.fillRect(0, 0, x, y);
+    g.setColor(color);
+    g.fillRect(0, 0, width, height);
     g.dispose();
 
     return led;
