@@ -10,7 +10,7 @@ public class Floppy_drive extends Device {
   public Memory viewable_memory;
   public DS_DD_5_25 floppy_disk;
 
-  public void register_snapshot(final Snapshot main) {
+  public void register_snapshot(final Snapshot snapshot) {
   }
 
   public void loaddisk() {
