@@ -42,11 +42,11 @@ public class File_loader {
 		for (int i = 0; i < formats.length; i++) {
 			suffixes[i] = formats[i].suffix;
 		}
-		String t = title + " (";
+		String description = title + " (";
 		for (int i = 0; i < suffixes.length; i++) {
-			t += "*." + suffixes[i] + (i < suffixes.length - 1 ? "," : ")");
+			description += "*." + suffixes[i] + (i < suffixes.length - 1 ? "," : ")");
 		}
-		filter = new FileNameExtensionFilter(t, suffixes);
+		filter = new FileNameExtensionFilter(description, suffixes);
 		chooser = new JFileChooser();
 		chooser.setCurrentDirectory(directory);
 
@@ -100,8 +100,8 @@ public class File_loader {
 		action_on_new = action;
 	}
 
-	public void save(boolean cf) {
-		if (cf || filename.equals("")) {
+	public void save(boolean choose_file) {
+		if (choose_file || filename.equals("")) {
 			if (!chosefile("Save", "Save")) return;
 		}
 		current_file_type.write(filename);
