@@ -89,16 +89,16 @@ public class CBM_DOS extends DOS {
 				files[number_of_files].sector = getByte(track, sector, offset++);
 				files[number_of_files].name = "";
 				// Read Filename (16 Bytes, 0xA0 padding)
-				boolean flag = false;
+				boolean end_of_name = false;
 
 				for (int loop2 = 0; loop2 < 16; loop2++) {
 					if (getByte(track, sector, offset) == 160) {
-						flag = true;
+						end_of_name = true;
 					} else if (getByte(track, sector, offset) == 0) {
 						eof = true;
-						flag = true;
+						end_of_name = true;
 					} else {
-						if (!flag) {
+						if (!end_of_name) {
 							files[number_of_files].name += (char) getByte(track, sector, offset);
 						}
 					}
