@@ -5,7 +5,7 @@ import device.floppy_disk.DS_DD_5_25;
 public class FDD {
 
 	private int[] crc1021;
-	private int p;
+	private int raw_position;
 
 	public FDD() {
 		fdd_init_crc1021();
@@ -43,11 +43,11 @@ public class FDD {
 	}
 
 	private void fdd_raw_write(int i) {
-		p++;
+		raw_position++;
 	}
 
 	private void fdd_raw_write_sync(int i) {
-		p++;
+		raw_position++;
 	}
 
 	private int fdd_crc(int crc, byte b) {
