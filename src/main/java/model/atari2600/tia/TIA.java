@@ -44,7 +44,7 @@ public class TIA extends Video_chip {
   private final Player1 player1;
   private boolean pen_off;
   private final BALL ball;
-  private final int id;
+  private final int playfield_mask;
   private int collisions;
   private boolean right_side;
   private final Microprocessor cpu;
@@ -52,7 +52,7 @@ public class TIA extends Video_chip {
   private int[] collision;
   private final int[] viewable_screen;
   private boolean lrhb;
-  private int i;
+  private int next_cycle_id;
   private int scanlines;
   private int last_raster_count;
   private boolean sync_request;
@@ -104,7 +104,7 @@ public class TIA extends Video_chip {
     player0 = new TIA.Player0(0);
     player1 = new TIA.Player1(1);
     ball = new TIA.BALL();
-    id = hmove.get_mask();
+    playfield_mask = hmove.get_mask();
     int l = 0;
     while (l < 64) {
       switch (l) {
@@ -330,7 +330,7 @@ public class TIA extends Video_chip {
       boolean m0 = testbit(c, player0.missile.hm_mask);
       boolean m1 = testbit(c, player1.missile.hm_mask);
       boolean bl = testbit(c, ball.hm_mask);
-      boolean pfd = testbit(c, id);
+      boolean pfd = testbit(c, playfield_mask);
       if (m0 && p1)
         collision[c] |= (1 << 21);
       if (m0 && p0)
@@ -406,10 +406,10 @@ public class TIA extends Video_chip {
   }
 
   private void getPlayfieldPixel() {
-    pixel &= (255 - id);
+    pixel &= (255 - playfield_mask);
     playfield_bit = playfield_bits[(playfield_bit_pos += sign)];
     if (playfield_bit.set)
-      pixel |= id;
+      pixel |= playfield_mask;
   }
 
   private int get_pixel_pos(int x, int y) {
@@ -1216,12 +1216,12 @@ public class TIA extends Video_chip {
     public final int id;
 
     public TIA_cycle() {
-      System.out.println(i);
-      id = i++;
-      if (i < 22) {
-        if (i == 1)
+      System.out.println(next_cycle_id);
+      id = next_cycle_id++;
+      if (next_cycle_id < 22) {
+        if (next_cycle_id == 1)
           tia_cycle = this;
-        if ((i & 3) == 2) {
+        if ((next_cycle_id & 3) == 2) {
           next = new TIA_cycle();
         } else
           next = new TIA_cycle() {
@@ -1230,18 +1230,18 @@ public class TIA extends Video_chip {
               hmove.execute();
             }
           };
-      } else if (i == 22) {
+      } else if (next_cycle_id == 22) {
         next = new RHB();
-      } else if (i == 49) {
+      } else if (next_cycle_id == 49) {
         next = new CNT();
-      } else if (i > 22 && i < 75) {
+      } else if (next_cycle_id > 22 && next_cycle_id < 75) {
         next = new STANDARD();
-      } else if (i == 75) {
+      } else if (next_cycle_id == 75) {
         next = rsync_reset_cycle = new End_of_Line();
-      } else if (i == 76)
+      } else if (next_cycle_id == 76)
         next = tia_cycle;
       else {
-        System.out.println("ERROR " + i);
+        System.out.println("ERROR " + next_cycle_id);
         next = new TIA_cycle();
       }
     }
