@@ -99,11 +99,11 @@ public class TIA extends Video_chip {
     this.cpu = cpu;
     memory = cpu.memory;
     audio = new TIAsound(cpu);
-    inpt = new TIA.INPT[6];
-    hmove = new TIA.HMOVE();
-    player0 = new TIA.Player0(0);
-    player1 = new TIA.Player1(1);
-    ball = new TIA.BALL();
+    inpt = new INPT[6];
+    hmove = new HMOVE();
+    player0 = new Player0(0);
+    player1 = new Player1(1);
+    ball = new BALL();
     playfield_mask = hmove.get_mask();
     int l = 0;
     while (l < 64) {
@@ -302,9 +302,7 @@ public class TIA extends Video_chip {
     }
     playfield_bit = playfield_bits[0];
     l = 0;
-    final TIA_Register[] registers = this.registers;
-    final int length = registers.length;
-    for (int i = 0; i < length; ++i) {
+    for (int i = 0; i < registers.length; ++i) {
       Integrated_Circuit.Register r = registers[i];
       System.out.println(hex(2, l++) + ":" + r.name);
     }
@@ -376,24 +374,24 @@ public class TIA extends Video_chip {
   }
 
   private void VSYNC() {
-    if (TIA.this.debug) {
+    if (debug) {
       System.out.println();
-      TIA.this.debug = false;
+      debug = false;
     }
     if (scanlines != raster) {
       if (raster < last_raster_count) {
         int a = get_pixel_pos(0, raster), end = get_pixel_pos(0, last_raster_count);
         while (a < end)
-          TIA.this.pixels[a++] = 0;
+          pixels[a++] = 0;
       }
       last_raster_count = raster;
       if (sync_request && raster > 200 && Math.abs(scanlines - raster) > 12) {
         scanlines = raster;
         viewable_screen[2] = 37 * scanlines / 312;
         viewable_screen[3] = 262 * scanlines / 312;
-        if (TIA.this.cpu.clock_signal.PAL != (scanlines > 290)) {
-          TIA.this.cpu.clock_signal.PAL = !cpu.clock_signal.PAL;
-          current_palette = TIA.this.cpu.clock_signal.PAL ? 0 : 1;
+        if (cpu.clock_signal.PAL != (scanlines > 290)) {
+          cpu.clock_signal.PAL = !cpu.clock_signal.PAL;
+          current_palette = cpu.clock_signal.PAL ? 0 : 1;
           video_out.switch_colors();
         }
         video_out.default_screen();
@@ -423,7 +421,7 @@ public class TIA extends Video_chip {
 
     @Override
     public int getByte() {
-      return TIA.this.memory.data;
+      return memory.data;
     }
 
     @Override
@@ -706,10 +704,10 @@ public class TIA extends Video_chip {
     }
   }
 
-  private class BALL extends TIA.MOB {
+  private class BALL extends MOB {
     public BALL() {
       super("ENAMBL", "BL", 158);
-      bits_off = new TIA.MOB.MOB_cycle() {
+      bits_off = new MOB_cycle() {
         @Override
         public void execute() {
           increment_poly();
@@ -720,7 +718,7 @@ public class TIA extends Video_chip {
     }
   }
 
-  private class Player0 extends TIA.MOB {
+  private class Player0 extends MOB {
     private boolean hide_missile;
     private boolean res_missile;
 
@@ -775,7 +773,7 @@ public class TIA extends Video_chip {
         databits[d] = new Graphic_bit();
         ++d;
       }
-      get_bits = new TIA.MOB.MOB_cycle() {
+      get_bits = new MOB_cycle() {
         @Override
         public void start() {
           cycle = this;
@@ -857,17 +855,17 @@ public class TIA extends Video_chip {
     Graphic_bit bit;
     Graphic_bit bit_off;
     int sizemask;
-    TIA.MOB.MOB_cycle get_bits;
+    MOB_cycle get_bits;
     protected boolean ready;
-    TIA.MOB.MOB_cycle bits_off;
+    MOB_cycle bits_off;
     public final TIA_Register RES;
     public final TIA_Register VDEL;
     public final TIA_Register HM;
     public final int hm_mask;
     boolean VDELP;
     public boolean update_pending;
-    public TIA.MOB.MOB_cycle cycle;
-    public final TIA.MOB.MOB_cycle pause;
+    public MOB_cycle cycle;
+    public final MOB_cycle pause;
 
     public MOB(String name, String short_name, int reset_pos) {
       super(name);
@@ -921,7 +919,7 @@ public class TIA extends Video_chip {
             updatebits();
         }
       };
-      bits_off = new TIA.MOB.MOB_cycle() {
+      bits_off = new MOB_cycle() {
         @Override
         public void start() {
           bit = bit_off;
@@ -948,7 +946,7 @@ public class TIA extends Video_chip {
         }
       };
       bit = bit_off = new Graphic_bit();
-      get_bits = new TIA.MOB.MOB_cycle() {
+      get_bits = new MOB_cycle() {
         private int mask;
 
         @Override
@@ -969,7 +967,7 @@ public class TIA extends Video_chip {
           }
         }
       };
-      pause = new TIA.MOB.MOB_cycle();
+      pause = new MOB_cycle();
       cycle = bits_off;
     }
 
@@ -1003,7 +1001,7 @@ public class TIA extends Video_chip {
       }
     }
 
-    private class Start_plot extends TIA.MOB.MOB_cycle {
+    private class Start_plot extends MOB_cycle {
       public boolean ready;
       int count;
 
@@ -1045,7 +1043,7 @@ public class TIA extends Video_chip {
 
     @Override
     public void getwaveform() {
-      if (TIA.this.memory.clock_signal.limit_speed) {
+      if (memory.clock_signal.limit_speed) {
         final int out = ((voice[0].amp + voice[1].amp) >> 1);
         buffer[index++] = (byte) ((out & 65280) >> 8);
         buffer[index++] = (byte) (out & 255);
