@@ -18,8 +18,8 @@ public class Atari2600memory extends Memory {
 	public final Atari2600_Cartridge atari2600_cartridge;
 	private final int[] ram;
 	public final TIA tia;
-	private zalrito.MOS6532 riot;
-	private final AtariInput keyboard_a;
+	private MOS6532 riot;
+	private final AtariInput atari_input;
 	private Inputdevice joystick0, joystick1;
 	private final Inputdevice no_joystick = new Joystick();
 	public Cartridge cartridge;
@@ -33,7 +33,7 @@ public class Atari2600memory extends Memory {
 			}
 		};
 		riot = new MOS6532(clock_signal);
-		keyboard = keyboard_a = new AtariInput();
+		keyboard = atari_input = new AtariInput();
 		keyboard.alt_key = new Support_Cycle() {
 			@Override
 			public void execute() {
@@ -53,10 +53,10 @@ public class Atari2600memory extends Memory {
 			@Override
 			public void execute() {
 				// Check if the joysticks need swapping.
-				if (keyboard_a.swap) {
+				if (atari_input.swap) {
 					System.out.println("SWAP");
-					keyboard_a.swap = false;
-					if (keyboard_a.mouse == 1) {
+					atari_input.swap = false;
+					if (atari_input.mouse == 1) {
 						joystick0 = tia.inpt[4].device = keyboard.joystick;
 						joystick1 = tia.inpt[5].device = no_joystick;
 					} else {
@@ -118,7 +118,7 @@ public class Atari2600memory extends Memory {
 				if ((cpu.AB & 7) == 0) {
 					data = (joystick1.getValue() & 0x0f) | ((joystick0.getValue() & 0x0f) << 4);
 				} else if ((cpu.AB & 7) == 2)
-					data = keyboard_a.SWCHB;
+					data = atari_input.SWCHB;
 				else
 					data = riot.getByte(cpu.AB);
 			}
@@ -126,7 +126,6 @@ public class Atari2600memory extends Memory {
 	}
 
 	void alt_key() {
-		int alt_command = keyboard.alt_command;
 	}
 
 	@Override
