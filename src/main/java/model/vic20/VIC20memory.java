@@ -6,7 +6,6 @@ import common.ROM;
 import common.Snapshot;
 import common.Support_Cycle;
 import common.pin.Clock_signal;
-import common.pin.IO;
 import common.pin.Master_Clock;
 import common.pin.SerialBus;
 
@@ -124,8 +123,8 @@ public class VIC20memory extends Memory {
         VIA2.connectdevice(keyboard);
         vic_20_joystick = new VIC_20_joystick();
         joystick = new Joystick();
-        ((IO) VIA1.PA).device = vic_20_joystick.port0;
-        ((IO) VIA2.PB).device = vic_20_joystick.port1;
+        VIA1.PA.device = vic_20_joystick.port0;
+        VIA2.PB.device = vic_20_joystick.port1;
         joy_type = joystick.enabled ? 2 : 1;
         switch_joy(joy_type);
         support_cycle = new VIC20SupportChips();
@@ -474,7 +473,7 @@ public class VIC20memory extends Memory {
             int filelength = 0;
             int eob = (ram[0x38] << 8) | ram[0x37]; // End of BASIC ram area.
             int start = create_basic ? (file[0] | (file[1] << 8)) : (ram[0x2b] | (ram[0x2c] << 8));
-            int offset = create_basic ? 2 : 2; // skip the 2-byte load address
+            int offset = 2; // skip the 2-byte load address
             for (int l = 0; l < file.length - offset; l++) {
                 updateRAM(((l + start) & 0xffff), file[l + offset]);
             }
