@@ -502,17 +502,17 @@ public class C64memory extends Memory {
     }
 
     protected void serialOUT() {
-        final int temp = cia2.PA.read();
-        if (Sbus.ATN == ((temp & 8) == 8)) {
+        final int port_a = cia2.PA.read();
+        if (Sbus.ATN == ((port_a & 8) == 8)) {
             Sbus.ATN = !Sbus.ATN;
             drive.ATN();
         }
-        if ((temp & 0x10) == 16) {
+        if ((port_a & 0x10) == 16) {
             Sbus.clrCLK(Sbus_mask);
         } else {
             Sbus.setCLK(Sbus_mask);
         }
-        if ((temp & 0x20) == 32) {
+        if ((port_a & 0x20) == 32) {
             Sbus.clrDATA(Sbus_mask);
         } else {
             Sbus.setDATA(Sbus_mask);
@@ -556,20 +556,20 @@ public class C64memory extends Memory {
 
         @Override
         public int getByte(final int address) {
-            final int ad, da;
+            final int saved_AB, saved_data;
             if (address == 0) {
                 return maincpu.ioport.mask;
             } else if (address == 1) {
                 maincpu.setIOport();
                 return maincpu.ioport.read();
             } else {
-                ad = cpu.AB;
-                da = data;
+                saved_AB = cpu.AB;
+                saved_data = data;
                 cpu.AB = address;
                 getByte();
                 final int result = data;
-                cpu.AB = ad;
-                data = da;
+                cpu.AB = saved_AB;
+                data = saved_data;
                 return result;
             }
         }
@@ -698,9 +698,9 @@ public class C64memory extends Memory {
                     vicii.colorram[cpu.AB & 0x3ff] = (byte) (data & 0x0f);
                     break;
                 case 12:
-                    final boolean temp = cia1.PB.readPIN(4);
+                    final boolean light_pen_high = cia1.PB.readPIN(4);
                     cia1.setByte(cpu.AB, data);
-                    if (temp && !cia1.PB.readPIN(4)) {
+                    if (light_pen_high && !cia1.PB.readPIN(4)) {
                         vicii.trigger_lp();
                     }
                     break;
@@ -750,15 +750,15 @@ public class C64memory extends Memory {
 
         @Override
         public int getByte(final int address) {
-            final int ad, da;
+            final int saved_AB, saved_data;
             if (address == 0) {
                 return maincpu.ioport.mask;
             } else if (address == 1) {
                 maincpu.setIOport();
                 return maincpu.ioport.read();
             } else {
-                ad = cpu.AB;
-                da = data;
+                saved_AB = cpu.AB;
+                saved_data = data;
                 cpu.AB = address;
                 if ((address & 0xf000) != 0xd000) {
                     getByte();
@@ -769,8 +769,8 @@ public class C64memory extends Memory {
                     data = cartridge.readIO2(address);
                 }
                 final int result = data;
-                cpu.AB = ad;
-                data = da;
+                cpu.AB = saved_AB;
+                data = saved_data;
                 return result;
             }
         }
@@ -1254,12 +1254,12 @@ public class C64memory extends Memory {
     }
 
     @Override
-    public void loadfile(final int [] file, final boolean flag, final int drive, final boolean autorun) {
+    public void loadfile(final int [] file, final boolean at_file_address, final int drive, final boolean autorun) {
         if (file.length > 2) {
             final int filelength = 0; // should vary per filename
             final int eob = ram[0x38] << 8 | ram[0x37];
-            final int start = flag ? file[0] | file[1] << 8 : ram[0x2b] | ram[0x2c] << 8;
-            final int offset = flag ? 2 : 2;
+            final int start = at_file_address ? file[0] | file[1] << 8 : ram[0x2b] | ram[0x2c] << 8;
+            final int offset = 2;
             for (int l = 0; l < file.length - offset; l++) {
                 updateRAM(l + start & 0xffff, file[l + offset]);
             }

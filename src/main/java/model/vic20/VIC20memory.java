@@ -468,11 +468,11 @@ public class VIC20memory extends Memory {
     }
 
     @Override
-    public void loadfile(int[] file, boolean create_basic, int drive, boolean autorun) {
+    public void loadfile(int[] file, boolean at_file_address, int drive, boolean autorun) {
         if (file.length > 2) {
             int filelength = 0;
             int eob = (ram[0x38] << 8) | ram[0x37]; // End of BASIC ram area.
-            int start = create_basic ? (file[0] | (file[1] << 8)) : (ram[0x2b] | (ram[0x2c] << 8));
+            int start = at_file_address ? (file[0] | (file[1] << 8)) : (ram[0x2b] | (ram[0x2c] << 8));
             int offset = 2; // skip the 2-byte load address
             for (int l = 0; l < file.length - offset; l++) {
                 updateRAM(((l + start) & 0xffff), file[l + offset]);
