@@ -79,8 +79,7 @@ public class C128memory extends C64memory {
                     return;
                 }
                 int mask = buffer.length - 1;
-                int start = 0x8000;
-                for (int i = start; i < 0x10000; i++) {
+                for (int i = 0x8000; i < 0x10000; i++) {
                     external_rom[i] = buffer[i & mask];
                 }
                 settings.efr.setEnabled(true);
@@ -97,8 +96,7 @@ public class C128memory extends C64memory {
                     return;
                 }
                 int mask = buffer.length - 1;
-                int start = 0x8000;
-                for (int i = start; i < 0x10000; i++) {
+                for (int i = 0x8000; i < 0x10000; i++) {
                     function_rom[i] = buffer[i & mask];
                 }
                 settings.ifr.setEnabled(true);
@@ -107,7 +105,7 @@ public class C128memory extends C64memory {
         };
         internal_rom_loader = new File_loader(new File_format[] {bin}, "Internal Rom", new File("./rom"));
 
-        final int srq_msk_cia1_flag_mask = cia1.flag.getStateNumber();
+        final int cia1_srq_flag_number = cia1.flag.getStateNumber();
 
         Sbus.SRQIN.state_change = new Support_Cycle() {
 
@@ -115,9 +113,9 @@ public class C128memory extends C64memory {
             public void execute() {
                 if (Sbus.SRQIN.trigger) {
                     cia1.SP.input(Sbus.DATA.trigger);
-                    cia1.flag.set_state(srq_msk_cia1_flag_mask);
+                    cia1.flag.set_state(cia1_srq_flag_number);
                 } else {
-                    cia1.flag.clear_state(srq_msk_cia1_flag_mask);
+                    cia1.flag.clear_state(cia1_srq_flag_number);
                 }
                 drive.SRQ();
                 if (!mmu.FSDIR) {
@@ -238,7 +236,7 @@ public class C128memory extends C64memory {
         second_screen = new Video_Display();
         second_screen.connectInput(keyboard);
 
-        ((Video_Display) second_screen).frame.addWindowListener(new WindowAdapter() {
+        second_screen.frame.addWindowListener(new WindowAdapter() {
 
             @Override
             public void windowClosing(WindowEvent e) {
@@ -287,18 +285,18 @@ public class C128memory extends C64memory {
             super.serialOUT();
             return;
         }
-        int temp = cia2.PA.read();
-        if (Sbus.ATN == ((temp & 0x8) == 0x8)) {
+        int port_a = cia2.PA.read();
+        if (Sbus.ATN == ((port_a & 0x8) == 0x8)) {
             Sbus.ATN = !Sbus.ATN;
             drive.ATN();
         }
-        if ((temp & 0x10) == 0x10) {
+        if ((port_a & 0x10) == 0x10) {
             Sbus.clrCLK(Sbus_mask);
         } else {
             Sbus.setCLK(Sbus_mask);
         }
 
-        if (!((temp & 0x20) == 0x20 || (mmu.FSDIR && cia1.SP.out && cia1.SP.trigger))) {
+        if (!((port_a & 0x20) == 0x20 || (mmu.FSDIR && cia1.SP.out && cia1.SP.trigger))) {
             Sbus.setDATA(Sbus_mask);
         } else {
             Sbus.clrDATA(Sbus_mask);
@@ -602,10 +600,10 @@ public class C128memory extends C64memory {
     }
 
     @Override
-    public void loadfile(int[] file, boolean flag, int drive, boolean autorun) {
+    public void loadfile(int[] file, boolean at_file_address, int drive, boolean autorun) {
 
         if (c64_mode) {
-            super.loadfile(file, flag, drive, autorun);
+            super.loadfile(file, at_file_address, drive, autorun);
             return;
         }
 
@@ -613,8 +611,8 @@ public class C128memory extends C64memory {
             int filelength = 0;
             int[] saved_ram = ram;
             int eob = ram[56] << 8 | ram[55];
-            int start = flag ? (file[0] | file[1] << 8) : (ram[43] | ram[44] << 8);
-            int offset = flag ? 2 : 2;
+            int start = at_file_address ? (file[0] | file[1] << 8) : (ram[43] | ram[44] << 8);
+            int offset = 2;
 
             for (int l = 0; l < file.length - offset; l++) {
                 ram_banks[((l + start) >> 16)][(l + start) & 0xFFFF] = file[l + offset];
@@ -729,7 +727,6 @@ public class C128memory extends C64memory {
 
     @Override
     public void set_break_point_handler(Support_Cycle break_point_handler) {
-        Microprocessor z80 = this.z80;
         maincpu.e_breakpoint = break_point_handler;
         z80.e_breakpoint = break_point_handler;
     }
@@ -1023,16 +1020,16 @@ public class C128memory extends C64memory {
                 maincpu.setIOport();
                 return maincpu.ioport.read();
             }
-            int ad = cpu.AB;
-            int da = data;
+            int saved_AB = cpu.AB;
+            int saved_data = data;
             cpu.AB = address;
             if ((address & 0xf000) != 0xd000) {
                 getByte();
             }
 
             int result = data;
-            cpu.AB = ad;
-            data = da;
+            cpu.AB = saved_AB;
+            data = saved_data;
             return result;
         }
 
@@ -1237,9 +1234,9 @@ public class C128memory extends C64memory {
                     c128_color_ram[cpu.AB & 0x3ff] = (byte) (data & 0xf);
                     break;
                 case 12:
-                    boolean temp = cia1.PB.readPIN(4);
+                    boolean light_pen_high = cia1.PB.readPIN(4);
                     cia1.setByte(cpu.AB, data);
-                    if (temp && !cia1.PB.readPIN(4)) {
+                    if (light_pen_high && !cia1.PB.readPIN(4)) {
                         vicii.trigger_lp();
                     }
                     break;
@@ -1277,15 +1274,15 @@ public class C128memory extends C64memory {
 
         @Override
         public int getByte(int address) {
-            int ad = cpu.AB;
-            int da = data;
+            int saved_AB = cpu.AB;
+            int saved_data = data;
             cpu.AB = address;
             if ((address & 0xf000) != 0xd000) {
                 getByte();
             }
             int result = data;
-            cpu.AB = ad;
-            data = da;
+            cpu.AB = saved_AB;
+            data = saved_data;
             return result;
         }
 
@@ -1393,15 +1390,15 @@ public class C128memory extends C64memory {
 
         @Override
         public int getByte(int address) {
-            int ad = cpu.AB;
-            int da = data;
+            int saved_AB = cpu.AB;
+            int saved_data = data;
             cpu.AB = address;
             if ((address & 0xf000) != 0xd000) {
                 getByte();
             }
             int result = data;
-            cpu.AB = ad;
-            data = da;
+            cpu.AB = saved_AB;
+            data = saved_data;
             return result;
         }
 
