@@ -9,36 +9,32 @@ import javax.swing.JPanel;
 
 import model.commodore64.C64_settings;
 
-import zalrito.video.VIC_II;
-
-import output.Video_Display;
-
 import tools.Application;
 
 public class C128_settings extends C64_settings {
 
 public final JCheckBox ifr,efr;
 public int keyboard_mode=1;
-private final C128memory C128memory;
+private final C128memory c128_memory;
 public JCheckBox show_VDC,second_display;
 public JCheckBox show_keyboard_status=toggled_checkBox("Disable Keyboard Status", new Support_Cycle() {
     @Override
     public void execute()
         {
-        C128memory.disable_kb_status(!show_keyboard_status.isSelected());
+        c128_memory.disable_kb_status(!show_keyboard_status.isSelected());
         }
     }
 );
 public C128_settings(StartC128 s)
     {
     super("C128 settings",s, s.mem);
-    C128memory = s.c128_memory;
+    c128_memory = s.c128_memory;
 
     ifr=toggled_checkBox("Internal", new Support_Cycle() {
         @Override
         public void execute()
             {
-            C128memory.update_function_roms();
+            c128_memory.update_function_roms();
             }
         }
     );
@@ -47,7 +43,7 @@ public C128_settings(StartC128 s)
         @Override
         public void execute()
             {
-            C128memory.update_function_roms();
+            c128_memory.update_function_roms();
             }
         }
     );
@@ -60,8 +56,8 @@ protected JPanel chips()
     JPanel chips = new JPanel(new GridLayout(2, 3)),fr;
 
     JPanel cia_chips=get_box("CIA");
-    cia_chips.add(CIA(1, C128memory.cia1));
-    cia_chips.add(CIA(2, C128memory.cia2));
+    cia_chips.add(CIA(1, c128_memory.cia1));
+    cia_chips.add(CIA(2, c128_memory.cia2));
     chips.add(cia_chips);
 
     fr=get_box("Function ROMS");
@@ -87,7 +83,7 @@ protected void options(String[] options)
         case "mode80":
             if (options[1].equals("true"))
                 {
-                C128memory.c128_keyboard.Display_40_80_pressed = true;
+                c128_memory.c128_keyboard.Display_40_80_pressed = true;
                 show_VDC.setSelected(true);
                 }
             break;
@@ -103,7 +99,7 @@ protected String output()
     {
     String output=super.output()+"\n";
     output += "disable_kb_status" + "=" + (show_keyboard_status.isSelected()?"true":"false") + "\n";
-    output += "mode80" + "=" + (C128memory.c128_keyboard.Display_40_80_pressed?"true":"false") + "\n";
+    output += "mode80" + "=" + (c128_memory.c128_keyboard.Display_40_80_pressed?"true":"false") + "\n";
     output += "screens" + "=" + (second_display.isSelected()?"2":"1");
     return output;
     }
@@ -112,12 +108,12 @@ private JPanel VICII()
     {
     JPanel vicii = get_box("VIC-II");
     vic_button = new Application.Grouped_Buttons(vicii, new String[]
-        {"6567R56A (old NTSC)", "6567R8 (NTSC)", "6569R3 (PAL)"}, C128memory.victype, 0, false)
+        {"6567R56A (old NTSC)", "6567R8 (NTSC)", "6569R3 (PAL)"}, c128_memory.victype, 0, false)
         {
             @Override
             protected void execute(int n)
                 {
-                C128memory.vicii.set_model(n);
+                c128_memory.vicii.set_model(n);
                 }
         };
 
@@ -125,14 +121,13 @@ private JPanel VICII()
         @Override
         public void execute()
             {
-            C128memory.vdu.connect_video_chip(show_VDC.isSelected() ? C128memory.vdc : C128memory.vicii);
-            C128memory.vdu.default_screen();
+            c128_memory.vdu.connect_video_chip(show_VDC.isSelected() ? c128_memory.vdc : c128_memory.vicii);
+            c128_memory.vdu.default_screen();
             if (second_display.isSelected())
                 {
-                C128memory.second_screen.connect_video_chip(show_VDC.isSelected() ? C128memory.vicii : C128memory.vdc);
-                VIC_II vicii=C128memory.vicii;
-                C128memory.vdc.active=vicii.active=true;
-                C128memory.second_screen.default_screen();
+                c128_memory.second_screen.connect_video_chip(show_VDC.isSelected() ? c128_memory.vicii : c128_memory.vdc);
+                c128_memory.vdc.active=c128_memory.vicii.active=true;
+                c128_memory.second_screen.default_screen();
                 }
             }
         });
@@ -143,15 +138,14 @@ private JPanel VICII()
             {
             if (second_display.isSelected())
                 {
-                C128memory.second_screen.connect_video_chip (show_VDC.isSelected() ? C128memory.vicii : C128memory.vdc);
-                VIC_II vicii=C128memory.vicii;
-                C128memory.vdc.active=vicii.active=true;
-                C128memory.second_screen.default_screen();
+                c128_memory.second_screen.connect_video_chip (show_VDC.isSelected() ? c128_memory.vicii : c128_memory.vdc);
+                c128_memory.vdc.active=c128_memory.vicii.active=true;
+                c128_memory.second_screen.default_screen();
                 }
             else
                 {
-                (show_VDC.isSelected() ? C128memory.vicii : C128memory.vdc).active = false;
-                ((Video_Display)C128memory.second_screen).frame.setVisible (false);
+                (show_VDC.isSelected() ? c128_memory.vicii : c128_memory.vdc).active = false;
+                c128_memory.second_screen.frame.setVisible (false);
                 }
             }
         });
@@ -178,9 +172,8 @@ protected JPanel border_mode()
         @Override
         public void execute(int n)
             {
-            VIC_II vicii=C128memory.vicii;
-            C128memory.vdc.border_mode=n;
-            vicii.border_mode=n;
+            c128_memory.vdc.border_mode=n;
+            c128_memory.vicii.border_mode=n;
             memory.video_chip.video_out.default_screen();
             }
         };
@@ -189,7 +182,7 @@ protected JPanel border_mode()
 
 public void enable_extra_keys()
     {
-    C128memory.keyboard.extra_keys_on=keyboard_mode==0||(keyboard_mode==1 && !C128memory.c64_mode);
+    c128_memory.keyboard.extra_keys_on=keyboard_mode==0||(keyboard_mode==1 && !c128_memory.c64_mode);
     }
 
 @Override
