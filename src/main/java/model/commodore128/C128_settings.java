@@ -13,7 +13,7 @@ import tools.Application;
 
 public class C128_settings extends C64_settings {
 
-public final JCheckBox ifr,efr;
+public final JCheckBox internal_function_rom,external_function_rom;
 public int keyboard_mode=1;
 private final C128memory c128_memory;
 public JCheckBox show_VDC,second_display;
@@ -30,7 +30,7 @@ public C128_settings(StartC128 s)
     super("C128 settings",s, s.mem);
     c128_memory = s.c128_memory;
 
-    ifr=toggled_checkBox("Internal", new Support_Cycle() {
+    internal_function_rom=toggled_checkBox("Internal", new Support_Cycle() {
         @Override
         public void execute()
             {
@@ -38,8 +38,8 @@ public C128_settings(StartC128 s)
             }
         }
     );
-    ifr.setEnabled(false);
-    efr=toggled_checkBox("External", new Support_Cycle() {
+    internal_function_rom.setEnabled(false);
+    external_function_rom=toggled_checkBox("External", new Support_Cycle() {
         @Override
         public void execute()
             {
@@ -47,7 +47,7 @@ public C128_settings(StartC128 s)
             }
         }
     );
-    efr.setEnabled(false);
+    external_function_rom.setEnabled(false);
     }
 
 @Override
@@ -61,7 +61,7 @@ protected JPanel chips()
     chips.add(cia_chips);
 
     fr=get_box("Function ROMS");
-    fr.add(ifr);fr.add(efr);
+    fr.add(internal_function_rom);fr.add(external_function_rom);
     chips.add(fr);
 
     chips.add(CPU());

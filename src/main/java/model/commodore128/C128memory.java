@@ -82,8 +82,8 @@ public class C128memory extends C64memory {
                 for (int i = 0x8000; i < 0x10000; i++) {
                     external_rom[i] = buffer[i & mask];
                 }
-                settings.efr.setEnabled(true);
-                settings.efr.setSelected(true);
+                settings.external_function_rom.setEnabled(true);
+                settings.external_function_rom.setSelected(true);
             }
         };
         external_rom_loader = new File_loader(new File_format[] {bin}, "External Rom", new File("./rom"));
@@ -99,8 +99,8 @@ public class C128memory extends C64memory {
                 for (int i = 0x8000; i < 0x10000; i++) {
                     function_rom[i] = buffer[i & mask];
                 }
-                settings.ifr.setEnabled(true);
-                settings.ifr.setSelected(true);
+                settings.internal_function_rom.setEnabled(true);
+                settings.internal_function_rom.setSelected(true);
             }
         };
         internal_rom_loader = new File_loader(new File_format[] {bin}, "Internal Rom", new File("./rom"));
@@ -543,10 +543,10 @@ public class C128memory extends C64memory {
                 rom_hi_space = c128rom;
                 break;
             case 1:
-                rom_hi_space = settings.ifr.isSelected() ? function_rom : disabled_rom;
+                rom_hi_space = settings.internal_function_rom.isSelected() ? function_rom : disabled_rom;
                 break;
             case 2:
-                rom_hi_space = settings.efr.isSelected() ? external_rom : disabled_rom;
+                rom_hi_space = settings.external_function_rom.isSelected() ? external_rom : disabled_rom;
                 break;
             case 3:
                 hi_ram = true;
@@ -560,10 +560,10 @@ public class C128memory extends C64memory {
                 rom_mid_space = c128rom;
                 break;
             case 1:
-                rom_mid_space = settings.ifr.isSelected() ? function_rom : disabled_rom;
+                rom_mid_space = settings.internal_function_rom.isSelected() ? function_rom : disabled_rom;
                 break;
             case 2:
-                rom_mid_space = settings.efr.isSelected() ? external_rom : disabled_rom;
+                rom_mid_space = settings.external_function_rom.isSelected() ? external_rom : disabled_rom;
                 break;
             case 3:
                 rom_mid_space = ram;

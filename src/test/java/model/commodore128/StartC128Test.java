@@ -246,8 +246,8 @@ class StartC128Test {
 		m.external_rom_loader.load(true);
 		m.internal_rom_loader.check_suffix(write("internal.bin", new int[0x1000]));
 		m.internal_rom_loader.load(true);
-		assertTrue(m.settings.efr.isSelected());
-		assertFalse(m.settings.ifr.isSelected());
+		assertTrue(m.settings.external_function_rom.isSelected());
+		assertFalse(m.settings.internal_function_rom.isSelected());
 		m.bank.setByte(0xff00, 0x28); // $8000-$FFFF: the external function ROM
 		int[] seen = {m.bank.getByte(0x8000), m.bank.getByte(0xbfff), m.bank.getByte(0xc000)};
 		m.bank.setByte(0xff00, 0);
