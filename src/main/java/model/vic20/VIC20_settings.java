@@ -37,7 +37,7 @@ public class VIC20_settings extends Motherboard_settings {
 
     public final JCheckBox save_on_exit = new JCheckBox("Save on Exit");
 
-    private boolean soe;
+    private boolean saving_on_exit;
 
     public final String[] directory;
     private final StartVIC20 vic20;
@@ -50,8 +50,7 @@ public class VIC20_settings extends Motherboard_settings {
         this.vic20 = vic20;
         vic20memory = vic20.mem;
         keyboard_editor = new Keyboard_editor();
-        String home="";
-        directory = new String[]{home, home};
+        directory = new String[]{"", ""};
     }
 
     @Override
@@ -65,7 +64,7 @@ public class VIC20_settings extends Motherboard_settings {
 
     @Override
     public void config() {
-        soe = false;
+        saving_on_exit = false;
         File cfg = new File("./VIC20/default.cfg");
         System.out.println("Config file " + (cfg.exists() ? "" : "not ") + "found");
         if (cfg.exists()) {
@@ -96,7 +95,7 @@ public class VIC20_settings extends Motherboard_settings {
                             break;
                         case "Save_on_exit":
                             if (option[1].equals("true")) {
-                                soe = true;
+                                saving_on_exit = true;
                                 save_on_exit.setSelected(true);
                             }
                             break;
@@ -109,8 +108,8 @@ public class VIC20_settings extends Motherboard_settings {
         }
         save_on_exit.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-                if (soe ^ save_on_exit.isSelected()) {
-                    soe = !soe;
+                if (saving_on_exit ^ save_on_exit.isSelected()) {
+                    saving_on_exit = !saving_on_exit;
                 }
 
             }
