@@ -54,7 +54,6 @@ public class StartVIC20 extends Motherboard {
     @Override
     protected void set_chips() {
 
-// #1 memory
         memory = mem = new VIC20memory(this.clock_signal, this.vdu);
 
         this.prg = new PRG(memory);
