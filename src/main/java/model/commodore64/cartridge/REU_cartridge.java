@@ -36,7 +36,7 @@ public class REU_cartridge extends Cartridge {
     private       boolean  execute;
     private       int type;
     private       boolean  load;
-    private       int control,temp,interrupt;
+    private       int control,swap_byte,interrupt;
     private       boolean  c64fixed;
     private       boolean  reufixed;
     private       boolean  reufix;
@@ -193,7 +193,7 @@ public class REU_cartridge extends Cartridge {
     private void swap() {
         if (reucpu.RW) { //RW=1 read from cpu
                 reu_bank[reubaseaddress] = reucpu.DL;
-                reucpu.DL = temp;
+                reucpu.DL = swap_byte;
                 reucpu.RW = false;
         }
         else {
@@ -204,7 +204,7 @@ public class REU_cartridge extends Cartridge {
                         end();
                 } else transferlength--;
 
-                temp = reu_bank[reubaseaddress];
+                swap_byte = reu_bank[reubaseaddress];
                 reucpu.RW = true;
         }
         reucpu.AB = baseaddress;
@@ -315,7 +315,7 @@ public class REU_cartridge extends Cartridge {
                 break;
             case 2: //swap
                 reucpu.RW = true;
-                temp = reu_bank[reubaseaddress];
+                swap_byte = reu_bank[reubaseaddress];
                 break;
             case 3: //verify
                 reucpu.RW = true;
