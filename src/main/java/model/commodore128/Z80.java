@@ -1068,19 +1068,19 @@ public class Z80 extends Microprocessor {
     public void snapshot() {
         snapshot(reg);
         snapshot(alt);
-        IX = snapshot(2, IX);
-        IY = snapshot(2, IY);
-        SP = snapshot(2, SP);
-        PC = snapshot(2, PC);
-        I = snapshot(1, I);
-        R = snapshot(1, R);
-        IM = snapshot(1, IM);
-        int s = snapshot(1, (IFF1 ? 1 : 0) | (IFF2 ? 2 : 0) | (ei_delay ? 4 : 0) | (cpu_halt ? 8 : 0));
+        IX = snapshot(WORD, IX);
+        IY = snapshot(WORD, IY);
+        SP = snapshot(WORD, SP);
+        PC = snapshot(WORD, PC);
+        I = snapshot(BYTE, I);
+        R = snapshot(BYTE, R);
+        IM = snapshot(BYTE, IM);
+        int s = snapshot(BYTE, (IFF1 ? 1 : 0) | (IFF2 ? 2 : 0) | (ei_delay ? 4 : 0) | (cpu_halt ? 8 : 0));
         IFF1 = (s & 1) != 0;
         IFF2 = (s & 2) != 0;
         ei_delay = (s & 4) != 0;
         cpu_halt = (s & 8) != 0;
-        T = snapshot(1, T);
+        T = snapshot(BYTE, T);
         clock_cycle = T == 0 ? fetch : count_down;
     }
 }

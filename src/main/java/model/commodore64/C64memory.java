@@ -1299,10 +1299,10 @@ public class C64memory extends Memory {
 
     @Override
     public void snapshot() {
-        maincpu.ioport.output = snapshot(1, maincpu.ioport.output); // read ioport data
-        maincpu.ioport.mask = snapshot(1, maincpu.ioport.mask); // ioport ddr
-        cartridge.EXROM = snapshot(1, cartridge.EXROM ? 0 : 1) == 0;
-        cartridge.GAME = snapshot(1, cartridge.GAME ? 0 : 1) == 0;
+        maincpu.ioport.output = snapshot(BYTE, maincpu.ioport.output); // read ioport data
+        maincpu.ioport.mask = snapshot(BYTE, maincpu.ioport.mask); // ioport ddr
+        cartridge.EXROM = snapshot(BYTE, cartridge.EXROM ? 0 : 1) == 0;
+        cartridge.GAME = snapshot(BYTE, cartridge.GAME ? 0 : 1) == 0;
         snapshot(ram);
         for (int l = 0; l < ram.length; l++) {
             updateRAM(l, ram[l]);

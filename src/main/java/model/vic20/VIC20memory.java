@@ -601,11 +601,11 @@ public class VIC20memory extends Memory {
     public void snapshot() {
         snapshot(ram);
         snapshot(colorram);
-        block1 = snapshot(1, block1 ? 1 : 0) == 1;
-        block2 = snapshot(1, block2 ? 1 : 0) == 1;
-        block3 = snapshot(1, block3 ? 1 : 0) == 1;
-        block5 = snapshot(1, block5 ? 1 : 0) == 1;
-        expansionRAM = snapshot(1, expansionRAM ? 1 : 0) == 1;
-        clock_signal.PAL = snapshot(1, clock_signal.PAL ? 1 : 0) == 1;
+        block1 = snapshot(BYTE, block1 ? 1 : 0) == 1;
+        block2 = snapshot(BYTE, block2 ? 1 : 0) == 1;
+        block3 = snapshot(BYTE, block3 ? 1 : 0) == 1;
+        block5 = snapshot(BYTE, block5 ? 1 : 0) == 1;
+        expansionRAM = snapshot(BYTE, expansionRAM ? 1 : 0) == 1;
+        clock_signal.PAL = snapshot(BYTE, clock_signal.PAL ? 1 : 0) == 1;
     }
 }

@@ -209,9 +209,9 @@ public class C64_Cartridge extends Integrated_Circuit {
 		boolean EXROM = cartridge.EXROM;
 		boolean GAME = cartridge.GAME;
 
-		int loadcartsize = snapshot(4, memory.crt.buffer.length);
-		snapshot(4, 0);
-		int current_bank = snapshot(1, cartridge.current_bank);
+		int loadcartsize = snapshot(DWORD, memory.crt.buffer.length);
+		snapshot(DWORD, 0);
+		int current_bank = snapshot(BYTE, cartridge.current_bank);
 
 		if (loadcartsize != memory.crt.buffer.length) {
 			memory.crt.buffer = new int[loadcartsize];
