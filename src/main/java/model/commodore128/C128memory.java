@@ -15,6 +15,7 @@ import input.Keyboard;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -332,13 +333,13 @@ public class C128memory extends C64memory {
     @Override
     protected void alt_key() {
         switch (keyboard.alt_command) {
-            case 50:
+            case KeyEvent.VK_2:
                 settings.second_display.setSelected(!settings.second_display.isSelected());
                 break;
-            case 67:
+            case KeyEvent.VK_C:
                 settings.show_keyboard_status.setSelected(!settings.show_keyboard_status.isSelected());
                 break;
-            case 79:
+            case KeyEvent.VK_O:
                 settings.show_VDC.setSelected(!settings.show_VDC.isSelected());
                 break;
             default:

@@ -21,6 +21,7 @@ import input.Keyboard;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
@@ -1232,13 +1233,13 @@ public class C64memory extends Memory {
     protected void alt_key() {
         // ALT-8 directory, ALT-J swap control ports, ALT-Q capture mouse
         switch (keyboard.alt_command) {
-            case 56:
+            case KeyEvent.VK_8:
                 fd_drive[0].directory.toggle_visible();
                 break;
-            case 74:
+            case KeyEvent.VK_J:
                 swap_ports();
                 break;
-            case 81:
+            case KeyEvent.VK_Q:
                 capture_mouse.setSelected(!capture_mouse.isSelected());
                 update_mouse();
                 break;
