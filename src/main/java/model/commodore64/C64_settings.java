@@ -225,8 +225,8 @@ public class C64_settings extends Motherboard_settings {
         new Application.Grouped_Buttons(border_mode,new String[]{"default","debug","vice default"},memory.video_chip.border_mode,0,false) {
             @Override
             public void execute(int value) {
-                C64_settings.this.memory.video_chip.border_mode=value;
-                C64_settings.this.memory.video_chip.video_out.default_screen();
+                memory.video_chip.border_mode=value;
+                memory.video_chip.video_out.default_screen();
             }
         };
         return border_mode;
