@@ -44,7 +44,7 @@ public class TIA extends Video_chip {
   private final Player1 player1;
   private boolean pen_off;
   private final BALL ball;
-  private final int id;
+  private final int playfield_mask;
   private int collisions;
   private boolean right_side;
   private final Microprocessor cpu;
@@ -52,7 +52,7 @@ public class TIA extends Video_chip {
   private int[] collision;
   private final int[] viewable_screen;
   private boolean lrhb;
-  private int i;
+  private int next_cycle_id;
   private int scanlines;
   private int last_raster_count;
   private boolean sync_request;
@@ -99,12 +99,12 @@ public class TIA extends Video_chip {
     this.cpu = cpu;
     memory = cpu.memory;
     audio = new TIAsound(cpu);
-    inpt = new TIA.INPT[6];
-    hmove = new TIA.HMOVE();
-    player0 = new TIA.Player0(0);
-    player1 = new TIA.Player1(1);
-    ball = new TIA.BALL();
-    id = hmove.get_mask();
+    inpt = new INPT[6];
+    hmove = new HMOVE();
+    player0 = new Player0(0);
+    player1 = new Player1(1);
+    ball = new BALL();
+    playfield_mask = hmove.get_mask();
     int l = 0;
     while (l < 64) {
       switch (l) {
@@ -302,9 +302,7 @@ public class TIA extends Video_chip {
     }
     playfield_bit = playfield_bits[0];
     l = 0;
-    final TIA_Register[] registers = this.registers;
-    final int length = registers.length;
-    for (int i = 0; i < length; ++i) {
+    for (int i = 0; i < registers.length; ++i) {
       Integrated_Circuit.Register r = registers[i];
       System.out.println(hex(2, l++) + ":" + r.name);
     }
@@ -330,7 +328,7 @@ public class TIA extends Video_chip {
       boolean m0 = testbit(c, player0.missile.hm_mask);
       boolean m1 = testbit(c, player1.missile.hm_mask);
       boolean bl = testbit(c, ball.hm_mask);
-      boolean pfd = testbit(c, id);
+      boolean pfd = testbit(c, playfield_mask);
       if (m0 && p1)
         collision[c] |= (1 << 21);
       if (m0 && p0)
@@ -376,24 +374,24 @@ public class TIA extends Video_chip {
   }
 
   private void VSYNC() {
-    if (TIA.this.debug) {
+    if (debug) {
       System.out.println();
-      TIA.this.debug = false;
+      debug = false;
     }
     if (scanlines != raster) {
       if (raster < last_raster_count) {
         int a = get_pixel_pos(0, raster), end = get_pixel_pos(0, last_raster_count);
         while (a < end)
-          TIA.this.pixels[a++] = 0;
+          pixels[a++] = 0;
       }
       last_raster_count = raster;
       if (sync_request && raster > 200 && Math.abs(scanlines - raster) > 12) {
         scanlines = raster;
         viewable_screen[2] = 37 * scanlines / 312;
         viewable_screen[3] = 262 * scanlines / 312;
-        if (TIA.this.cpu.clock_signal.PAL != (scanlines > 290)) {
-          TIA.this.cpu.clock_signal.PAL = !cpu.clock_signal.PAL;
-          current_palette = TIA.this.cpu.clock_signal.PAL ? 0 : 1;
+        if (cpu.clock_signal.PAL != (scanlines > 290)) {
+          cpu.clock_signal.PAL = !cpu.clock_signal.PAL;
+          current_palette = cpu.clock_signal.PAL ? 0 : 1;
           video_out.switch_colors();
         }
         video_out.default_screen();
@@ -406,10 +404,10 @@ public class TIA extends Video_chip {
   }
 
   private void getPlayfieldPixel() {
-    pixel &= (255 - id);
+    pixel &= (255 - playfield_mask);
     playfield_bit = playfield_bits[(playfield_bit_pos += sign)];
     if (playfield_bit.set)
-      pixel |= id;
+      pixel |= playfield_mask;
   }
 
   private int get_pixel_pos(int x, int y) {
@@ -423,7 +421,7 @@ public class TIA extends Video_chip {
 
     @Override
     public int getByte() {
-      return TIA.this.memory.data;
+      return memory.data;
     }
 
     @Override
@@ -706,10 +704,10 @@ public class TIA extends Video_chip {
     }
   }
 
-  private class BALL extends TIA.MOB {
+  private class BALL extends MOB {
     public BALL() {
       super("ENAMBL", "BL", 158);
-      bits_off = new TIA.MOB.MOB_cycle() {
+      bits_off = new MOB_cycle() {
         @Override
         public void execute() {
           increment_poly();
@@ -720,7 +718,7 @@ public class TIA extends Video_chip {
     }
   }
 
-  private class Player0 extends TIA.MOB {
+  private class Player0 extends MOB {
     private boolean hide_missile;
     private boolean res_missile;
 
@@ -775,7 +773,7 @@ public class TIA extends Video_chip {
         databits[d] = new Graphic_bit();
         ++d;
       }
-      get_bits = new TIA.MOB.MOB_cycle() {
+      get_bits = new MOB_cycle() {
         @Override
         public void start() {
           cycle = this;
@@ -857,17 +855,17 @@ public class TIA extends Video_chip {
     Graphic_bit bit;
     Graphic_bit bit_off;
     int sizemask;
-    TIA.MOB.MOB_cycle get_bits;
+    MOB_cycle get_bits;
     protected boolean ready;
-    TIA.MOB.MOB_cycle bits_off;
+    MOB_cycle bits_off;
     public final TIA_Register RES;
     public final TIA_Register VDEL;
     public final TIA_Register HM;
     public final int hm_mask;
     boolean VDELP;
     public boolean update_pending;
-    public TIA.MOB.MOB_cycle cycle;
-    public final TIA.MOB.MOB_cycle pause;
+    public MOB_cycle cycle;
+    public final MOB_cycle pause;
 
     public MOB(String name, String short_name, int reset_pos) {
       super(name);
@@ -921,7 +919,7 @@ public class TIA extends Video_chip {
             updatebits();
         }
       };
-      bits_off = new TIA.MOB.MOB_cycle() {
+      bits_off = new MOB_cycle() {
         @Override
         public void start() {
           bit = bit_off;
@@ -948,7 +946,7 @@ public class TIA extends Video_chip {
         }
       };
       bit = bit_off = new Graphic_bit();
-      get_bits = new TIA.MOB.MOB_cycle() {
+      get_bits = new MOB_cycle() {
         private int mask;
 
         @Override
@@ -969,7 +967,7 @@ public class TIA extends Video_chip {
           }
         }
       };
-      pause = new TIA.MOB.MOB_cycle();
+      pause = new MOB_cycle();
       cycle = bits_off;
     }
 
@@ -1003,7 +1001,7 @@ public class TIA extends Video_chip {
       }
     }
 
-    private class Start_plot extends TIA.MOB.MOB_cycle {
+    private class Start_plot extends MOB_cycle {
       public boolean ready;
       int count;
 
@@ -1045,7 +1043,7 @@ public class TIA extends Video_chip {
 
     @Override
     public void getwaveform() {
-      if (TIA.this.memory.clock_signal.limit_speed) {
+      if (memory.clock_signal.limit_speed) {
         final int out = ((voice[0].amp + voice[1].amp) >> 1);
         buffer[index++] = (byte) ((out & 65280) >> 8);
         buffer[index++] = (byte) (out & 255);
@@ -1216,12 +1214,12 @@ public class TIA extends Video_chip {
     public final int id;
 
     public TIA_cycle() {
-      System.out.println(i);
-      id = i++;
-      if (i < 22) {
-        if (i == 1)
+      System.out.println(next_cycle_id);
+      id = next_cycle_id++;
+      if (next_cycle_id < 22) {
+        if (next_cycle_id == 1)
           tia_cycle = this;
-        if ((i & 3) == 2) {
+        if ((next_cycle_id & 3) == 2) {
           next = new TIA_cycle();
         } else
           next = new TIA_cycle() {
@@ -1230,18 +1228,18 @@ public class TIA extends Video_chip {
               hmove.execute();
             }
           };
-      } else if (i == 22) {
+      } else if (next_cycle_id == 22) {
         next = new RHB();
-      } else if (i == 49) {
+      } else if (next_cycle_id == 49) {
         next = new CNT();
-      } else if (i > 22 && i < 75) {
+      } else if (next_cycle_id > 22 && next_cycle_id < 75) {
         next = new STANDARD();
-      } else if (i == 75) {
+      } else if (next_cycle_id == 75) {
         next = rsync_reset_cycle = new End_of_Line();
-      } else if (i == 76)
+      } else if (next_cycle_id == 76)
         next = tia_cycle;
       else {
-        System.out.println("ERROR " + i);
+        System.out.println("ERROR " + next_cycle_id);
         next = new TIA_cycle();
       }
     }
