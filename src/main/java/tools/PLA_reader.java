@@ -37,7 +37,7 @@ public class PLA_reader extends Application
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         JPanel box = get_box("");
         JButton load_pla_button = new JButton("load custom");
-        load_pla_button.addActionListener(new File_loader(new File_format[]{vpl}, "", new File("./pla")).load_byte);
+        load_pla_button.addActionListener(new File_loader(new File_format[]{pla_format}, "", new File("./pla")).load_byte);
         box.add(load_pla_button);
 
         input_panel = get_box("Inputs");
@@ -54,7 +54,7 @@ public class PLA_reader extends Application
         frame.pack();
     }
 
-    File_format vpl = new File_format("pla")
+    File_format pla_format = new File_format("pla")
     {
 
         /*

@@ -28,7 +28,7 @@ class PLA_readerTest {
 	@Test
 	void the_outputs_of_every_row_whose_terms_match_the_inputs_light_up() {
 		PLA_reader pla = new PLA_reader();
-		pla.vpl.read((".i 3\n.o 2\n.p 3\n1-0 10\r\n-11 01\n111 11\n.e\n").getBytes());
+		pla.pla_format.read((".i 3\n.o 2\n.p 3\n1-0 10\r\n-11 01\n111 11\n.e\n").getBytes());
 		Map<String, JToggleButton> b = new HashMap<>();
 		find_buttons(pla.frame.getContentPane(), b);
 		assertEquals(5, b.size());
@@ -52,7 +52,7 @@ class PLA_readerTest {
 	@Test
 	void the_label_lines_right_after_the_rows_name_the_inputs_in_order() {
 		PLA_reader pla = new PLA_reader();
-		pla.vpl.read((".i 2\n.o 1\n.p 1\n11 1\n.a FIRST\n.a SECOND\n").getBytes());
+		pla.pla_format.read((".i 2\n.o 1\n.p 1\n11 1\n.a FIRST\n.a SECOND\n").getBytes());
 		Map<String, JToggleButton> b = new HashMap<>();
 		find_buttons(pla.frame.getContentPane(), b);
 		assertEquals("FIRST", label_beside(b.get("A 2")));
@@ -62,7 +62,7 @@ class PLA_readerTest {
 	@Test
 	void a_row_with_an_invalid_bit_ends_the_table() {
 		PLA_reader pla = new PLA_reader();
-		pla.vpl.read((".i 2\n.o 1\n.p 2\n1x 1\n11 1\n").getBytes());
+		pla.pla_format.read((".i 2\n.o 1\n.p 2\n1x 1\n11 1\n").getBytes());
 		Map<String, JToggleButton> b = new HashMap<>();
 		find_buttons(pla.frame.getContentPane(), b);
 		b.get("A 1").setSelected(true);
