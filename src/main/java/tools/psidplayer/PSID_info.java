@@ -5,7 +5,7 @@ public class PSID_info
 	public  int    		number_of_songs;
 	private boolean 	processed	= false;
 	public	String		md5;
-	private String[]	sl;
+	private String[]	song_length_texts;
 		
 	public 	String   	filename;
 	public 	String 		stil		= "";
@@ -30,13 +30,13 @@ public class PSID_info
 				titles			[t] = "Tune "+ (t + 1);
 				authors			[t] = "";
 				
-				if (sl == null)
+				if (song_length_texts == null)
 				{
 					song_lengths[t] = 0;
 				}
 				else
 				{
-					String[] time = sl[t].split(":");
+					String[] time = song_length_texts[t].split(":");
 					
 					try
 					{
@@ -123,7 +123,7 @@ public class PSID_info
 	
 	public void init(String[] song_lengths)
 	{
-		sl				= song_lengths;
+		song_length_texts	= song_lengths;
 		number_of_songs	= song_lengths.length;		
 	}	
 }
