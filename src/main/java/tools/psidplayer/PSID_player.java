@@ -435,9 +435,9 @@ public class PSID_player extends Application
 		String[] video_types = { "Unknown", "PAL", "NTSC", "PAL & NTSC" };
 		
 		video_standard.setText(video_types[(sid.flags >> 2) & 3])	;
-		String[] model1 	= { "Unknown","MOS6581","MOS8580","MOS6581 & MOS8580"};
+		String[] sid_models	= { "Unknown","MOS6581","MOS8580","MOS6581 & MOS8580"};
 		final   int sid1 	= ((sid.flags >> 4) & 3);
-		sid_model.setText(model1[sid1]);
+		sid_model.setText(sid_models[sid1]);
 		
 		settings.configure(new String[] { "-sidenginemodel", 255 + sid1 + "" });
 		
@@ -448,7 +448,7 @@ public class PSID_player extends Application
 		if (memory.sid2.enabled)
 		{
 			final   int sid2 = ((sid.flags >> 6) & 3);
-			sid2_model.setText(model1[sid2]);
+			sid2_model.setText(sid_models[sid2]);
 		}			
 		else
 			sid2_model.setText("N/A");
