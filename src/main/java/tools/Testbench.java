@@ -952,10 +952,10 @@ public class Testbench extends Application {
 	private boolean drivers_installed=false;
 	private int current_selected;
 	private void install_drivers() {
-		File theDir = new File("./Testbench/default.cfg");
-		boolean config_exists = theDir.exists();
+		File config_file = new File("./Testbench/default.cfg");
+		boolean config_exists = config_file.exists();
 		if(config_exists && !drivers_installed) {
-			byte[] buffer = ROM.read_file_bytes(theDir);
+			byte[] buffer = ROM.read_file_bytes(config_file);
 			String filecontents = new String(buffer, Charset.defaultCharset());
 			String[] lines = filecontents.split("[\r\n]+");
 			if(lines.length > 1 && lines[0].substring(0,16).equals("Testbench Config")) {
