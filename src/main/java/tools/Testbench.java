@@ -100,7 +100,7 @@ public class Testbench extends Application {
 	private JTree tree;
 	private CustomTreeNode root;
 	private byte[] blank_compressed;
-	private JLabel screenshot1,screenshot2;
+	private JLabel screenshot_label,reference_label;
 	private Path file_name;
 	private final ImageIcon[] icons;
 	private JLabel dir;
@@ -316,16 +316,16 @@ public class Testbench extends Application {
 				ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
 				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER));
 		JPanel screenshots = new JPanel(new GridLayout(2, 1));
-		screenshot1 = new JLabel(new ImageIcon(blank_screen));
-		screenshot2 = new JLabel(new ImageIcon(blank_screen));
+		screenshot_label = new JLabel(new ImageIcon(blank_screen));
+		reference_label = new JLabel(new ImageIcon(blank_screen));
 		Border paddingBorder = BorderFactory.createEmptyBorder(10,10,10,10);
 		Border border = BorderFactory.createLineBorder(Color.BLUE);
-		screenshot1.setBorder(BorderFactory.createCompoundBorder(border, paddingBorder));
-		screenshot2.setBorder(BorderFactory.createCompoundBorder(border, paddingBorder));
-		screenshots.add(new JScrollPane(screenshot1,
+		screenshot_label.setBorder(BorderFactory.createCompoundBorder(border, paddingBorder));
+		reference_label.setBorder(BorderFactory.createCompoundBorder(border, paddingBorder));
+		screenshots.add(new JScrollPane(screenshot_label,
 				ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER,
 				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER));
-		screenshots.add(new JScrollPane(screenshot2,
+		screenshots.add(new JScrollPane(reference_label,
 				ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER,
 				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER));
 		JPanel panel = new JPanel(new FlowLayout());
@@ -690,8 +690,8 @@ public class Testbench extends Application {
 				CustomTreeNode node = (CustomTreeNode)value;
 				if(selected) {
 					try {
-						screenshot1.setIcon(new ImageIcon(ImageIO.read(new ByteArrayInputStream(node.test_program.screenshot))));
-						screenshot2.setIcon(new ImageIcon(ImageIO.read(new ByteArrayInputStream(node.test_program.reference))));
+						screenshot_label.setIcon(new ImageIcon(ImageIO.read(new ByteArrayInputStream(node.test_program.screenshot))));
+						reference_label.setIcon(new ImageIcon(ImageIO.read(new ByteArrayInputStream(node.test_program.reference))));
 					} catch (IOException e) {e.printStackTrace();}
 				}
 				setIcon(node.icon);
