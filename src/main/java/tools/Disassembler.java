@@ -549,7 +549,7 @@ public class Disassembler {
 	private final Support_Cycle update_disassembler = new Support_Cycle() {
 		@Override
 		public void execute() {
-			int temp = debug_pla.cpu.debug_PC;
+			int saved_debug_PC = debug_pla.cpu.debug_PC;
 			debug_pla.cpu.debug_PC = 0;
 			table.tablemodel.setRowCount(0);
 			for (int index = 0; index < d_rows.length; index++)
@@ -575,7 +575,7 @@ public class Disassembler {
 					new Point(0, current_row * table.getRowHeight()));
 			command_box.requestFocus();
 			frame.repaint();
-			debug_pla.cpu.debug_PC = temp;
+			debug_pla.cpu.debug_PC = saved_debug_PC;
 		}
 	};
 
