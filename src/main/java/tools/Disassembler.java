@@ -44,7 +44,7 @@ public class Disassembler {
 	private final String[] command_history = new String[32];
 	private int history = 0, history_top = 0;
 	private JLabel register_labels, register_values;
-	private String special = "";
+	private String next_command = "";
 	private final Memory memory;
 	private final JFrame frame = new JFrame();
 	private final JTextArea textArea = new JTextArea();
@@ -223,8 +223,8 @@ public class Disassembler {
 
 					// clear command_box
 					command_history[history_top] = "";
-					command_box.setText(special);
-					special = "";
+					command_box.setText(next_command);
+					next_command = "";
 				}
 			}
 		});
@@ -364,7 +364,7 @@ public class Disassembler {
 				valid_command = true;
 			} else if (arg[0].equals("a")) {
 				if (check_valid_arg(1))
-					special = debug_pla.cpu.assemble();
+					next_command = debug_pla.cpu.assemble();
 				else {
 					debug_pla.cpu.readmode = 1;
 					output = debug_pla.cpu.list();
