@@ -593,9 +593,9 @@ public class Disassembler {
 	private JPanel registers() {
 
 		JPanel registers = new JPanel();
-		JPanel test = new JPanel();
+		JPanel state = new JPanel();
 
-		test.setLayout(new BoxLayout(test, BoxLayout.PAGE_AXIS));
+		state.setLayout(new BoxLayout(state, BoxLayout.PAGE_AXIS));
 
 		register_labels = new JLabel(debug_pla.cpu.get_state_labels());
 		register_labels.setFont(VDU.getFont("monospaced"));
@@ -603,10 +603,10 @@ public class Disassembler {
 		register_values = new JLabel();
 		register_values.setFont(VDU.getFont("monospaced"));
 
-		test.add(register_labels);
-		test.add(register_values);
+		state.add(register_labels);
+		state.add(register_values);
 
-		registers.add(test);
+		registers.add(state);
 		return registers;
 	}
 }
