@@ -322,10 +322,10 @@ public class Assembler extends JFrame {
 		if (doc.getLength() > 0) {
 			cpu.args = new int[3];
 			text = doc.getText(0, doc.getLength());
-			start_of_field = parser_pos = findLastNonWordChar(text, offset);
+			start_of_field = parser_pos = findPreviousNewline(text, offset);
 			if (parser_pos < 0)
 				parser_pos = 0;
-			end_of_section = findFirstNonWordChar(text, offset + strlength);
+			end_of_section = findNextNewline(text, offset + strlength);
 			doc.setCharacterAttributes(parser_pos, end_of_section - parser_pos, blank, false);
 			start_of_field = 0;
 			while (parser_pos <= end_of_section) {
@@ -496,13 +496,13 @@ public class Assembler extends JFrame {
 		newfont.addAttribute(StyleConstants.Underline, underline);
 		return (newfont);
 	}
-	private int findLastNonWordChar(String text, int index) {
+	private int findPreviousNewline(String text, int index) {
 		while (--index >= 0)
 			if (text.charAt(index) == '\n')
 				break;
 		return index;
 	}
-	private int findFirstNonWordChar(String text, int index) {
+	private int findNextNewline(String text, int index) {
 		while (index < text.length()) {
 			if (text.charAt(index) == '\n')
 				break;
