@@ -634,10 +634,10 @@ public class Assembler extends JFrame {
 			setVisible(false); // hides the frame
 		}};
 // ***************************************** Menu item actions
-	private final ActionMap m = area.getActionMap();
-	private final Action Cut = m.get("cut-to-clipboard");
-	private final Action Copy = m.get("copy-to-clipboard");
-	private final Action Paste = m.get("paste-from-clipboard");
+	private final ActionMap area_actions = area.getActionMap();
+	private final Action Cut = area_actions.get("cut-to-clipboard");
+	private final Action Copy = area_actions.get("copy-to-clipboard");
+	private final Action Paste = area_actions.get("paste-from-clipboard");
 // ************************ Methods
 	private void saveFileAs() {
 		if (dialog.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
