@@ -230,42 +230,42 @@ public class Assembler extends JFrame {
 		// --------------------------------------------------- Scan for operand type
 		formattext(validopcode);
 		operand = getoperand();
-		String t = "";
+		String hex_operand = "";
 		if (operand.length() > 0) {
 			char c = operand.charAt(0);
-			int eoo;
-			String b;
+			int end;
+			String hex_value;
 			if (c == '#') {
-				t = "#";
-				b = cpu.constant.convertnumber(operand.substring(1), false);
-				if (pass == 1 && Objects.equals(b, "."))
-					b = "ff";
-				t += "$" + b;
+				hex_operand = "#";
+				hex_value = cpu.constant.convertnumber(operand.substring(1), false);
+				if (pass == 1 && Objects.equals(hex_value, "."))
+					hex_value = "ff";
+				hex_operand += "$" + hex_value;
 			}
 			else if (c == '(') {
-				t = "(";
-				for (eoo = 1; eoo < operand.length() && operand.charAt(eoo) != ',' && operand.charAt(eoo) != ')'; eoo++)
+				hex_operand = "(";
+				for (end = 1; end < operand.length() && operand.charAt(end) != ',' && operand.charAt(end) != ')'; end++)
 					;
-				b = cpu.constant.convertnumber(operand.substring(1, eoo), true);
-				if (pass == 1 && Objects.equals(b, "."))
-					b = "ff";
-				if (opcode.equals("jmp") && b.length() == 2)
-					b = "00" + b;
-				t = t + "$" + b;
-				if (eoo < operand.length())
-					t = t + operand.substring(eoo);
+				hex_value = cpu.constant.convertnumber(operand.substring(1, end), true);
+				if (pass == 1 && Objects.equals(hex_value, "."))
+					hex_value = "ff";
+				if (opcode.equals("jmp") && hex_value.length() == 2)
+					hex_value = "00" + hex_value;
+				hex_operand = hex_operand + "$" + hex_value;
+				if (end < operand.length())
+					hex_operand = hex_operand + operand.substring(end);
 			}
 			else {
-				for (eoo = 0; eoo < operand.length() && operand.charAt(eoo) != ','; eoo++)
+				for (end = 0; end < operand.length() && operand.charAt(end) != ','; end++)
 					;
-				b = cpu.constant.convertnumber(operand.substring(0, eoo), true);
-				if (pass == 1 && Objects.equals(b, "."))
-					b = "ffff";
-				t = "$" + b;
-				if (eoo < operand.length())
-					t = t + operand.substring(eoo);
+				hex_value = cpu.constant.convertnumber(operand.substring(0, end), true);
+				if (pass == 1 && Objects.equals(hex_value, "."))
+					hex_value = "ffff";
+				hex_operand = "$" + hex_value;
+				if (end < operand.length())
+					hex_operand = hex_operand + operand.substring(end);
 			}}
-		cpu.find(opcode + t);
+		cpu.find(opcode + hex_operand);
 		boolean error;
 		if (error = (cpu.validargs == 0))
 			error("Invalid Operand for Opcode '" + opcode + "'");
