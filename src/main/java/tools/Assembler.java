@@ -121,12 +121,12 @@ public class Assembler extends JFrame {
 						}}
 					else {
 						if (pass == 2) {
-							String b = cpu.constant.convertnumber(value, true);
-							if (Objects.equals(b, "") || Objects.equals(b, ".")) {
+							String hex_value = cpu.constant.convertnumber(value, true);
+							if (Objects.equals(hex_value, "") || Objects.equals(hex_value, ".")) {
 								error("Invalid value '" + value + "'");
 								return (false);
 							}
-							ram[cpu.constant.pc] = Integer.parseInt(b, 16);
+							ram[cpu.constant.pc] = Integer.parseInt(hex_value, 16);
 						}
 						if (pass > 0)
 							cpu.constant.inc_pc();
@@ -138,15 +138,15 @@ public class Assembler extends JFrame {
 		else if (s.equalsIgnoreCase("align")) {
 			formattext(data);
 			operand = getoperand();
-			String b = cpu.constant.convertnumber(operand, true);
-			if (Objects.equals(b, "") || Objects.equals(b, ".")) {
+			String hex_value = cpu.constant.convertnumber(operand, true);
+			if (Objects.equals(hex_value, "") || Objects.equals(hex_value, ".")) {
 				error("Invalid value '" + operand + "'");
 				return (false);
 			}
-			int t = Integer.parseInt(b, 16);
-			cpu.constant.pc += t - 1;
-			cpu.constant.pc = cpu.constant.pc & ~(t - 1) & 0xFFFF;
-			System.out.println("Align:" + t + "," + (~(t - 1) & 0xFFFF) + " " + cpu.hex(4, cpu.constant.pc));
+			int alignment = Integer.parseInt(hex_value, 16);
+			cpu.constant.pc += alignment - 1;
+			cpu.constant.pc = cpu.constant.pc & ~(alignment - 1) & 0xFFFF;
+			System.out.println("Align:" + alignment + "," + (~(alignment - 1) & 0xFFFF) + " " + cpu.hex(4, cpu.constant.pc));
 			formattext(data);
 			return (false);
 		}
@@ -196,8 +196,8 @@ public class Assembler extends JFrame {
 				linenumber = 0;
 				try {
 					System.out.println(fn);
-					for (String b : Files.readAllLines(Paths.get(fn))) {
-						this.line = b;
+					for (String included_line : Files.readAllLines(Paths.get(fn))) {
+						this.line = included_line;
 						processline();
 					}}
 				catch (IOException e) {
