@@ -102,19 +102,19 @@ public class Constant_value {
             } else if (current == '(') {
                 int bracketcount = 1;
                 if (number.length() > parser_line_position + 1) {
-                    String t = "";
+                    String bracketed = "";
                     parser_line_position++;
                     current = number.charAt(parser_line_position);
                     if (current == '(') bracketcount++;
                     while (parser_line_position + 1 < number.length() && bracketcount > 0) {
-                        t += text.charAt(parser_line_position);
+                        bracketed += text.charAt(parser_line_position);
                         parser_line_position++;
                         current = number.charAt(parser_line_position);
                         if (current == '(') bracketcount++;
                         if (current == ')') bracketcount--;
                     }
                     if (current != ')') return "";
-                    result = convertnumber(t, resize);
+                    result = convertnumber(bracketed, resize);
                     mode = 16;
                     if (Objects.equals(result, ".")) return ".";
                     parser_line_position++;
