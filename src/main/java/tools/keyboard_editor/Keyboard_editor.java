@@ -236,12 +236,12 @@ public class Keyboard_editor extends Application
             {
                 location = " - R";
             }
-            String t = KeyEvent.getKeyText(key.keyboard_mapping);
-            if (t.toLowerCase().startsWith("unknown"))
+            String key_text = KeyEvent.getKeyText(key.keyboard_mapping);
+            if (key_text.toLowerCase().startsWith("unknown"))
             {
-                t = key.keyboard_mapping + "";
+                key_text = key.keyboard_mapping + "";
             }
-            labels[key.ordinal()].setText(" " + ((key.keyboard_mapping == 0) ? "undefined" : t + location));
+            labels[key.ordinal()].setText(" " + ((key.keyboard_mapping == 0) ? "undefined" : key_text + location));
         }
     }
 
