@@ -121,12 +121,12 @@ public class Assembler extends JFrame {
 						}}
 					else {
 						if (pass == 2) {
-							String b = cpu.constant.convertnumber(value, true);
-							if (Objects.equals(b, "") || Objects.equals(b, ".")) {
+							String hex_value = cpu.constant.convertnumber(value, true);
+							if (Objects.equals(hex_value, "") || Objects.equals(hex_value, ".")) {
 								error("Invalid value '" + value + "'");
 								return (false);
 							}
-							ram[cpu.constant.pc] = Integer.parseInt(b, 16);
+							ram[cpu.constant.pc] = Integer.parseInt(hex_value, 16);
 						}
 						if (pass > 0)
 							cpu.constant.inc_pc();
@@ -138,15 +138,15 @@ public class Assembler extends JFrame {
 		else if (s.equalsIgnoreCase("align")) {
 			formattext(data);
 			operand = getoperand();
-			String b = cpu.constant.convertnumber(operand, true);
-			if (Objects.equals(b, "") || Objects.equals(b, ".")) {
+			String hex_value = cpu.constant.convertnumber(operand, true);
+			if (Objects.equals(hex_value, "") || Objects.equals(hex_value, ".")) {
 				error("Invalid value '" + operand + "'");
 				return (false);
 			}
-			int t = Integer.parseInt(b, 16);
-			cpu.constant.pc += t - 1;
-			cpu.constant.pc = cpu.constant.pc & ~(t - 1) & 0xFFFF;
-			System.out.println("Align:" + t + "," + (~(t - 1) & 0xFFFF) + " " + cpu.hex(4, cpu.constant.pc));
+			int alignment = Integer.parseInt(hex_value, 16);
+			cpu.constant.pc += alignment - 1;
+			cpu.constant.pc = cpu.constant.pc & ~(alignment - 1) & 0xFFFF;
+			System.out.println("Align:" + alignment + "," + (~(alignment - 1) & 0xFFFF) + " " + cpu.hex(4, cpu.constant.pc));
 			formattext(data);
 			return (false);
 		}
@@ -196,8 +196,8 @@ public class Assembler extends JFrame {
 				linenumber = 0;
 				try {
 					System.out.println(fn);
-					for (String b : Files.readAllLines(Paths.get(fn))) {
-						this.line = b;
+					for (String included_line : Files.readAllLines(Paths.get(fn))) {
+						this.line = included_line;
 						processline();
 					}}
 				catch (IOException e) {
@@ -230,42 +230,42 @@ public class Assembler extends JFrame {
 		// --------------------------------------------------- Scan for operand type
 		formattext(validopcode);
 		operand = getoperand();
-		String t = "";
+		String hex_operand = "";
 		if (operand.length() > 0) {
 			char c = operand.charAt(0);
-			int eoo;
-			String b;
+			int end;
+			String hex_value;
 			if (c == '#') {
-				t = "#";
-				b = cpu.constant.convertnumber(operand.substring(1), false);
-				if (pass == 1 && Objects.equals(b, "."))
-					b = "ff";
-				t += "$" + b;
+				hex_operand = "#";
+				hex_value = cpu.constant.convertnumber(operand.substring(1), false);
+				if (pass == 1 && Objects.equals(hex_value, "."))
+					hex_value = "ff";
+				hex_operand += "$" + hex_value;
 			}
 			else if (c == '(') {
-				t = "(";
-				for (eoo = 1; eoo < operand.length() && operand.charAt(eoo) != ',' && operand.charAt(eoo) != ')'; eoo++)
+				hex_operand = "(";
+				for (end = 1; end < operand.length() && operand.charAt(end) != ',' && operand.charAt(end) != ')'; end++)
 					;
-				b = cpu.constant.convertnumber(operand.substring(1, eoo), true);
-				if (pass == 1 && Objects.equals(b, "."))
-					b = "ff";
-				if (opcode.equals("jmp") && b.length() == 2)
-					b = "00" + b;
-				t = t + "$" + b;
-				if (eoo < operand.length())
-					t = t + operand.substring(eoo);
+				hex_value = cpu.constant.convertnumber(operand.substring(1, end), true);
+				if (pass == 1 && Objects.equals(hex_value, "."))
+					hex_value = "ff";
+				if (opcode.equals("jmp") && hex_value.length() == 2)
+					hex_value = "00" + hex_value;
+				hex_operand = hex_operand + "$" + hex_value;
+				if (end < operand.length())
+					hex_operand = hex_operand + operand.substring(end);
 			}
 			else {
-				for (eoo = 0; eoo < operand.length() && operand.charAt(eoo) != ','; eoo++)
+				for (end = 0; end < operand.length() && operand.charAt(end) != ','; end++)
 					;
-				b = cpu.constant.convertnumber(operand.substring(0, eoo), true);
-				if (pass == 1 && Objects.equals(b, "."))
-					b = "ffff";
-				t = "$" + b;
-				if (eoo < operand.length())
-					t = t + operand.substring(eoo);
+				hex_value = cpu.constant.convertnumber(operand.substring(0, end), true);
+				if (pass == 1 && Objects.equals(hex_value, "."))
+					hex_value = "ffff";
+				hex_operand = "$" + hex_value;
+				if (end < operand.length())
+					hex_operand = hex_operand + operand.substring(end);
 			}}
-		cpu.find(opcode + t);
+		cpu.find(opcode + hex_operand);
 		boolean error;
 		if (error = (cpu.validargs == 0))
 			error("Invalid Operand for Opcode '" + opcode + "'");
@@ -322,10 +322,10 @@ public class Assembler extends JFrame {
 		if (doc.getLength() > 0) {
 			cpu.args = new int[3];
 			text = doc.getText(0, doc.getLength());
-			start_of_field = parser_pos = findLastNonWordChar(text, offset);
+			start_of_field = parser_pos = findPreviousNewline(text, offset);
 			if (parser_pos < 0)
 				parser_pos = 0;
-			end_of_section = findFirstNonWordChar(text, offset + strlength);
+			end_of_section = findNextNewline(text, offset + strlength);
 			doc.setCharacterAttributes(parser_pos, end_of_section - parser_pos, blank, false);
 			start_of_field = 0;
 			while (parser_pos <= end_of_section) {
@@ -496,13 +496,13 @@ public class Assembler extends JFrame {
 		newfont.addAttribute(StyleConstants.Underline, underline);
 		return (newfont);
 	}
-	private int findLastNonWordChar(String text, int index) {
+	private int findPreviousNewline(String text, int index) {
 		while (--index >= 0)
 			if (text.charAt(index) == '\n')
 				break;
 		return index;
 	}
-	private int findFirstNonWordChar(String text, int index) {
+	private int findNextNewline(String text, int index) {
 		while (index < text.length()) {
 			if (text.charAt(index) == '\n')
 				break;
@@ -634,10 +634,10 @@ public class Assembler extends JFrame {
 			setVisible(false); // hides the frame
 		}};
 // ***************************************** Menu item actions
-	private final ActionMap m = area.getActionMap();
-	private final Action Cut = m.get("cut-to-clipboard");
-	private final Action Copy = m.get("copy-to-clipboard");
-	private final Action Paste = m.get("paste-from-clipboard");
+	private final ActionMap area_actions = area.getActionMap();
+	private final Action Cut = area_actions.get("cut-to-clipboard");
+	private final Action Copy = area_actions.get("copy-to-clipboard");
+	private final Action Paste = area_actions.get("paste-from-clipboard");
 // ************************ Methods
 	private void saveFileAs() {
 		if (dialog.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {

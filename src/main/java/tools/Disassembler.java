@@ -44,7 +44,7 @@ public class Disassembler {
 	private final String[] command_history = new String[32];
 	private int history = 0, history_top = 0;
 	private JLabel register_labels, register_values;
-	private String special = "";
+	private String next_command = "";
 	private final Memory memory;
 	private final JFrame frame = new JFrame();
 	private final JTextArea textArea = new JTextArea();
@@ -223,8 +223,8 @@ public class Disassembler {
 
 					// clear command_box
 					command_history[history_top] = "";
-					command_box.setText(special);
-					special = "";
+					command_box.setText(next_command);
+					next_command = "";
 				}
 			}
 		});
@@ -364,7 +364,7 @@ public class Disassembler {
 				valid_command = true;
 			} else if (arg[0].equals("a")) {
 				if (check_valid_arg(1))
-					special = debug_pla.cpu.assemble();
+					next_command = debug_pla.cpu.assemble();
 				else {
 					debug_pla.cpu.readmode = 1;
 					output = debug_pla.cpu.list();
@@ -549,7 +549,7 @@ public class Disassembler {
 	private final Support_Cycle update_disassembler = new Support_Cycle() {
 		@Override
 		public void execute() {
-			int temp = debug_pla.cpu.debug_PC;
+			int saved_debug_PC = debug_pla.cpu.debug_PC;
 			debug_pla.cpu.debug_PC = 0;
 			table.tablemodel.setRowCount(0);
 			for (int index = 0; index < d_rows.length; index++)
@@ -575,7 +575,7 @@ public class Disassembler {
 					new Point(0, current_row * table.getRowHeight()));
 			command_box.requestFocus();
 			frame.repaint();
-			debug_pla.cpu.debug_PC = temp;
+			debug_pla.cpu.debug_PC = saved_debug_PC;
 		}
 	};
 
@@ -593,9 +593,9 @@ public class Disassembler {
 	private JPanel registers() {
 
 		JPanel registers = new JPanel();
-		JPanel test = new JPanel();
+		JPanel state = new JPanel();
 
-		test.setLayout(new BoxLayout(test, BoxLayout.PAGE_AXIS));
+		state.setLayout(new BoxLayout(state, BoxLayout.PAGE_AXIS));
 
 		register_labels = new JLabel(debug_pla.cpu.get_state_labels());
 		register_labels.setFont(VDU.getFont("monospaced"));
@@ -603,10 +603,10 @@ public class Disassembler {
 		register_values = new JLabel();
 		register_values.setFont(VDU.getFont("monospaced"));
 
-		test.add(register_labels);
-		test.add(register_values);
+		state.add(register_labels);
+		state.add(register_values);
 
-		registers.add(test);
+		registers.add(state);
 		return registers;
 	}
 }
