@@ -210,7 +210,7 @@ public class MOS6522 extends Integrated_Circuit {
     }
 
     public void setCB1(boolean trigger) {
-        PB.latch = ((IO) PB).device.getValue();
+        PB.latch = PB.device.getValue();
         if (CB1 ^ trigger) {
             if (trigger == CB1lowtohigh) triggerinterrupt(0x10);
             CB1 = trigger;

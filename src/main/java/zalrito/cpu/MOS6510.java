@@ -55,12 +55,12 @@ public class MOS6510 extends Core6502 {
 	
 	public void setIOport() {
 
-		int value = ((IO)ioport).device.getValue();
+		int value = ioport.device.getValue();
 		// bits 7 and 6 only survive while they are inputs and still fading
 		value &= ((!bit7 && (clock_signal.master_clock.tick - bitfade7) < 360448) ? 128 : 0)
 				| ((!bit6 && (clock_signal.master_clock.tick - bitfade6) < 401992) ? 64 : 0)
 				| 0x3f;
-		((IO)ioport).device.setValue(value);
+		ioport.device.setValue(value);
 		memory.data = ioport.read();
 	}
 
@@ -76,7 +76,7 @@ public class MOS6510 extends Core6502 {
 		bit6 = (ioport.mask & 0100) == 0100;
 		bit3 = (ioport.mask & 0010) == 0010;
 		
-		int value = ((IO)ioport).device.getValue();
+		int value = ioport.device.getValue();
 		
 		if (oldbit7 && !bit7 && (ioport.output & 0200) == 0200) {
 			bitfade7 = clock_signal.master_clock.tick;
@@ -97,7 +97,7 @@ public class MOS6510 extends Core6502 {
 		
 		value &= ioport.output | 0067 | ~ioport.mask;
 		
-		((IO)ioport).device.setValue(value);
+		ioport.device.setValue(value);
 		memory.bank.changeMemConfig();
 	}
 	

@@ -147,7 +147,7 @@ public class MOS8563 extends Video_chip {
             public int[] get_w_h(int expand, boolean screenshot) {
                 double r = get_ratio();
                 if (r < .45) {
-                    return new int[]{(int) (400 * expand), (int) (300 * expand)};
+                    return new int[]{400 * expand, 300 * expand};
                 }
                 int[] dimensions = get_screen_dimensions();
                 return (r <= 1 ^ screenshot)
