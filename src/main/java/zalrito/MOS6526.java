@@ -748,7 +748,6 @@ public class MOS6526 extends Integrated_Circuit {
         public void reset() {
             TODINcount = 0;
             TODIN = 5;// 5 == 50HZ
-            TOD_value tod = this.tod;
             latch.value = 0x01000000;
             tod.value = 0x01000000;
             alarm.value = 0;

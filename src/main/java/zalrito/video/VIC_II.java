@@ -689,7 +689,6 @@ public class VIC_II extends Video_chip {
     private void setmode(int m) {
         if ((m&7) != (displaymode&7))
         {
-        GFXmode[] gfxmodes = this.gfxmodes;
         displaymode= m;
         gfxmode=gfxmodes[displaymode];
         gfxmode.setcolors();
