@@ -767,7 +767,7 @@ public class MOS6526 extends Integrated_Circuit {
         TOD_2.reset();
 
         IRQ.setstate(IRQNumber);
-        ICR = (IMR = 0);
+        ICR = IMR = 0;
         CNT.reset();
         SP.reset();
         flag.reset();

@@ -51,7 +51,7 @@ public class SID extends MOS6581 {
 	
 	private JRadioButton init(int type, boolean selected) {
 		String[] types = new String[]{"6581","8580"};
-		JRadioButton button = new JRadioButton(types[type] + "",selected);
+		JRadioButton button = new JRadioButton(types[type],selected);
 		button.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
 				switch_type(type);

@@ -686,7 +686,7 @@ public class VIC extends Video_chip
 			{
 				if (state == VIC_AREA_IDLE & raster >> 1 == screenY)
 				{
-					state = text_lines == 0 ? state = VIC_AREA_DONE : VIC_AREA_PENDING;
+					state = text_lines == 0 ? VIC_AREA_DONE : VIC_AREA_PENDING;
 				}
 
 				if (++cycle == model_2.cycles_per_line)

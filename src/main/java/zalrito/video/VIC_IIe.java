@@ -37,7 +37,7 @@ public class VIC_IIe extends VIC_II {
 					reverse_colors(!d030_test_bit && vic_ii_cycle.id == model_2.cycles_per_line);
 					if (d030_test_bit && vic_ii_cycle.id == model_2.cycles_per_line - 1) {
 						vic_ii_mode.update_raster();
-						raster_skip_count = 0 + raster_skip_count + 1;
+						raster_skip_count++;
 					}
 				}
 				if (fast_cpu ^ (value & 1) == 1) {
