@@ -7,10 +7,10 @@ import common.pin.Interrupt;
 import java.util.Objects;
 
 public class Core6502 extends Microprocessor {
-    private static final String[] mn = {"BPL", "BMI", "BVC", "BVS", "BCC", "BCS", "BNE", "BEQ"};
+    private static final String[] branch_mnemonics = {"BPL", "BMI", "BVC", "BVS", "BCC", "BCS", "BNE", "BEQ"};
     private final Instruction hlt = new Instruction("HLT");
     private final int nz_mask;
-    private boolean r, fix;
+    private boolean address_rdy, fix;
     private final int[] nz = new int[256];
     private int P = 0x20;
     private final Flag C = new Flag("C", 0), Z = new Flag("Z", 1), D = new Flag("D", 3), N = new Flag("N", 7);
@@ -895,7 +895,7 @@ public class Core6502 extends Microprocessor {
         if (fix) {
             AB &= (v << 8) | 0XFF;
         }
-        DL.setvalue(v & (r ? (AD >> 8) : 0xFF));
+        DL.setvalue(v & (address_rdy ? (AD >> 8) : 0xFF));
     }
 
     private final ALU ADC = new ALU(0x9, 1, -1), SBC = new ALU(0xF, -1, 0), ARR = new ALU(0x5, 1, -1) {
@@ -1034,7 +1034,7 @@ public class Core6502 extends Microprocessor {
         }
 
         public Instruction branch(int opcode) {
-            return new Instruction(mn[opcode >> 5]) {
+            return new Instruction(branch_mnemonics[opcode >> 5]) {
                 final int fs = ((opcode & 0x20) == 0x20) ? 0 : mask;
 
                 @Override
@@ -1124,7 +1124,7 @@ public class Core6502 extends Microprocessor {
             AB = DL.value << 8 | (SB & 0xFF);
             fix = SB > 0xFF;
             AD = (AB + 0x100) & 0xFFFF;
-            r = data_bus.RDY;
+            address_rdy = data_bus.RDY;
         }
 
         @Override
