@@ -28,7 +28,7 @@ public class MOS6526 extends Integrated_Circuit {
     public final int IRQNumber;
     private int ICR, IMR;
     private final CIATimer TA, TB;
-    public final TOD TOD_2;
+    public final TOD tod_clock;
     private final Input IRQ;
 
     private final IO_TTL2[] ports;
@@ -61,7 +61,7 @@ public class MOS6526 extends Integrated_Circuit {
 
         TB = new TimerB();
 
-        TOD_2 = new TOD();
+        tod_clock = new TOD();
 
         this.IRQ = IRQ;
 
@@ -150,13 +150,13 @@ public class MOS6526 extends Integrated_Circuit {
                 return TB.value >> 8;
 
             case 8:
-                return TOD_2.read.getDsec();
+                return tod_clock.read.getDsec();
             case 9:
-                return TOD_2.read.get(1);
+                return tod_clock.read.get(1);
             case 10:
-                return TOD_2.read.get(2);
+                return tod_clock.read.get(2);
             case 11:
-                return TOD_2.read.getHour();
+                return tod_clock.read.getHour();
 
             case 12:
                 return SDR;
@@ -225,19 +225,19 @@ public class MOS6526 extends Integrated_Circuit {
                 break;
 
             case 8:
-                TOD_2.write.setDsec(data & 0xf);
+                tod_clock.write.setDsec(data & 0xf);
                 break;
             case 9:
-                TOD_2.write.set(1, data & 0x7f);
+                tod_clock.write.set(1, data & 0x7f);
                 break;
             case 10:
-                TOD_2.write.set(2, data & 0x7f);
+                tod_clock.write.set(2, data & 0x7f);
                 break;
             case 11:
                 if ((data & 0x1f) == 0x12) {
                     data ^= 0x80;
                 }
-                TOD_2.write.setHour(data & 0x9f);
+                tod_clock.write.setHour(data & 0x9f);
                 break;
             case 12:
                 SDR = data;
@@ -259,7 +259,7 @@ public class MOS6526 extends Integrated_Circuit {
 
             case 14: {
                 TA.control(data);
-                TOD_2.TODIN = (data & 0x80) == 0x80
+                tod_clock.TODIN = (data & 0x80) == 0x80
                         ? 5 //50hz
                         : 6;//60hz
             }
@@ -267,7 +267,7 @@ public class MOS6526 extends Integrated_Circuit {
 
             case 15:
                 TB.control(data);
-                TOD_2.ALARM((data & 0x80) == 0x80);
+                tod_clock.ALARM((data & 0x80) == 0x80);
                 break;
         }
     }
@@ -764,7 +764,7 @@ public class MOS6526 extends Integrated_Circuit {
         PB.reset();
         TA.reset();
         TB.reset();
-        TOD_2.reset();
+        tod_clock.reset();
 
         IRQ.setstate(IRQNumber);
         ICR = IMR = 0;
@@ -787,7 +787,7 @@ public class MOS6526 extends Integrated_Circuit {
         TA.value = snapshot(2, TA.value);
         TB.value = snapshot(2, TB.value);
 
-        TOD_2.tod.value = snapshot(4, TOD_2.tod.value);
+        tod_clock.tod.value = snapshot(4, tod_clock.tod.value);
 
         SDR = snapshot(1, SDR);
         IMR = snapshot(1, IMR);
@@ -807,9 +807,9 @@ public class MOS6526 extends Integrated_Circuit {
 
         //TOD (clock)
         //Time of Day alarm register 0-3
-        TOD_2.alarm.value = snapshot(4, TOD_2.alarm.value);
+        tod_clock.alarm.value = snapshot(4, tod_clock.alarm.value);
         //TOD latch register
-        TOD_2.latch.value = snapshot(4, TOD_2.latch.value);
+        tod_clock.latch.value = snapshot(4, tod_clock.latch.value);
 
         setByte(14, TA.CR);
         clock_cycle.execute();

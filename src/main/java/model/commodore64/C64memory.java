@@ -262,8 +262,8 @@ public class C64memory extends Memory {
         power_cycle = new Support_Cycle() {
             @Override
             public void execute() {
-                cia1.TOD_2.cycle();
-                cia2.TOD_2.cycle();
+                cia1.tod_clock.cycle();
+                cia2.tod_clock.cycle();
                 if (keyboard.autoinput) {
                     keyboard.autoinput(true, ram[kb_buffer_location()] == 0);
                 }
