@@ -250,9 +250,9 @@ public class MOS6526 extends Integrated_Circuit {
                         triggerIRQ();
                     }
                 } else {
-                    boolean t2 = (ICR & IMR) == 2;
+                    boolean only_timerB = (ICR & IMR) == 2;
                     IMR &= ~data & 0x1f;
-                    triggerIRQ &= ICR_delay || (ICR & IMR) > 0 || (t2 && !newCIA);
+                    triggerIRQ &= ICR_delay || (ICR & IMR) > 0 || (only_timerB && !newCIA);
                 }
             }
             break;
