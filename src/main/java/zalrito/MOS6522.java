@@ -8,7 +8,7 @@ import input.Inputdevice;
 
 public class MOS6522 extends Integrated_Circuit {
 
-    private boolean PBout, acr, ONESHOTBnew,PB6,updateflag,triggerInterrupt,intdelay,
+    private boolean PBout, acr_pending, ONESHOTBnew,PB6,updateflag,triggerInterrupt,intdelay,
             loadA, loadB, loadfromtimerA, loadfromtimerA2,
             underflowA;
     private int cyclemode;
@@ -118,8 +118,8 @@ public class MOS6522 extends Integrated_Circuit {
             cyclemode |= 1;
             loadfromtimerA = false;
         }
-        if (acr) {
-            acr = false;
+        if (acr_pending) {
+            acr_pending = false;
             ONESHOTB = ONESHOTBnew;
         }
     }
@@ -365,7 +365,7 @@ public class MOS6522 extends Integrated_Circuit {
                     PBout |= PBON;
                 }
                 ACR = val;
-                acr = true;
+                acr_pending = true;
                 cyclemode |= 1;
                 break;
             case 12:
