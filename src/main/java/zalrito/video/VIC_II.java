@@ -93,7 +93,7 @@ public class VIC_II extends Video_chip {
     public byte            colorram[];
     private final int         SSCollision[] = new int[256];
     private final ProcessSprites processGFX[] = new ProcessSprites[256];
-    VIC_II_model        vic_ii_mode;
+    VIC_II_model        vic_ii_model;
     private final VIC_II_model[] vic_ii_models = new VIC_II_model[3];
     private final Sprite_Register spr_mc = new Sprite_Register("SPR_MC"){
        @Override
@@ -998,8 +998,8 @@ public class VIC_II extends Video_chip {
 
     @Override
     protected void switch_model() {
-        model_2 = vic_ii_mode = vic_ii_models[model_number];
-        vic_ii_mode.init();
+        model_2 = vic_ii_model = vic_ii_models[model_number];
+        vic_ii_model.init();
         if (active)
             video_out.default_screen();
         pixels = model_2.pixel_buffers[0];

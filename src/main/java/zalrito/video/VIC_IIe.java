@@ -36,7 +36,7 @@ public class VIC_IIe extends VIC_II {
 					d030_test_bit = (value & 2) == 2;
 					reverse_colors(!d030_test_bit && vic_ii_cycle.id == model_2.cycles_per_line);
 					if (d030_test_bit && vic_ii_cycle.id == model_2.cycles_per_line - 1) {
-						vic_ii_mode.update_raster();
+						vic_ii_model.update_raster();
 						raster_skip_count++;
 					}
 				}
@@ -92,7 +92,7 @@ public class VIC_IIe extends VIC_II {
 			@Override
 			public void execute() {
 				if (d030_test_bit && vic_ii_cycle.id != 1) {
-					vic_ii_mode.update_raster();
+					vic_ii_model.update_raster();
 				}
 				mode.cycle();
 			}
