@@ -621,7 +621,7 @@ public class VIC_II extends Video_chip {
             {
                 modes[drawmode&7].cycle();
                 register.end_of_cycle();
-                end_oec();
+                end_eoc();
             }
         };
         for (int m=0;m<8;m++) modes[m+8]=updatemode_eoc;
@@ -641,7 +641,7 @@ public class VIC_II extends Video_chip {
     {
         mode=modes[drawmode|=8];
     }
-    private void end_oec()
+    private void end_eoc()
     {
         mode=modes[drawmode&=0xFFFFFFF7];
     }
