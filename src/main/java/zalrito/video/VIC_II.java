@@ -83,7 +83,7 @@ public class VIC_II extends Video_chip {
     private int               pipe0;
     private int               pipe1;
     private int               gbuf;
-    private int               p2;
+    private int               pipe_VMLI;
     private final int         spriteX[];
     private final int         sc[];
     private final Pixels      gfxON       = new GFX();
@@ -561,50 +561,50 @@ public class VIC_II extends Video_chip {
         gfxmodes[0x0] = new GFXmode(stm) {
             public void setcolors()
             {
-                cbufcolor.value = cbuf[p2];
+                cbufcolor.value = cbuf[pipe_VMLI];
             }
         };
         gfxmodes[0x01] = new GFXmode(mtm) {
             
             public void setcolors()
             {
-                mcshifter=(cbuf[p2]&8)==8;
-                cbuf8.value = (byte) (cbuf[p2] & 7);
+                mcshifter=(cbuf[pipe_VMLI]&8)==8;
+                cbuf8.value = (byte) (cbuf[pipe_VMLI] & 7);
                 gfxbits = mcshifter?mcstate:gfxtableMTM;                
             }
         };
         gfxmodes[0x02] = new GFXmode(bmm) {
             public void setcolors()
             {
-                vbuflo.value = (byte) (vbuf[p2] & 0x0F);
-                vbufhi.value = (byte) (vbuf[p2] >> 4);
+                vbuflo.value = (byte) (vbuf[pipe_VMLI] & 0x0F);
+                vbufhi.value = (byte) (vbuf[pipe_VMLI] >> 4);
             }
         };
         gfxmodes[0x03] = new GFXmode(mbm) {
             public void setcolors()
             {
-                vbuflo.value = (byte) (vbuf[p2] & 0x0F);
-                vbufhi.value = (byte) (vbuf[p2] >> 4);
-                cbufcolor.value = cbuf[p2];
+                vbuflo.value = (byte) (vbuf[pipe_VMLI] & 0x0F);
+                vbufhi.value = (byte) (vbuf[pipe_VMLI] >> 4);
+                cbufcolor.value = cbuf[pipe_VMLI];
             }
         };
         gfxmodes[0x04] = new GFXmode(ecm) {
             public void setcolors()
             {
-                colors[0] = colors[1] = background[vbuf[p2] >> 6].color;
-                cbufcolor.value = cbuf[p2];
+                colors[0] = colors[1] = background[vbuf[pipe_VMLI] >> 6].color;
+                cbufcolor.value = cbuf[pipe_VMLI];
             }
         };
         gfxmodes[0x05] = new GFXmode(ill){
             public void setcolors() {
-                mcshifter = (cbuf[p2] & 8) == 8;
+                mcshifter = (cbuf[pipe_VMLI] & 8) == 8;
                 gfxbits = mcshifter ? mcstate : gfxtableMTM;
             }};
         gfxmodes[0x07] = gfxmodes[0x06] = new GFXmode(ill);
         gfxmodes[0x0f] = gfxmodes[0x0e] = gfxmodes[0x0c] = gfxmodes[0x0b] = gfxmodes[0x0a] = gfxmodes[0x08] = new GFXmode(bor);
         gfxmodes[0x0d] = gfxmodes[0x09] = new GFXmode(bor) {
             public void setcolors() {
-                mcshifter = (cbuf[p2] & 8) == 8;
+                mcshifter = (cbuf[pipe_VMLI] & 8) == 8;
                 gfxbits = mcshifter ? mcstate : gfxtableMTM;
             }
         };
@@ -2179,7 +2179,7 @@ public class VIC_II extends Video_chip {
         public void drawGFX7()
         {
            getprocessGFX(XSCROLL);
-           p2=pipe1>>8;
+           pipe_VMLI=pipe1>>8;
            gfxmode.setcolors();
            gbuf=gfxbits[pipe1&0xFF];
            getprocessGFX(7-XSCROLL);
