@@ -709,9 +709,9 @@ public class VIC_II extends Video_chip {
     }
 
     private void dma_on() {
-        final int temp = (spr_en.value & ypos[raster & 0xff]) & ~DMA;
-        flipflop |= temp;
-        DMA |= temp;
+        final int new_dma = (spr_en.value & ypos[raster & 0xff]) & ~DMA;
+        flipflop |= new_dma;
+        DMA |= new_dma;
         spriteon();
     }
 
