@@ -24,7 +24,7 @@ class WaveGenerator {
 	private boolean waveON;
 	private boolean mixedNOISE;
 	private boolean ampON = false;
-	private int floating_output_ttl;
+	private int floating_output_start;
 
 	private int[][] waveforms;
 
@@ -145,7 +145,7 @@ class WaveGenerator {
 			set_waveform_output();
 		} else if (waveON_prev) {
 			// output floats for a while after the waveform is switched off
-			floating_output_ttl = clock.tick;
+			floating_output_start = clock.tick;
 			ampON = true;
 		}
 
@@ -161,7 +161,7 @@ class WaveGenerator {
 			if (mixedNOISE) {
 				write_shift_register();
 			}
-		} else if (ampON && (clock.tick - floating_output_ttl > (4096 * 0x14))) {
+		} else if (ampON && (clock.tick - floating_output_start > (4096 * 0x14))) {
 			// floating DAC (waveform == 0): clear the output once it has decayed
 			waveform_output = 0;
 			ampON = false;
@@ -225,7 +225,7 @@ class WaveGenerator {
 		waveON = false;
 		freq = 0;
 		SYNC = false;
-		floating_output_ttl = 0;
+		floating_output_start = 0;
 		ampON = false;
 		waveform = 0;
 		accumulator = 0x555555;
