@@ -156,10 +156,10 @@ class EnvelopeGenerator {
 	}
 
 	private void updaterate(int rate) {
-		int temp = nextperiod - clock.tick;
-		if (temp > 0) {
+		int cycles_to_next = nextperiod - clock.tick;
+		if (cycles_to_next > 0) {
 			nextperiod -= rate_period;
-			if (temp > rate_period)
+			if (cycles_to_next > rate_period)
 				nextperiod -= 32767;
 		} else
 			nextperiod = (clock.tick - (clock.tick - nextperiod) % rate_period);
