@@ -112,15 +112,15 @@ public class sidPanel implements KeyListener {
 
 		this.clearvoicepanel(voice);
 
-		Graphics2D V1 = voices[voice].createGraphics();
+		Graphics2D graphics = voices[voice].createGraphics();
 
-		V1.setColor(Color.WHITE);
+		graphics.setColor(Color.WHITE);
 
 		int start = posx - X;
 
 		for (int l = 0; l < X-1; l++) {
 
-			V1.drawLine(l, datab[voice][(start + l) & datamask], l + 1, datab[voice][(start + l + 1) & datamask]);
+			graphics.drawLine(l, datab[voice][(start + l) & datamask], l + 1, datab[voice][(start + l + 1) & datamask]);
 
 		}
 
