@@ -449,27 +449,27 @@ public class MOS6522 extends Integrated_Circuit {
 
     @Override
     public void snapshot() {
-        PA.output = snapshot(1,PA.output);
-        PA.mask = snapshot(1,PA.mask);
-        PB.output = snapshot(1,PB.output);
-        PB.mask = snapshot(1,PB.mask);
-        TimerALatch = snapshot(2,TimerALatch);
-        TimerAValue = snapshot(2,TimerAValue);
-        TimerBLatch = snapshot(1,TimerBLatch);
-        TimerBValue = snapshot(2,TimerBValue);
-        snapshot(1,0);
-        ACR = snapshot(1,ACR);
-        PCR = snapshot(1,PCR);
-        IFR = snapshot(1,IFR);
-        IER = snapshot(1,IER);
-        snapshot(1,0);
-        snapshot(1,0);
-        PA.latch = snapshot(1,PA.latch);
-        PB.latch = snapshot(1,PB.latch);
-        CA1.trigger = snapshot(1,CA1.trigger ? 1 : 0)==1;
-        CA2.trigger = snapshot(1,CA2.trigger ? 1 : 0)==1;
-        CB1 = snapshot(1,CB1 ? 1 : 0)==1;
-        CB2.trigger = snapshot(1,CB2.trigger ? 1 : 0)==1;
+        PA.output = snapshot(BYTE,PA.output);
+        PA.mask = snapshot(BYTE,PA.mask);
+        PB.output = snapshot(BYTE,PB.output);
+        PB.mask = snapshot(BYTE,PB.mask);
+        TimerALatch = snapshot(WORD,TimerALatch);
+        TimerAValue = snapshot(WORD,TimerAValue);
+        TimerBLatch = snapshot(BYTE,TimerBLatch);
+        TimerBValue = snapshot(WORD,TimerBValue);
+        snapshot(BYTE,0);
+        ACR = snapshot(BYTE,ACR);
+        PCR = snapshot(BYTE,PCR);
+        IFR = snapshot(BYTE,IFR);
+        IER = snapshot(BYTE,IER);
+        snapshot(BYTE,0);
+        snapshot(BYTE,0);
+        PA.latch = snapshot(BYTE,PA.latch);
+        PB.latch = snapshot(BYTE,PB.latch);
+        CA1.trigger = snapshot(BYTE,CA1.trigger ? 1 : 0)==1;
+        CA2.trigger = snapshot(BYTE,CA2.trigger ? 1 : 0)==1;
+        CB1 = snapshot(BYTE,CB1 ? 1 : 0)==1;
+        CB2.trigger = snapshot(BYTE,CB2.trigger ? 1 : 0)==1;
         setByte(11,ACR);
         setByte(12,PCR);
         setByte(14,IER | 0x80);

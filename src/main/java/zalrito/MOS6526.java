@@ -779,37 +779,37 @@ public class MOS6526 extends Integrated_Circuit {
     @Override
     public void snapshot() {
 
-        PA.output = snapshot(1, PA.output);
-        PB.output = snapshot(1, PB.output);
-        PA.mask = snapshot(1, PA.mask);
-        PB.mask = snapshot(1, PB.mask);
+        PA.output = snapshot(BYTE, PA.output);
+        PB.output = snapshot(BYTE, PB.output);
+        PA.mask = snapshot(BYTE, PA.mask);
+        PB.mask = snapshot(BYTE, PB.mask);
 
-        TA.value = snapshot(2, TA.value);
-        TB.value = snapshot(2, TB.value);
+        TA.value = snapshot(WORD, TA.value);
+        TB.value = snapshot(WORD, TB.value);
 
-        tod_clock.tod.value = snapshot(4, tod_clock.tod.value);
+        tod_clock.tod.value = snapshot(DWORD, tod_clock.tod.value);
 
-        SDR = snapshot(1, SDR);
-        IMR = snapshot(1, IMR);
+        SDR = snapshot(BYTE, SDR);
+        IMR = snapshot(BYTE, IMR);
 
-        TA.CR = snapshot(1, TA.CR); //timerA control
-        TB.CR = snapshot(1, TB.CR);
+        TA.CR = snapshot(BYTE, TA.CR); //timerA control
+        TB.CR = snapshot(BYTE, TB.CR);
 
         //Timer latches (A,B)
-        TA.latch = snapshot(2, TA.latch);
-        TB.latch = snapshot(2, TB.latch);
+        TA.latch = snapshot(WORD, TA.latch);
+        TB.latch = snapshot(WORD, TB.latch);
 
         //Interrupt control register
-        ICR = snapshot(1, ICR);
+        ICR = snapshot(BYTE, ICR);
 
         //PB6 toggle/PB7 pulse control
-        PB.force = snapshot(1, PB.force);
+        PB.force = snapshot(BYTE, PB.force);
 
         //TOD (clock)
         //Time of Day alarm register 0-3
-        tod_clock.alarm.value = snapshot(4, tod_clock.alarm.value);
+        tod_clock.alarm.value = snapshot(DWORD, tod_clock.alarm.value);
         //TOD latch register
-        tod_clock.latch.value = snapshot(4, tod_clock.latch.value);
+        tod_clock.latch.value = snapshot(DWORD, tod_clock.latch.value);
 
         setByte(14, TA.CR);
         clock_cycle.execute();

@@ -1518,16 +1518,16 @@ public class Core6502 extends Microprocessor {
 
     @Override
     public void snapshot() {
-        memory.master_clock.tick = snapshot(4, memory.master_clock.tick);
+        memory.master_clock.tick = snapshot(DWORD, memory.master_clock.tick);
         clock_signal.sync_clocks();
-        AC.value = snapshot(1, AC.value);
-        X.value = snapshot(1, X.value);
-        Y.value = snapshot(1, Y.value);
-        SP.value = snapshot(1, SP.value);
-        PC = snapshot(2, PC);
-        P = snapshot(1, P);
+        AC.value = snapshot(BYTE, AC.value);
+        X.value = snapshot(BYTE, X.value);
+        Y.value = snapshot(BYTE, Y.value);
+        SP.value = snapshot(BYTE, SP.value);
+        PC = snapshot(WORD, PC);
+        P = snapshot(BYTE, P);
         byte_flag(P);
-        DL.value = snapshot(1, DL.value);
+        DL.value = snapshot(BYTE, DL.value);
     }
 
     @Override

@@ -220,8 +220,8 @@ public class MOS6581 extends Integrated_Circuit {
 
 	public void snapshot() {
 		snapshot(register);
-		snapshot(1, 0);
-		snapshot(1, 0);
+		snapshot(BYTE, 0);
+		snapshot(BYTE, 0);
 		for (int l = 0;l < register.length;l++)
 			setByte(l,register[l]);
 	}

@@ -963,11 +963,11 @@ public class VIC extends Video_chip
 	{
 		for (int l = 0; l < register.length; l++)
 		{
-			setByte(l, snapshot(1, register[l]));
+			setByte(l, snapshot(BYTE, register[l]));
 		}
-		int loadcycle = snapshot(4, cycle);
-		snapshot(4, 0);
-		int loadraster = snapshot(4, raster);
+		int loadcycle = snapshot(DWORD, cycle);
+		snapshot(DWORD, 0);
+		int loadraster = snapshot(DWORD, raster);
 		// a beam position the current model lacks is taken as its last one
 		if (loadcycle >= model_2.cycles_per_line)
 			loadcycle = model_2.cycles_per_line - 1;
@@ -977,18 +977,18 @@ public class VIC extends Video_chip
 		{
 			support_cycle.execute();
 		}
-		memptr = snapshot(4, memptr);
-		ycounter = snapshot(2, ycounter);
-		text_lines = snapshot(1, text_lines);
-		snapshot(1, 0);
+		memptr = snapshot(DWORD, memptr);
+		ycounter = snapshot(WORD, ycounter);
+		text_lines = snapshot(BYTE, text_lines);
+		snapshot(BYTE, 0);
 
-		fetch_idle = snapshot(1, fetch_idle ? 1 : 0) == 1;
+		fetch_idle = snapshot(BYTE, fetch_idle ? 1 : 0) == 1;
 		fetch_cycle = fetch_idle ? idle : fetch;
-		pending_text_cols = snapshot(1, pending_text_cols);
-		row_counter = snapshot(1, row_counter);
-		buf_offset = snapshot(1, buf_offset);
-		VC = snapshot(1, VC);
-		VCBASE = snapshot(1, VCBASE);
+		pending_text_cols = snapshot(BYTE, pending_text_cols);
+		row_counter = snapshot(BYTE, row_counter);
+		buf_offset = snapshot(BYTE, buf_offset);
+		VC = snapshot(BYTE, VC);
+		VCBASE = snapshot(BYTE, VCBASE);
 	}
 
 	public void reset()

@@ -855,39 +855,39 @@ public class VIC_II extends Video_chip {
     @Override
     public void snapshot() {
         for (int l = 0; l <= 0x2E; l++)
-            registers[l].write(snapshot(1, registers[l].value));
-        int loadcycle = snapshot(1, vic_ii_cycle.id);
+            registers[l].write(snapshot(BYTE, registers[l].value));
+        int loadcycle = snapshot(BYTE, vic_ii_cycle.id);
         if (loadcycle > model_2.cycles_per_line || loadcycle < 1)
             loadcycle = model_2.cycles_per_line;
-        int loadraster = snapshot(2, raster);
+        int loadraster = snapshot(WORD, raster);
         if (loadraster >= model_2.lines_per_screen)
             loadraster = model_2.lines_per_screen - 1;
         // run the chip until it reaches the stored beam position
         while (raster != loadraster || vic_ii_cycle.id != loadcycle)
             support_cycle.execute();
-        IFR = snapshot(1, IFR);
+        IFR = snapshot(BYTE, IFR);
         for (int l = 1; l <= 40; l++)
-            vbuf[l] = snapshot(1, vbuf[l]);
+            vbuf[l] = snapshot(BYTE, vbuf[l]);
         for (int l = 1; l <= 40; l++)
-            cbuf[l] = (byte) snapshot(1, cbuf[l]);
-        pipe1 = snapshot(1, pipe1);
-        DENset = snapshot(1, DENset ? 1 : 0) == 1;
-        spr_spr.value = snapshot(1, spr_spr.value);
-        spr_bgd.value = snapshot(1, spr_bgd.value);
-        VCBASE = snapshot(2, VCBASE);
-        VC = snapshot(2, VC);
-        RC = snapshot(1, RC);
-        VMLI = snapshot(1, VMLI);
-        badline = snapshot(1, badline ? 1 : 0) == 1;
-        snapshot(2, registers[0x13].value);
-        snapshot(2, registers[0x14].value);
-        DMA = snapshot(1, DMA);
+            cbuf[l] = (byte) snapshot(BYTE, cbuf[l]);
+        pipe1 = snapshot(BYTE, pipe1);
+        DENset = snapshot(BYTE, DENset ? 1 : 0) == 1;
+        spr_spr.value = snapshot(BYTE, spr_spr.value);
+        spr_bgd.value = snapshot(BYTE, spr_bgd.value);
+        VCBASE = snapshot(WORD, VCBASE);
+        VC = snapshot(WORD, VC);
+        RC = snapshot(BYTE, RC);
+        VMLI = snapshot(BYTE, VMLI);
+        badline = snapshot(BYTE, badline ? 1 : 0) == 1;
+        snapshot(WORD, registers[0x13].value);
+        snapshot(WORD, registers[0x14].value);
+        DMA = snapshot(BYTE, DMA);
         snapshot(colorram);
         for (int s = 0; s < 8; s++) {
-            sprites[s].data = snapshot(4, sprites[s].data);
-            sprites[s].MC = snapshot(1, sprites[s].MC);
-            sprites[s].MCBASE = snapshot(1, sprites[s].MCBASE);
-            sprites[s].PTR = snapshot(1, sprites[s].PTR >> 6) << 6;
+            sprites[s].data = snapshot(DWORD, sprites[s].data);
+            sprites[s].MC = snapshot(BYTE, sprites[s].MC);
+            sprites[s].MCBASE = snapshot(BYTE, sprites[s].MCBASE);
+            sprites[s].PTR = snapshot(BYTE, sprites[s].PTR >> 6) << 6;
         }
         updateIRQ();
         end_update();
