@@ -604,7 +604,7 @@ public class MOS6526 extends Integrated_Circuit {
     public class TOD {
 
 
-        private boolean test, running;
+        private boolean alarm_can_trigger, running;
         private int lastmatch, TODINcount, TODIN;
 
         TOD_value write, read, tod, latch;
@@ -734,12 +734,12 @@ public class MOS6526 extends Integrated_Circuit {
 
         private void checkAlarm() {
 
-            if (!test && lastmatch != tod.value) {
-                test = true;
+            if (!alarm_can_trigger && lastmatch != tod.value) {
+                alarm_can_trigger = true;
             }
 
-            if (test && tod.value == alarm.value) {
-                test = false;
+            if (alarm_can_trigger && tod.value == alarm.value) {
+                alarm_can_trigger = false;
                 lastmatch = tod.value;
                 triggerIRQ(4);
             }
@@ -754,7 +754,7 @@ public class MOS6526 extends Integrated_Circuit {
             lastmatch = Integer.MIN_VALUE;
             write = read = tod;
             running = false;
-            test = false;
+            alarm_can_trigger = false;
         }
 
     }
