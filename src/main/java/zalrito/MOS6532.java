@@ -66,9 +66,9 @@ public class MOS6532 extends Integrated_Circuit {
             case 7:
             case 13:
             case 15:
-                int temp = timerstatus;
+                int status = timerstatus;
                 timerstatus &= 0x40;//clear bit 7 when read
-                return temp;
+                return status;
         }
         return 0;
     }
