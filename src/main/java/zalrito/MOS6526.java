@@ -28,7 +28,7 @@ public class MOS6526 extends Integrated_Circuit {
     public final int IRQNumber;
     private int ICR, IMR;
     private final CIATimer TA, TB;
-    public final TOD TOD_2;
+    public final TOD tod_clock;
     private final Input IRQ;
 
     private final IO_TTL2[] ports;
@@ -61,7 +61,7 @@ public class MOS6526 extends Integrated_Circuit {
 
         TB = new TimerB();
 
-        TOD_2 = new TOD();
+        tod_clock = new TOD();
 
         this.IRQ = IRQ;
 
@@ -150,13 +150,13 @@ public class MOS6526 extends Integrated_Circuit {
                 return TB.value >> 8;
 
             case 8:
-                return TOD_2.read.getDsec();
+                return tod_clock.read.getDsec();
             case 9:
-                return TOD_2.read.get(1);
+                return tod_clock.read.get(1);
             case 10:
-                return TOD_2.read.get(2);
+                return tod_clock.read.get(2);
             case 11:
-                return TOD_2.read.getHour();
+                return tod_clock.read.getHour();
 
             case 12:
                 return SDR;
@@ -225,19 +225,19 @@ public class MOS6526 extends Integrated_Circuit {
                 break;
 
             case 8:
-                TOD_2.write.setDsec(data & 0xf);
+                tod_clock.write.setDsec(data & 0xf);
                 break;
             case 9:
-                TOD_2.write.set(1, data & 0x7f);
+                tod_clock.write.set(1, data & 0x7f);
                 break;
             case 10:
-                TOD_2.write.set(2, data & 0x7f);
+                tod_clock.write.set(2, data & 0x7f);
                 break;
             case 11:
                 if ((data & 0x1f) == 0x12) {
                     data ^= 0x80;
                 }
-                TOD_2.write.setHour(data & 0x9f);
+                tod_clock.write.setHour(data & 0x9f);
                 break;
             case 12:
                 SDR = data;
@@ -250,16 +250,16 @@ public class MOS6526 extends Integrated_Circuit {
                         triggerIRQ();
                     }
                 } else {
-                    boolean t2 = (ICR & IMR) == 2;
+                    boolean only_timerB = (ICR & IMR) == 2;
                     IMR &= ~data & 0x1f;
-                    triggerIRQ &= ICR_delay || (ICR & IMR) > 0 || (t2 && !newCIA);
+                    triggerIRQ &= ICR_delay || (ICR & IMR) > 0 || (only_timerB && !newCIA);
                 }
             }
             break;
 
             case 14: {
                 TA.control(data);
-                TOD_2.TODIN = (data & 0x80) == 0x80
+                tod_clock.TODIN = (data & 0x80) == 0x80
                         ? 5 //50hz
                         : 6;//60hz
             }
@@ -267,7 +267,7 @@ public class MOS6526 extends Integrated_Circuit {
 
             case 15:
                 TB.control(data);
-                TOD_2.ALARM((data & 0x80) == 0x80);
+                tod_clock.ALARM((data & 0x80) == 0x80);
                 break;
         }
     }
@@ -604,7 +604,7 @@ public class MOS6526 extends Integrated_Circuit {
     public class TOD {
 
 
-        private boolean test, running;
+        private boolean alarm_can_trigger, running;
         private int lastmatch, TODINcount, TODIN;
 
         TOD_value write, read, tod, latch;
@@ -734,12 +734,12 @@ public class MOS6526 extends Integrated_Circuit {
 
         private void checkAlarm() {
 
-            if (!test && lastmatch != tod.value) {
-                test = true;
+            if (!alarm_can_trigger && lastmatch != tod.value) {
+                alarm_can_trigger = true;
             }
 
-            if (test && tod.value == alarm.value) {
-                test = false;
+            if (alarm_can_trigger && tod.value == alarm.value) {
+                alarm_can_trigger = false;
                 lastmatch = tod.value;
                 triggerIRQ(4);
             }
@@ -748,14 +748,13 @@ public class MOS6526 extends Integrated_Circuit {
         public void reset() {
             TODINcount = 0;
             TODIN = 5;// 5 == 50HZ
-            TOD_value tod = this.tod;
             latch.value = 0x01000000;
             tod.value = 0x01000000;
             alarm.value = 0;
             lastmatch = Integer.MIN_VALUE;
             write = read = tod;
             running = false;
-            test = false;
+            alarm_can_trigger = false;
         }
 
     }
@@ -765,10 +764,10 @@ public class MOS6526 extends Integrated_Circuit {
         PB.reset();
         TA.reset();
         TB.reset();
-        TOD_2.reset();
+        tod_clock.reset();
 
         IRQ.setstate(IRQNumber);
-        ICR = (IMR = 0);
+        ICR = IMR = 0;
         CNT.reset();
         SP.reset();
         flag.reset();
@@ -780,37 +779,37 @@ public class MOS6526 extends Integrated_Circuit {
     @Override
     public void snapshot() {
 
-        PA.output = snapshot(1, PA.output);
-        PB.output = snapshot(1, PB.output);
-        PA.mask = snapshot(1, PA.mask);
-        PB.mask = snapshot(1, PB.mask);
+        PA.output = snapshot(BYTE, PA.output);
+        PB.output = snapshot(BYTE, PB.output);
+        PA.mask = snapshot(BYTE, PA.mask);
+        PB.mask = snapshot(BYTE, PB.mask);
 
-        TA.value = snapshot(2, TA.value);
-        TB.value = snapshot(2, TB.value);
+        TA.value = snapshot(WORD, TA.value);
+        TB.value = snapshot(WORD, TB.value);
 
-        TOD_2.tod.value = snapshot(4, TOD_2.tod.value);
+        tod_clock.tod.value = snapshot(DWORD, tod_clock.tod.value);
 
-        SDR = snapshot(1, SDR);
-        IMR = snapshot(1, IMR);
+        SDR = snapshot(BYTE, SDR);
+        IMR = snapshot(BYTE, IMR);
 
-        TA.CR = snapshot(1, TA.CR); //timerA control
-        TB.CR = snapshot(1, TB.CR);
+        TA.CR = snapshot(BYTE, TA.CR); //timerA control
+        TB.CR = snapshot(BYTE, TB.CR);
 
         //Timer latches (A,B)
-        TA.latch = snapshot(2, TA.latch);
-        TB.latch = snapshot(2, TB.latch);
+        TA.latch = snapshot(WORD, TA.latch);
+        TB.latch = snapshot(WORD, TB.latch);
 
         //Interrupt control register
-        ICR = snapshot(1, ICR);
+        ICR = snapshot(BYTE, ICR);
 
         //PB6 toggle/PB7 pulse control
-        PB.force = snapshot(1, PB.force);
+        PB.force = snapshot(BYTE, PB.force);
 
         //TOD (clock)
         //Time of Day alarm register 0-3
-        TOD_2.alarm.value = snapshot(4, TOD_2.alarm.value);
+        tod_clock.alarm.value = snapshot(DWORD, tod_clock.alarm.value);
         //TOD latch register
-        TOD_2.latch.value = snapshot(4, TOD_2.latch.value);
+        tod_clock.latch.value = snapshot(DWORD, tod_clock.latch.value);
 
         setByte(14, TA.CR);
         clock_cycle.execute();

@@ -83,7 +83,7 @@ public class VIC_II extends Video_chip {
     private int               pipe0;
     private int               pipe1;
     private int               gbuf;
-    private int               p2;
+    private int               pipe_VMLI;
     private final int         spriteX[];
     private final int         sc[];
     private final Pixels      gfxON       = new GFX();
@@ -93,7 +93,7 @@ public class VIC_II extends Video_chip {
     public byte            colorram[];
     private final int         SSCollision[] = new int[256];
     private final ProcessSprites processGFX[] = new ProcessSprites[256];
-    VIC_II_model        vic_ii_mode;
+    VIC_II_model        vic_ii_model;
     private final VIC_II_model[] vic_ii_models = new VIC_II_model[3];
     private final Sprite_Register spr_mc = new Sprite_Register("SPR_MC"){
        @Override
@@ -561,50 +561,50 @@ public class VIC_II extends Video_chip {
         gfxmodes[0x0] = new GFXmode(stm) {
             public void setcolors()
             {
-                cbufcolor.value = cbuf[p2];
+                cbufcolor.value = cbuf[pipe_VMLI];
             }
         };
         gfxmodes[0x01] = new GFXmode(mtm) {
             
             public void setcolors()
             {
-                mcshifter=(cbuf[p2]&8)==8;
-                cbuf8.value = (byte) (cbuf[p2] & 7);
+                mcshifter=(cbuf[pipe_VMLI]&8)==8;
+                cbuf8.value = (byte) (cbuf[pipe_VMLI] & 7);
                 gfxbits = mcshifter?mcstate:gfxtableMTM;                
             }
         };
         gfxmodes[0x02] = new GFXmode(bmm) {
             public void setcolors()
             {
-                vbuflo.value = (byte) (vbuf[p2] & 0x0F);
-                vbufhi.value = (byte) (vbuf[p2] >> 4);
+                vbuflo.value = (byte) (vbuf[pipe_VMLI] & 0x0F);
+                vbufhi.value = (byte) (vbuf[pipe_VMLI] >> 4);
             }
         };
         gfxmodes[0x03] = new GFXmode(mbm) {
             public void setcolors()
             {
-                vbuflo.value = (byte) (vbuf[p2] & 0x0F);
-                vbufhi.value = (byte) (vbuf[p2] >> 4);
-                cbufcolor.value = cbuf[p2];
+                vbuflo.value = (byte) (vbuf[pipe_VMLI] & 0x0F);
+                vbufhi.value = (byte) (vbuf[pipe_VMLI] >> 4);
+                cbufcolor.value = cbuf[pipe_VMLI];
             }
         };
         gfxmodes[0x04] = new GFXmode(ecm) {
             public void setcolors()
             {
-                colors[0] = colors[1] = background[vbuf[p2] >> 6].color;
-                cbufcolor.value = cbuf[p2];
+                colors[0] = colors[1] = background[vbuf[pipe_VMLI] >> 6].color;
+                cbufcolor.value = cbuf[pipe_VMLI];
             }
         };
         gfxmodes[0x05] = new GFXmode(ill){
             public void setcolors() {
-                mcshifter = (cbuf[p2] & 8) == 8;
+                mcshifter = (cbuf[pipe_VMLI] & 8) == 8;
                 gfxbits = mcshifter ? mcstate : gfxtableMTM;
             }};
         gfxmodes[0x07] = gfxmodes[0x06] = new GFXmode(ill);
         gfxmodes[0x0f] = gfxmodes[0x0e] = gfxmodes[0x0c] = gfxmodes[0x0b] = gfxmodes[0x0a] = gfxmodes[0x08] = new GFXmode(bor);
         gfxmodes[0x0d] = gfxmodes[0x09] = new GFXmode(bor) {
             public void setcolors() {
-                mcshifter = (cbuf[p2] & 8) == 8;
+                mcshifter = (cbuf[pipe_VMLI] & 8) == 8;
                 gfxbits = mcshifter ? mcstate : gfxtableMTM;
             }
         };
@@ -621,7 +621,7 @@ public class VIC_II extends Video_chip {
             {
                 modes[drawmode&7].cycle();
                 register.end_of_cycle();
-                end_oec();
+                end_eoc();
             }
         };
         for (int m=0;m<8;m++) modes[m+8]=updatemode_eoc;
@@ -641,7 +641,7 @@ public class VIC_II extends Video_chip {
     {
         mode=modes[drawmode|=8];
     }
-    private void end_oec()
+    private void end_eoc()
     {
         mode=modes[drawmode&=0xFFFFFFF7];
     }
@@ -689,7 +689,6 @@ public class VIC_II extends Video_chip {
     private void setmode(int m) {
         if ((m&7) != (displaymode&7))
         {
-        GFXmode[] gfxmodes = this.gfxmodes;
         displaymode= m;
         gfxmode=gfxmodes[displaymode];
         gfxmode.setcolors();
@@ -710,9 +709,9 @@ public class VIC_II extends Video_chip {
     }
 
     private void dma_on() {
-        final int temp = (spr_en.value & ypos[raster & 0xff]) & ~DMA;
-        flipflop |= temp;
-        DMA |= temp;
+        final int new_dma = (spr_en.value & ypos[raster & 0xff]) & ~DMA;
+        flipflop |= new_dma;
+        DMA |= new_dma;
         spriteon();
     }
 
@@ -856,39 +855,39 @@ public class VIC_II extends Video_chip {
     @Override
     public void snapshot() {
         for (int l = 0; l <= 0x2E; l++)
-            registers[l].write(snapshot(1, registers[l].value));
-        int loadcycle = snapshot(1, vic_ii_cycle.id);
+            registers[l].write(snapshot(BYTE, registers[l].value));
+        int loadcycle = snapshot(BYTE, vic_ii_cycle.id);
         if (loadcycle > model.cycles_per_line || loadcycle < 1)
             loadcycle = model.cycles_per_line;
-        int loadraster = snapshot(2, raster);
+        int loadraster = snapshot(WORD, raster);
         if (loadraster >= model.lines_per_screen)
             loadraster = model.lines_per_screen - 1;
         // run the chip until it reaches the stored beam position
         while (raster != loadraster || vic_ii_cycle.id != loadcycle)
             support_cycle.execute();
-        IFR = snapshot(1, IFR);
+        IFR = snapshot(BYTE, IFR);
         for (int l = 1; l <= 40; l++)
-            vbuf[l] = snapshot(1, vbuf[l]);
+            vbuf[l] = snapshot(BYTE, vbuf[l]);
         for (int l = 1; l <= 40; l++)
-            cbuf[l] = (byte) snapshot(1, cbuf[l]);
-        pipe1 = snapshot(1, pipe1);
-        DENset = snapshot(1, DENset ? 1 : 0) == 1;
-        spr_spr.value = snapshot(1, spr_spr.value);
-        spr_bgd.value = snapshot(1, spr_bgd.value);
-        VCBASE = snapshot(2, VCBASE);
-        VC = snapshot(2, VC);
-        RC = snapshot(1, RC);
-        VMLI = snapshot(1, VMLI);
-        badline = snapshot(1, badline ? 1 : 0) == 1;
-        snapshot(2, registers[0x13].value);
-        snapshot(2, registers[0x14].value);
-        DMA = snapshot(1, DMA);
+            cbuf[l] = (byte) snapshot(BYTE, cbuf[l]);
+        pipe1 = snapshot(BYTE, pipe1);
+        DENset = snapshot(BYTE, DENset ? 1 : 0) == 1;
+        spr_spr.value = snapshot(BYTE, spr_spr.value);
+        spr_bgd.value = snapshot(BYTE, spr_bgd.value);
+        VCBASE = snapshot(WORD, VCBASE);
+        VC = snapshot(WORD, VC);
+        RC = snapshot(BYTE, RC);
+        VMLI = snapshot(BYTE, VMLI);
+        badline = snapshot(BYTE, badline ? 1 : 0) == 1;
+        snapshot(WORD, registers[0x13].value);
+        snapshot(WORD, registers[0x14].value);
+        DMA = snapshot(BYTE, DMA);
         snapshot(colorram);
         for (int s = 0; s < 8; s++) {
-            sprites[s].data = snapshot(4, sprites[s].data);
-            sprites[s].MC = snapshot(1, sprites[s].MC);
-            sprites[s].MCBASE = snapshot(1, sprites[s].MCBASE);
-            sprites[s].PTR = snapshot(1, sprites[s].PTR >> 6) << 6;
+            sprites[s].data = snapshot(DWORD, sprites[s].data);
+            sprites[s].MC = snapshot(BYTE, sprites[s].MC);
+            sprites[s].MCBASE = snapshot(BYTE, sprites[s].MCBASE);
+            sprites[s].PTR = snapshot(BYTE, sprites[s].PTR >> 6) << 6;
         }
         updateIRQ();
         end_update();
@@ -999,8 +998,8 @@ public class VIC_II extends Video_chip {
 
     @Override
     protected void switch_model() {
-        model = vic_ii_mode = vic_ii_models[model_number];
-        vic_ii_mode.init();
+        model = vic_ii_model = vic_ii_models[model_number];
+        vic_ii_model.init();
         if (active)
             video_out.default_screen();
         pixels = model.pixel_buffers[0];
@@ -2180,7 +2179,7 @@ public class VIC_II extends Video_chip {
         public void drawGFX7()
         {
            getprocessGFX(XSCROLL);
-           p2=pipe1>>8;
+           pipe_VMLI=pipe1>>8;
            gfxmode.setcolors();
            gbuf=gfxbits[pipe1&0xFF];
            getprocessGFX(7-XSCROLL);

@@ -36,8 +36,8 @@ public class VIC_IIe extends VIC_II {
 					d030_test_bit = (value & 2) == 2;
 					reverse_colors(!d030_test_bit && vic_ii_cycle.id == model.cycles_per_line);
 					if (d030_test_bit && vic_ii_cycle.id == model.cycles_per_line - 1) {
-						vic_ii_mode.update_raster();
-						raster_skip_count = 0 + raster_skip_count + 1;
+						vic_ii_model.update_raster();
+						raster_skip_count++;
 					}
 				}
 				if (fast_cpu ^ (value & 1) == 1) {
@@ -92,7 +92,7 @@ public class VIC_IIe extends VIC_II {
 			@Override
 			public void execute() {
 				if (d030_test_bit && vic_ii_cycle.id != 1) {
-					vic_ii_mode.update_raster();
+					vic_ii_model.update_raster();
 				}
 				mode.cycle();
 			}
