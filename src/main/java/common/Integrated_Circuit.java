@@ -192,12 +192,12 @@ public class Integrated_Circuit {
 	
 	protected void snapshot(int[] v){
 		for(int b=0;b<v.length;b++)
-			v[b]=snapshot(1, v[b]);
+			v[b]=snapshot(BYTE, v[b]);
 	}
 	
 	protected void snapshot(byte[] v){
 		for(int b=0;b<v.length;b++)
-			v[b]=(byte)snapshot(1, v[b]);
+			v[b]=(byte)snapshot(BYTE, v[b]);
 	}
 	
 	private void write_Snapshot(int size,int v){

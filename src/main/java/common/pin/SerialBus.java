@@ -66,10 +66,10 @@ public class SerialBus extends Integrated_Circuit {
     DATA.reset();
   }
   public void snapshot() {
-    ATN = snapshot(1, ATN ? 1 : 0) == 1;
-    CLKfeed = snapshot(4, CLKfeed);
+    ATN = snapshot(BYTE, ATN ? 1 : 0) == 1;
+    CLKfeed = snapshot(DWORD, CLKfeed);
     CLK = CLKfeed == 0;
-    DATA.flags = snapshot(4, DATA.flags);
+    DATA.flags = snapshot(DWORD, DATA.flags);
     DATA.trigger = DATA.flags != 0;
   } 
   public boolean get_DATA() {

@@ -265,25 +265,25 @@ public class CBM1541memorymap extends Memory {
 		int temp = VIA2.PB.read();
 
 		// STEPPER_COUNT
-		floppy_disk.stepper_count = snapshot(1, floppy_disk.stepper_count);
+		floppy_disk.stepper_count = snapshot(BYTE, floppy_disk.stepper_count);
 
 		// power state
-		ON = snapshot(1, ON ? 1 : 0) == 1;
+		ON = snapshot(BYTE, ON ? 1 : 0) == 1;
 
-		snapshot(1, floppy_disk.track_number & 1);
+		snapshot(BYTE, floppy_disk.track_number & 1);
 
 		// TRACK NUMBER
-		floppy_disk.track_number = snapshot(1, floppy_disk.track_number + 2) - 2;
+		floppy_disk.track_number = snapshot(BYTE, floppy_disk.track_number + 2) - 2;
 
-		floppy_disk.stepper = snapshot(1, floppy_disk.stepper);
+		floppy_disk.stepper = snapshot(BYTE, floppy_disk.stepper);
 		floppy_disk.set_stepper_speed(floppy_disk.stepper);
 
 		// unused fields
-		snapshot(4, 0); snapshot(4, 0); snapshot(4, 0); snapshot(4, 0);
+		snapshot(DWORD, 0); snapshot(DWORD, 0); snapshot(DWORD, 0); snapshot(DWORD, 0);
 
 		for (int l = 0; l < floppy_disk.surfaces[0].length; l += 2) {
 			for (int i = 0; i < floppy_disk.surfaces[0][l].end_of_track; i++) // BUFFER
-				floppy_disk.surfaces[0][l].raw_data[i] = snapshot(1, floppy_disk.surfaces[0][l].raw_data[i]);
+				floppy_disk.surfaces[0][l].raw_data[i] = snapshot(BYTE, floppy_disk.surfaces[0][l].raw_data[i]);
 			floppy_disk.surfaces[0][l].changed = true;
 		}
 		floppy_disk.changed = true;
