@@ -124,7 +124,7 @@ public class Memory extends Integrated_Circuit {
 	//Softreset 
 	protected void soft_reset() {}
 
-	public void loadfile(int[] file, boolean flag, int drive, boolean autorun) {}
+	public void loadfile(int[] file, boolean at_file_address, int drive, boolean autorun) {}
 
 	public void switch_video() {}
 	

@@ -1021,7 +1021,7 @@ public class C128memory extends C64memory {
                 maincpu.setIOport();
                 return maincpu.ioport.read();
             }
-            int saved_AB = cpu.AB;
+            int saved_address = cpu.AB;
             int saved_data = data;
             cpu.AB = address;
             if ((address & 0xf000) != 0xd000) {
@@ -1029,7 +1029,7 @@ public class C128memory extends C64memory {
             }
 
             int result = data;
-            cpu.AB = saved_AB;
+            cpu.AB = saved_address;
             data = saved_data;
             return result;
         }
@@ -1275,14 +1275,14 @@ public class C128memory extends C64memory {
 
         @Override
         public int getByte(int address) {
-            int saved_AB = cpu.AB;
+            int saved_address = cpu.AB;
             int saved_data = data;
             cpu.AB = address;
             if ((address & 0xf000) != 0xd000) {
                 getByte();
             }
             int result = data;
-            cpu.AB = saved_AB;
+            cpu.AB = saved_address;
             data = saved_data;
             return result;
         }
@@ -1391,14 +1391,14 @@ public class C128memory extends C64memory {
 
         @Override
         public int getByte(int address) {
-            int saved_AB = cpu.AB;
+            int saved_address = cpu.AB;
             int saved_data = data;
             cpu.AB = address;
             if ((address & 0xf000) != 0xd000) {
                 getByte();
             }
             int result = data;
-            cpu.AB = saved_AB;
+            cpu.AB = saved_address;
             data = saved_data;
             return result;
         }

@@ -557,19 +557,19 @@ public class C64memory extends Memory {
 
         @Override
         public int getByte(final int address) {
-            final int saved_AB, saved_data;
+            final int saved_address, saved_data;
             if (address == 0) {
                 return maincpu.ioport.mask;
             } else if (address == 1) {
                 maincpu.setIOport();
                 return maincpu.ioport.read();
             } else {
-                saved_AB = cpu.AB;
+                saved_address = cpu.AB;
                 saved_data = data;
                 cpu.AB = address;
                 getByte();
                 final int result = data;
-                cpu.AB = saved_AB;
+                cpu.AB = saved_address;
                 data = saved_data;
                 return result;
             }
@@ -751,14 +751,14 @@ public class C64memory extends Memory {
 
         @Override
         public int getByte(final int address) {
-            final int saved_AB, saved_data;
+            final int saved_address, saved_data;
             if (address == 0) {
                 return maincpu.ioport.mask;
             } else if (address == 1) {
                 maincpu.setIOport();
                 return maincpu.ioport.read();
             } else {
-                saved_AB = cpu.AB;
+                saved_address = cpu.AB;
                 saved_data = data;
                 cpu.AB = address;
                 if ((address & 0xf000) != 0xd000) {
@@ -770,7 +770,7 @@ public class C64memory extends Memory {
                     data = cartridge.readIO2(address);
                 }
                 final int result = data;
-                cpu.AB = saved_AB;
+                cpu.AB = saved_address;
                 data = saved_data;
                 return result;
             }
